@@ -410,7 +410,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         splashMillis = getInt("_SPLASH", (int) splashMillis);
         minSleepMillis = getInt("_DEFSLP", (int) minSleepMillis);
         hyphenateWords = getBoolean("_BW", hyphenateWords);
-        GameLogic.blankBackground = getInt("_CL_MBB", GameLogic.blankBackground);
+        GameLogic.blankBackground = getBoolean("_CL_MBB", GameLogic.blankBackground);
         GameLogic.drawEnabled = getBoolean("_CL_GBB", GameLogic.drawEnabled);
 
         // One property sizes both dimensions; they give the lengths of actors and spawns below.

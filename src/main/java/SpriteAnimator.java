@@ -177,9 +177,9 @@ public final class SpriteAnimator {
                 }
 
                 // The bar stops at 89 here. It only moves while screenState is 20.
-                if (GameCanvas.loadPercent < 89 && sprite % progressStep == 0 && GameCanvas.screenState == 20) {
-                    ++GameCanvas.loadPercent;
-                    GameMidlet.screen.redraw();
+                if (GameLogic.loadPercent < 89 && sprite % progressStep == 0 && GameLogic.screenState == 20) {
+                    ++GameLogic.loadPercent;
+                    GameMidlet.screen.refresh();
                     GameMidlet.sleepAndCollect(5L);
                 }
             }
