@@ -53,9 +53,11 @@ public class Screen extends Canvas {
     }
 
     /**
-     * The screen is never cleared here: the game relies on the canvas keeping its content.
+     * The screen is never cleared here: the game relies on the canvas keeping its content. The
+     * window system may paint from its own thread while the game loop repaints, so paints are
+     * taken one at a time.
      */
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         canvasGraphics = g;
         if (GameMidlet.gameState != null) {
             try {

@@ -2,18 +2,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runners.MethodSorters;
 
 /** The jobs of the main menu, pressed through the running MIDlet. Exit comes last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
+    @Rule
+    public TestRule game = Phone.game();
 
     @Test
     public void startsOnTheMainMenuWithResumeAndWapItemsDisabled() {

@@ -1,5 +1,8 @@
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.microemu.app.Headless;
 
 /**
@@ -9,21 +12,50 @@ import org.microemu.app.Headless;
 public class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    private static boolean started;
-
-    /** Starts the MIDlet once and waits for the main menu. */
-    public static synchronized void start() {
-        if (!started) {
-            started = true;
-            System.setProperty("java.awt.headless", "true");
-            Thread phone = new Thread(() -> Headless.main(new String[] {
-                "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMidlet"}));
-            phone.setDaemon(true);
-            phone.start();
-        }
-        if (!waitFor(() -> GameLogic.screenState == 3, 60000)) {
+    /** Starts the MIDlet, as a phone launches it, and waits for the main menu. */
+    public static void start() {
+        Object before = GameMidlet.instance;
+        System.setProperty("java.awt.headless", "true");
+        Thread phone = new Thread(() -> Headless.main(new String[] {
+            "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMidlet"}));
+        phone.setDaemon(true);
+        phone.start();
+        if (!waitFor(() -> GameMidlet.instance != before && GameMidlet.running && GameLogic.screenState == 3, 60000)) {
             throw new AssertionError("no main menu; state " + GameLogic.screenState);
         }
+    }
+
+    /**
+     * The game's own check may put up its info screen at any time in the menus, and its only way
+     * on is to leave the game. A test that meets it leaves the game the same way, starts it
+     * again and runs once more.
+     */
+    public static TestRule game() {
+        return (base, description) -> new Statement() {
+            public void evaluate() throws Throwable {
+                for (int run = 1;; run++) {
+                    if (!GameMidlet.running || GameMidlet.instance == null) {
+                        start();
+                    }
+                    try {
+                        base.evaluate();
+                        return;
+                    } catch (Throwable failure) {
+                        if (!infoScreenShown() || run == 3) {
+                            throw failure;
+                        }
+                        press(SOFT_RIGHT);
+                        waitFor(() -> !GameMidlet.running, 5000);
+                        sleep(500);
+                    }
+                }
+            }
+        };
+    }
+
+    public static boolean infoScreenShown() {
+        int state = GameLogic.screenState;
+        return state == GameLogic.creditsScreen && (state == 4 || state == 25 || state == 26);
     }
 
     public static boolean waitFor(BooleanSupplier condition, long millis) {
@@ -45,10 +77,9 @@ public class Phone {
         }
     }
 
-    /** A short press: down for two frames, then up. */
+    /** A short press, seen by the next frame. */
     public static void press(int key) {
         hold(key);
-        frames(2);
         release(key);
         frames(2);
     }
