@@ -30,11 +30,11 @@ public final class GameLogic {
     public static SpriteAnimator[] entities;
     private static int shotCooldown;
     public static int weapon;
-    private static int ammo;
+    public static int ammo;
     /**
      * Positive values count a reload down. -1 refills on the next frame and -2 means idle.
      */
-    private static int reloadTimer;
+    public static int reloadTimer;
     public static boolean campaignMode;
     public static int score;
     public static int highScore;
@@ -86,10 +86,10 @@ public final class GameLogic {
     public static int boostTimer;
     private static int targetItem;
     private static boolean headingToItem;
-    private static boolean checkpointSpawned;
+    public static boolean checkpointSpawned;
     private static int killsAtCheckpoint;
     private static int perkThreshold;
-    private static boolean perkAvailable;
+    public static boolean perkAvailable;
     public static boolean[] keyStates;
     public static long frameCount;
     private static int perkGrowth;
@@ -97,7 +97,7 @@ public final class GameLogic {
     public static int minEnemies;
     public static int gridWidth;
     public static int gridHeight;
-    private static int currentLevel;
+    public static int currentLevel;
     public static int maxLevelReached = 0;
     public static int bgOffsetX;
     public static int bgOffsetY;

@@ -92,6 +92,23 @@ public class Phone {
         GameMidlet.screen.keyReleased(key);
     }
 
+    /** Backs out of whatever screen is up, as a player would, to the main menu. */
+    public static void toMainMenu() {
+        for (int i = 0; i < 10 && GameLogic.screenState != 3; i++) {
+            switch (GameLogic.screenState) {
+                case 5: case 8: case 9: case 21: case 29:
+                    press(SOFT_RIGHT);
+                    break;
+                default:
+                    press(SOFT_LEFT);
+            }
+            frames(2);
+        }
+        if (GameLogic.screenState != 3) {
+            throw new AssertionError("no way back to the main menu from state " + GameLogic.screenState);
+        }
+    }
+
     /** Moves the menu selection to the item and opens it with select. */
     public static void choose(int item) {
         while (GameMidlet.selectedIndex != item) {
