@@ -1,3 +1,5 @@
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.TestRule;
@@ -12,12 +14,22 @@ import org.microemu.app.Headless;
 public class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    /** Starts the MIDlet, as a phone launches it, and waits for the main menu. */
+    /**
+     * Starts the MIDlet, as a phone launches it, and waits for the main menu. The phone keeps its
+     * record stores in files under a home folder of this test JVM's own, so a restart finds them.
+     */
     public static void start() {
         Object before = GameMidlet.instance;
+        if (before == null) {
+            try {
+                System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
         System.setProperty("java.awt.headless", "true");
         Thread phone = new Thread(() -> Headless.main(new String[] {
-            "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMidlet"}));
+            "--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMidlet"}));
         phone.setDaemon(true);
         phone.start();
         if (!waitFor(() -> GameMidlet.instance != before && GameMidlet.running && GameLogic.screenState == 3, 60000)) {
@@ -111,7 +123,10 @@ public class Phone {
 
     /** Moves the menu selection to the item and opens it with select. */
     public static void choose(int item) {
-        while (GameMidlet.selectedIndex != item) {
+        for (int i = 0; GameMidlet.selectedIndex != item; i++) {
+            if (i == 20) {
+                throw new AssertionError("cannot select item " + item + " in state " + GameLogic.screenState);
+            }
             press(GameMidlet.selectedIndex < item ? DOWN : UP);
         }
         press(FIRE);
