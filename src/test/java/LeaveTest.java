@@ -76,4 +76,11 @@ public class LeaveTest {
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 6, 2000));
         assertFalse(Enemy.playerHealth <= 0);
     }
+
+    @Test
+    public void aTextMessageGoesOutThroughThePhonesMessaging() {
+        assertTrue(Enemy.isReady());
+        Enemy.sendSms("5550100", "hello");
+        assertEquals("5550100: hello", org.microemu.cldc.sms.Connection.sent.lastElement());
+    }
 }
