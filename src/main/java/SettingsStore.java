@@ -20,7 +20,8 @@ public class SettingsStore {
     private static byte[][] sounds;
     private static byte[] priorities;
     private static Player[] players;
-    private static long startTime;
+    /** When the current one-shot sound has had time to end. */
+    private static long endTime;
     private static boolean looping;
 
     // ---------------------------------------------------------------------
@@ -32,7 +33,7 @@ public class SettingsStore {
      */
     public static void loadSettings() {
         stopSound(true);
-        startTime = 0L;
+        endTime = 0L;
         looping = false;
     }
 
@@ -98,7 +99,7 @@ public class SettingsStore {
         stopSound(false);
         current = id;
         looping = loop;
-        startTime = System.currentTimeMillis();
+        endTime = System.currentTimeMillis() + length(sounds[id]);
         try {
             // MicroEmulator closes a started player when it stops, so a one-shot player is used
             // once and made again; the looping one (setLoopCount starts it there) is kept.
@@ -146,26 +147,20 @@ public class SettingsStore {
         }
     }
 
-    /**
-     * Once per frame: a one-shot sound stops being current once it has had time to end, its
-     * length taken from the WAV header (byte rate at offset 28), else 500 ms.
-     */
-    public static synchronized void tick() {
-        try {
-            if (current >= 0 && !looping) {
-                long length = 500L;
-                byte[] d = sounds[current];
-                if (d.length > 44) {
-                    int rate = (d[28] & 0xFF) | (d[29] & 0xFF) << 8 | (d[30] & 0xFF) << 16 | (d[31] & 0xFF) << 24;
-                    if (rate > 0) {
-                        length = Math.min((d.length - 44) * 1000L / rate, 10000L);
-                    }
-                }
-                if (System.currentTimeMillis() - startTime >= length) {
-                    current = -1;
-                }
+    /** A WAV's play time from its header (byte rate at offset 28), at most 10 s, else 500 ms. */
+    private static long length(byte[] d) {
+        if (d.length > 44) {
+            int rate = (d[28] & 0xFF) | (d[29] & 0xFF) << 8 | (d[30] & 0xFF) << 16 | (d[31] & 0xFF) << 24;
+            if (rate > 0) {
+                return Math.min((d.length - 44) * 1000L / rate, 10000L);
             }
-        } catch (Throwable t) {
+        }
+        return 500L;
+    }
+
+    /** Once per frame: a one-shot sound stops being current once it has had time to end. */
+    public static synchronized void tick() {
+        if (current >= 0 && !looping && System.currentTimeMillis() >= endTime) {
             current = -1;
         }
     }
