@@ -64,7 +64,6 @@ public class LeaveTest {
 
     @Test
     public void anInterruptionDuringPlayPausesAndOkContinues() {
-        Phone.toMainMenu();
         QuestTest.startLevel();
         Phone.frames(5);
         GameMidlet.instance.pauseApp();

@@ -15,15 +15,7 @@ public class QuestRulesTest {
 
     @Before
     public void level() {
-        Phone.toMainMenu();
-        Phone.choose(1);
-        assertTrue(Phone.waitFor(() -> GameLogic.screenState == 7, 2000));
-        Phone.choose(0);
-        assertTrue(Phone.waitFor(() -> GameLogic.screenState == 12, 2000));
-        Phone.choose(0);
-        assertTrue(Phone.waitFor(() -> GameLogic.screenState == 13, 2000));
-        Phone.choose(0);
-        assertTrue(Phone.waitFor(() -> GameLogic.screenState == 6, 2000));
+        QuestTest.startLevel();
     }
 
     @Test

@@ -13,14 +13,16 @@ public class QuestTest {
     @Rule
     public TestRule game = Phone.game();
 
+    /** From any screen: main menu, New game, quest, episode 1, level 1. */
     static void startLevel() {
-        Phone.press(Phone.FIRE);
+        Phone.toMainMenu();
+        Phone.choose(1);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 7, 2000));
-        Phone.press(Phone.FIRE);
+        Phone.choose(0);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 12, 2000));
-        Phone.press(Phone.FIRE);
+        Phone.choose(0);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 13, 2000));
-        Phone.press(Phone.FIRE);
+        Phone.choose(0);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 6, 2000));
     }
 
