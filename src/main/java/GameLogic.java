@@ -2274,9 +2274,10 @@ public final class GameLogic {
                                 GameMidlet.getString("ep" + (currentLevel + 1) / gridHeight), true, true);
                         screenState = 29;
                     } else if (campaignMode && (!campaignMode || currentLevel < gridWidth * gridHeight - 1)) {
-                        // Continues to the next level's menu only in campaign mode with a level
-                        // left. Otherwise it goes to the status screen.
-                        showLevelMenu(++currentLevel);
+                        // Only in campaign mode with a level left: a won level continues to the
+                        // next level's menu, a game over to the lost level's. Otherwise it goes
+                        // to the status screen.
+                        showLevelMenu(screenState == 8 ? currentLevel : ++currentLevel);
                         screenState = 13;
                     } else {
                         lastCampaignMode = campaignMode;

@@ -64,7 +64,7 @@ public class LeaveTest {
 
     @Test
     public void anInterruptionDuringPlayPausesAndOkContinues() {
-        QuestTest.startLevel();
+        QuestTest.startLevel(0);
         Phone.frames(5);
         GameMidlet.instance.pauseApp();
         assertEquals(21, GameLogic.screenState);

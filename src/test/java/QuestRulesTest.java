@@ -15,7 +15,7 @@ public class QuestRulesTest {
 
     @Before
     public void level() {
-        QuestTest.startLevel();
+        QuestTest.startLevel(0);
     }
 
     @Test
@@ -120,5 +120,19 @@ public class QuestRulesTest {
         assertEquals(6, GameLogic.screenState);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 8, 5000));
         assertFalse(Enemy.deadSprite.active);
+    }
+
+    @Test
+    public void aGameOverOnAnEpisodesLastLevelLeadsBackToThatLevel() {
+        int last = GameLogic.gridHeight - 1;
+        GameLogic.maxLevelReached = last;
+        QuestTest.startLevel(last);
+        Enemy.playerHealth = 0;
+        assertTrue(Phone.waitFor(() -> GameLogic.screenState == 8, 7000));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue(Phone.waitFor(() -> GameLogic.screenState == 13, 2000));
+        assertEquals(last, GameMidlet.getItemValue(GameMidlet.selectedIndex));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> GameLogic.screenState == 6, 2000));
     }
 }

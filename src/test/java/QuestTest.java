@@ -13,8 +13,8 @@ public class QuestTest {
     @Rule
     public TestRule game = Phone.game();
 
-    /** From any screen: main menu, New game, quest, episode 1, level 1. */
-    static void startLevel() {
+    /** From any screen: main menu, New game, quest, episode 1, the given level of it (0 is the first). */
+    static void startLevel(int level) {
         Phone.toMainMenu();
         Phone.choose(1);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 7, 2000));
@@ -22,7 +22,7 @@ public class QuestTest {
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 12, 2000));
         Phone.choose(0);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 13, 2000));
-        Phone.choose(0);
+        Phone.choose(level);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 6, 2000));
     }
 
@@ -51,7 +51,7 @@ public class QuestTest {
 
     @Test
     public void aLevelIsPlayedToWellDoneAndUnlocksTheNext() {
-        startLevel();
+        startLevel(0);
         assertEquals(0, GameLogic.pathIndex);
         Phone.waitFor(() -> {
             aimAndShoot();
