@@ -2646,6 +2646,7 @@ public final class GameLogic {
                             screenState = 17;
                             return;
                         case 3:
+                            refreshLevelMenu();
                             screenState = 5;
                             break;
                         default:

@@ -43,12 +43,13 @@ public class HighScoreTest {
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 5, 2000));
     }
 
-    static void upload() {
+    /** High scores options, Upload, and the question answered with the given soft key. */
+    static void upload(int answer) {
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 15, 2000));
         Phone.choose(2);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 17, 2000));
-        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(answer);
     }
 
     @Test
@@ -56,7 +57,7 @@ public class HighScoreTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "9");
         openTable();
-        upload();
+        upload(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 19, 20000));
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 5, 2000));
@@ -83,7 +84,7 @@ public class HighScoreTest {
     public void cAnUploadShowsTheMergedGlobalTable() throws Exception {
         startServer();
         openTable();
-        upload();
+        upload(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 5, 20000));
         assertTrue(GameLogic.isVisible);
         int[] global = GameMidlet.getScores(true, true);
@@ -104,5 +105,18 @@ public class HighScoreTest {
         assertEquals(760, scores[7]);
         assertEquals(33, scores[9]);
         assertFalse(GameMidlet.insertScore(33, true));
+    }
+
+    @Test
+    public void eNoToTheUploadQuestionThenBackShowsTheTableAgain() {
+        openTable();
+        int top = GameMidlet.textY;
+        int height = GameMidlet.textHeight;
+        upload(Phone.SOFT_LEFT);
+        assertTrue(Phone.waitFor(() -> GameLogic.screenState == 15, 2000));
+        Phone.choose(3);
+        assertTrue(Phone.waitFor(() -> GameLogic.screenState == 5, 2000));
+        assertEquals(top, GameMidlet.textY);
+        assertEquals(height, GameMidlet.textHeight);
     }
 }
