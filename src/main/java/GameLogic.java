@@ -2646,7 +2646,6 @@ public final class GameLogic {
                             screenState = 17;
                             return;
                         case 3:
-                            refreshLevelMenu();
                             screenState = 5;
                             break;
                         default:
@@ -2703,6 +2702,7 @@ public final class GameLogic {
                 if ((GameMidlet.inputFlags & 0x100) != 0) {
                     GameMidlet.keyCode = 0;
                     GameMidlet.inputFlags = 0;
+                    refreshLevelMenu();
                     screenState = 15;
                     return;
                 }
