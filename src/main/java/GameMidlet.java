@@ -312,8 +312,9 @@ public class GameMidlet extends MIDlet implements Runnable {
      * exception abandons the save silently.
      */
     public static final void saveRecordStore() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("cl", true);
+            store = RecordStore.openRecordStore("cl", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(SettingsStore.soundEnabled);
@@ -344,6 +345,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
             store.closeRecordStore();
         } catch (Exception exception) {
+            if (store != null) {
+                try { store.closeRecordStore(); } catch (Exception e) { }
+            }
         }
     }
 
@@ -450,8 +454,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         // Reads the record written by saveRecordStore in the same order. If a read fails, the
         // fields already read keep their new values and the rest keep the defaults set above.
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("cl", true);
+            store = RecordStore.openRecordStore("cl", true);
             if (store.getNumRecords() != 0) {
                 byte[] data = store.getRecord(1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -473,6 +478,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
             store.closeRecordStore();
         } catch (Exception exception) {
+            if (store != null) {
+                try { store.closeRecordStore(); } catch (Exception e) { }
+            }
         }
 
         // Colours apply only to the system font. The bitmap font must load here, before the layout
@@ -871,6 +879,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     // ---------------------------------------------------------------------
     public static void loadFontSet(String names) {
         if (!useSystemFont) {
+            DataInputStream stream = null;
             try {
                 String[] fontNames = split(names, false, "|");
                 glyphChars = new String[fontNames.length][];
@@ -892,7 +901,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
 
                 for (int f = 0; f < fontNames.length; f++) {
-                    DataInputStream stream = openResourceStream(
+                    stream = openResourceStream(
                         new StringBuffer().append(fontNames[f]).append(".dat").toString());
                     byte count = stream.readByte();
                     int keep = langs != null ? Math.min(langs.length, count) : count;
@@ -942,8 +951,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                         glyphWidths[f][slot] = widthData;
 
                         for (int k = 0; k < charCount; k++) {
-                            if (glyphMaxWidths[f] < glyphWidths[f][slot][f]) {
-                                glyphMaxWidths[f] = glyphWidths[f][slot][f];
+                            if (glyphMaxWidths[f] < glyphWidths[f][slot][k]) {
+                                glyphMaxWidths[f] = glyphWidths[f][slot][k];
                             }
                             // Offsets are running sums of the widths, so character k starts at
                             // offsets[k] in the sheet. Widths 5, 3, 6 give 0, 5, 8, 14.
@@ -953,8 +962,12 @@ public class GameMidlet extends MIDlet implements Runnable {
                         glyphChars[f][slot] = charsStr;
                         slot++;
                     }
+                    stream.close();
                 }
             } catch (Exception exception) {
+                if (stream != null) {
+                    try { stream.close(); } catch (Exception e) { }
+                }
             }
         }
     }
@@ -1003,7 +1016,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             for (c = 0; c < text.length(); c++) {
                 if (text.charAt(c) != ' ') {
                     int s;
-                    for (s = 0; s < glyphChars[fontSet].length; s++) {
+                    for (s = 0; s < glyphChars[fontSet].length && glyphChars[fontSet][s] != null; s++) {
                         int indexOf = glyphChars[fontSet][s].indexOf(text.charAt(c));
                         if (indexOf != -1) {
                             graphics.clipRect(penX, posY,
