@@ -2398,7 +2398,7 @@ public final class GameLogic {
                             // frame while killTimer runs, and the perk is removed when the timer
                             // ends.
                             Enemy.playerHealth -= Enemy.playerHealth / 3;
-                            killTimer = keyStates[4] ? 100 : 150;
+                            killTimer = keyStates[4] ? 225 : 150;
                             break;
                         case 7:
                             Enemy.playerHealth += 50;
@@ -4273,7 +4273,7 @@ public final class GameLogic {
         } else {
             progress = 67 * (score - perkThreshold) / (perkThreshold * perkGrowth / 4 - perkThreshold);
             if (progress < 0) {
-                progress = 67 * (score - perkThreshold) / (perkThreshold * perkGrowth / 4 - perkThreshold);
+                progress = 0;
             }
         }
         // Black hides the part of the bar not yet filled.
@@ -4400,7 +4400,7 @@ public final class GameLogic {
   }
 
   private static void drawButton(Graphics g, int x, int y, int w, int h, boolean b) {
-    int fw = SpriteAnimator.getFrameHeight(158, 3, 0);
+    int fw = SpriteAnimator.getFrameWidth(158, 3, 0);
     int fh = SpriteAnimator.getFrameHeight(158, 3, 0);
     g.setColor(3947580);
     g.drawRect(x, y, w, h);
