@@ -7,7 +7,7 @@ import javax.wireless.messaging.TextMessage;
 /**
  * One pooled actor: an enemy of type 0..9, or a bonus generator of kind 10/11 that emits
  * enemies. The statics hold the player, the camera, the world and its tiled background, and
- * load the campaign levels and the endless arena. Actor stats come from GameLogic.levelTable:
+ * load the campaign levels and the endless arena. Actor stats come from GameLogic.enemyStats:
  * [0] walk anim base (generators: idle anim), [1] speed, [3] hit points, [4] attack interval,
  * [5] attack damage, [6] score, [7] death anim base.
  */
@@ -103,16 +103,16 @@ public final class Enemy {
 
     public Enemy(int type) {
         this.type = type;
-        sprite = new SpriteAnimator(GameLogic.levelTable[type][0]);
+        sprite = new SpriteAnimator(GameLogic.enemyStats[type][0]);
     }
 
     /**
      * Appends a fully reset actor at actors[actorCount]; callers then adjust
-     * actors[actorCount - 1]. A level that bonusTable does not list for the type becomes the
+     * actors[actorCount - 1]. A level that enemyLevels does not list for the type becomes the
      * type's first listed level. Returns false when the pool is full or the type is unknown.
      */
     public static boolean spawnEnemy(int type, int x, int y, int level, int flag) {
-        if (GameLogic.actorCount >= GameLogic.actors.length || type < 0 || type >= GameLogic.levelTable.length) {
+        if (GameLogic.actorCount >= GameLogic.actors.length || type < 0 || type >= GameLogic.enemyStats.length) {
             return false;
         }
         GameLogic.actors[GameLogic.actorCount].reset(type, x, y, validLevel(type, level), flag);
@@ -120,9 +120,9 @@ public final class Enemy {
         return true;
     }
 
-    /** bonusTable lists each type's levels; generators have only level 0. */
+    /** enemyLevels lists each type's levels; generators have only level 0. */
     private static int validLevel(int type, int level) {
-        byte[] levels = GameLogic.bonusTable[type];
+        byte[] levels = GameLogic.enemyLevels[type];
         for (int i = 0; i < levels.length; i++) {
             if (levels[i] == level) {
                 return level;
@@ -137,7 +137,7 @@ public final class Enemy {
         posY = y;
         level = newLevel;
         flag = newFlag;
-        health = GameLogic.levelTable[type][3];
+        health = GameLogic.enemyStats[type][3];
         removed = false;
         dying = false;
         spawnSprite = null;
@@ -154,7 +154,7 @@ public final class Enemy {
         if (heading < 0) {
             heading = 4;
         }
-        setAnim(GameLogic.levelTable[type][0] + (type >= 10 ? 0 : heading));
+        setAnim(GameLogic.enemyStats[type][0] + (type >= 10 ? 0 : heading));
         sprite.frameStep = 1;
         sprite.visible = true;
         sprite.animating = true;
@@ -216,7 +216,7 @@ public final class Enemy {
 
     private void checkBulletHits() {
         for (int n = 0; n < GameLogic.bulletCount && health > 0; n++) {
-            short[] bullet = GameLogic.particles[n];
+            short[] bullet = GameLogic.bullets[n];
             if (bullet[9] >= 0 && Math.abs(bullet[1] - posX) < HIT_RANGE && Math.abs(bullet[2] - posY) < HIT_RANGE) {
                 int damage = GameLogic.weaponTable[bullet[0]][3];
                 // Item 9 doubles the damage while it lasts.
@@ -226,7 +226,7 @@ public final class Enemy {
                 health -= damage;
                 // A stopped bullet is drawn once more and then dropped by drawScene.
                 bullet[9] = -1;
-                GameLogic.spawnParticles(bullet[1], bullet[2], 161);
+                GameLogic.spawnBurst(bullet[1], bullet[2], 161);
                 playSound(10);
             }
         }
@@ -237,15 +237,15 @@ public final class Enemy {
         dying = true;
         spawnSprite = null;
         GameLogic.killCount++;
-        GameLogic.score += GameLogic.levelTable[type][6];
+        GameLogic.score += GameLogic.enemyStats[type][6];
         playSound(13);
         // Enemies have one death anim per quarter, like the player's 182 + direction / 2.
-        setAnim(GameLogic.levelTable[type][7] + (type >= 10 ? 0 : heading >> 1));
+        setAnim(GameLogic.enemyStats[type][7] + (type >= 10 ? 0 : heading >> 1));
         sprite.stopOnEnd = true;
         sprite.active = GameLogic.freezeTimer <= 0;
-        // slotOffsets holds the item kind each (type, level) may drop, -1 for none. Generators
+        // enemyDrops holds the item kind each (type, level) may drop, -1 for none. Generators
         // use column 0 and always drop; enemies drop one time in three.
-        int kind = GameLogic.slotOffsets[type][level > 0 ? level - 1 : 0];
+        int kind = GameLogic.enemyDrops[type][level > 0 ? level - 1 : 0];
         if (kind >= 0 && (type >= 10 || GameMidlet.randomInt(3) == 0)
                 && GameLogic.itemCount < GameLogic.items.length) {
             short[] item = GameLogic.items[GameLogic.itemCount++];
@@ -254,19 +254,19 @@ public final class Enemy {
             item[1] = (short) posX;
             item[2] = (short) posY;
             item[3] = 0;
-            GameLogic.cursorEntity.active = true;
-            GameLogic.cursorEntity.frameIndex = 0;
-            GameLogic.cursorEntity.tickCount = 0;
+            GameLogic.itemDropSprite.active = true;
+            GameLogic.itemDropSprite.frameIndex = 0;
+            GameLogic.itemDropSprite.tickCount = 0;
         }
-        if (GameLogic.colorTable != null) {
-            GameLogic.addPiece(posX, posY);
+        if (GameLogic.debris != null) {
+            GameLogic.addDebris(posX, posY);
         }
     }
 
     /** The negative radius makes drawScene stamp the last death frame into the background. */
     private void stampCorpse() {
-        short[][] decals = GameLogic.spawns;
-        for (int i = GameLogic.menuOffset; i < decals.length; i++) {
+        short[][] decals = GameLogic.decals;
+        for (int i = GameLogic.decorationCount; i < decals.length; i++) {
             if (decals[i][2] == FREE_DECAL) {
                 decals[i][0] = (short) posX;
                 decals[i][1] = (short) posY;
@@ -284,7 +284,7 @@ public final class Enemy {
     private void updateGenerator() {
         if (sprite.stopOnEnd) {
             if (!sprite.active || !onScreen) {
-                setAnim(GameLogic.levelTable[type][0]);
+                setAnim(GameLogic.enemyStats[type][0]);
                 sprite.stopOnEnd = false;
                 sprite.active = true;
             }
@@ -303,7 +303,7 @@ public final class Enemy {
 
     /**
      * Walks towards the player in eight directions. In contact it stops and hits every
-     * levelTable[type][4] frames; otherwise an enemy with flag 1 shoots while on screen.
+     * enemyStats[type][4] frames; otherwise an enemy with flag 1 shoots while on screen.
      */
     private void updateEnemy() {
         int dx = playerX - posX;
@@ -311,22 +311,22 @@ public final class Enemy {
         int dir = direction(dx, dy);
         if (dir >= 0 && dir != heading) {
             heading = dir;
-            setAnim(GameLogic.levelTable[type][0] + dir);
+            setAnim(GameLogic.enemyStats[type][0] + dir);
         }
         if (Math.abs(dx) < CONTACT_RANGE && Math.abs(dy) < CONTACT_RANGE) {
-            if (++attackTimer >= GameLogic.levelTable[type][4]) {
+            if (++attackTimer >= GameLogic.enemyStats[type][4]) {
                 attackTimer = 0;
-                hurtPlayer(GameLogic.levelTable[type][5]);
+                hurtPlayer(GameLogic.enemyStats[type][5]);
             }
             return;
         }
         attackTimer = 0;
-        int step = GameLogic.levelTable[type][1] * GameLogic.speedFactor;
+        int step = GameLogic.enemyStats[type][1] * GameLogic.speedFactor;
         posX += DIR_X[heading] * step;
         posY += DIR_Y[heading] * step;
         if (flag == 1 && onScreen && ++cooldown >= shotTimer) {
             cooldown = 0;
-            GameLogic.addCrate(posX, posY, DIR_X[heading], DIR_Y[heading], SHOT_DAMAGE);
+            GameLogic.addEnemyShot(posX, posY, DIR_X[heading], DIR_Y[heading], SHOT_DAMAGE);
         }
     }
 
@@ -384,13 +384,13 @@ public final class Enemy {
         int beyondX = x < 0 ? -x : x - Screen.screenWidth;
         int beyondY = y < 0 ? -y : y - Screen.screenHeight;
         if (beyondX >= beyondY && x < 0) {
-            GameLogic.dropTimer++;
+            GameLogic.offscreenLeftCount++;
         } else if (beyondX >= beyondY) {
-            GameLogic.dropX++;
+            GameLogic.offscreenRightCount++;
         } else if (y < 0) {
-            GameLogic.coins++;
+            GameLogic.offscreenTopCount++;
         } else {
-            GameLogic.bottomEffectTimer++;
+            GameLogic.offscreenBottomCount++;
         }
     }
 
@@ -421,17 +421,17 @@ public final class Enemy {
 
     /** Runs each frame while the player lives: enemy shots that reach the player hurt and vanish. */
     public static void updatePlayer() {
-        for (int n = 0; n < GameLogic.crateCount; n++) {
-            short[] shot = GameLogic.crates[n];
+        for (int n = 0; n < GameLogic.enemyShotCount; n++) {
+            short[] shot = GameLogic.enemyShots[n];
             if (Math.abs(shot[1] - playerX) <= SHOT_RANGE && Math.abs(shot[2] - playerY) <= SHOT_RANGE) {
                 hurtPlayer(shot[0]);
                 // Swaps the last shot into slot n (a no-op for the last one) and revisits n.
-                int last = --GameLogic.crateCount;
-                GameLogic.crates[n] = GameLogic.crates[last];
-                GameLogic.crates[last] = shot;
-                SpriteAnimator swap = GameLogic.crateSprites[n];
-                GameLogic.crateSprites[n] = GameLogic.crateSprites[last];
-                GameLogic.crateSprites[last] = swap;
+                int last = --GameLogic.enemyShotCount;
+                GameLogic.enemyShots[n] = GameLogic.enemyShots[last];
+                GameLogic.enemyShots[last] = shot;
+                SpriteAnimator swap = GameLogic.enemyShotSprites[n];
+                GameLogic.enemyShotSprites[n] = GameLogic.enemyShotSprites[last];
+                GameLogic.enemyShotSprites[last] = swap;
                 n--;
             }
         }
@@ -486,7 +486,7 @@ public final class Enemy {
      * without a tile image the ground colour of tileSet fills the area.
      */
     public static void drawTiles(int srcX, int srcY, int x, int y, int w, int h) {
-        Graphics buffer = GameLogic.screenGraphics;
+        Graphics buffer = GameLogic.bufferGraphics;
         int width = Screen.screenWidth;
         int height = Screen.screenHeight;
         if (buffer == null || w <= 0 || h <= 0) {
@@ -548,7 +548,7 @@ public final class Enemy {
      * one-waypoint level instead.
      */
     public static void loadLevel(int level) {
-        level = Math.max(0, Math.min(level, GameLogic.gridWidth * GameLogic.gridHeight - 1));
+        level = Math.max(0, Math.min(level, GameLogic.episodeCount * GameLogic.levelsPerEpisode - 1));
         int[] data = null;
         try {
             String[] parts = GameMidlet.split(new StringBuffer().append("lv").append(level).toString(), true, ",");
@@ -579,7 +579,7 @@ public final class Enemy {
             int[][] decorations = readRows(data, at, 4);
             at += 1 + decorations.length * 4;
             if (at != data.length || waypoints.length < 1 || waypoints[waypoints.length - 1][2] != 0
-                    || decorations.length >= GameLogic.spawns.length
+                    || decorations.length >= GameLogic.decals.length
                     || data[0] < 1 || data[1] < 1 || data[0] > 32000 || data[1] > 32000) {
                 return false;
             }
@@ -603,7 +603,7 @@ public final class Enemy {
                 // Negative: drawScene stamps the whole decoration when it first comes into view.
                 setDecal(i, decorations[i][0], decorations[i][1], decorations[i][2], -Math.abs(decorations[i][3]));
             }
-            GameLogic.menuOffset = decorations.length;
+            GameLogic.decorationCount = decorations.length;
             tileSet = data[4];
             startWorld(data[0], data[1], data[2], data[3]);
             return true;
@@ -637,12 +637,12 @@ public final class Enemy {
         GameLogic.enemyMap = new int[0][8];
         GameLogic.bonusSpawns = new short[0][6];
         clearDecals();
-        int decorations = Math.min(6, GameLogic.spawns.length / 8);
+        int decorations = Math.min(6, GameLogic.decals.length / 8);
         for (int i = 0; i < decorations; i++) {
             setDecal(i, GameMidlet.randomInt(width), GameMidlet.randomInt(height), GameMidlet.randomInt(10),
                 -DECORATION_RADIUS);
         }
-        GameLogic.menuOffset = decorations;
+        GameLogic.decorationCount = decorations;
         tileSet = 0;
         GameLogic.minEnemies = 0;
         GameLogic.bonusSpawnType = 2;
@@ -652,13 +652,13 @@ public final class Enemy {
     }
 
     private static void clearDecals() {
-        for (int i = 0; i < GameLogic.spawns.length; i++) {
-            GameLogic.spawns[i][2] = FREE_DECAL;
+        for (int i = 0; i < GameLogic.decals.length; i++) {
+            GameLogic.decals[i][2] = FREE_DECAL;
         }
     }
 
     private static void setDecal(int slot, int x, int y, int frame, int radius) {
-        short[] decal = GameLogic.spawns[slot];
+        short[] decal = GameLogic.decals[slot];
         decal[0] = (short) x;
         decal[1] = (short) y;
         decal[2] = (short) frame;

@@ -9,7 +9,7 @@ public final class GameLogic {
 
     public SpriteAnimator introScreen = null;
     public static boolean godMode = false;
-    public static boolean musicOn = false;
+    public static boolean allLevelsUnlocked = false;
     /**
      * Selects the branch update runs. 3 is the main menu, 5 the status screen and 6 playing. 8 and
      * 9 end a round and 10 to 13 are choice screens. 14 to 19 cover name, status options and
@@ -19,15 +19,15 @@ public final class GameLogic {
     public static Image background;
     public static Enemy[] actors;
     public static int actorCount;
-    public static short[][] spawns;
+    public static short[][] decals;
     /**
      * Row layout: [0] weapon row, [1] x, [2] y, [3] and [4] the error increments, [5] the
      * axis-select flag, [6] and [7] per-axis steps, [8] the error term, [9] steps taken. A
      * negative [9] stops movement.
      */
-    public static short[][] particles;
+    public static short[][] bullets;
     public static int bulletCount;
-    public static SpriteAnimator[] entities;
+    public static SpriteAnimator[] bulletSprites;
     private static int shotCooldown;
     public static int weapon;
     public static int ammo;
@@ -38,17 +38,17 @@ public final class GameLogic {
     public static boolean campaignMode;
     public static int score;
     public static int highScore;
-    public static int highestLevel;
-    private static boolean lastCampaignMode;
-    private static int[] cellIndices;
-    private static String[] itemNames;
-    public static short[][] crates;
-    public static int crateCount;
-    public static SpriteAnimator[] crateSprites;
-    private static int waveDelay;
+    public static int wavesHighScore;
+    private static boolean showQuestScores;
+    private static int[] scoreValues;
+    private static String[] scoreNames;
+    public static short[][] enemyShots;
+    public static int enemyShotCount;
+    public static SpriteAnimator[] enemyShotSprites;
+    private static int waveSize;
     public static int wave;
-    public static SpriteAnimator bossEntity;
-    public static SpriteAnimator bulletEntity;
+    public static SpriteAnimator rightEdgeMarker;
+    public static SpriteAnimator topEdgeMarker;
     public static int difficulty;
     /**
      * Row layout: [0] and [1] the waypoint, [2] and [3] packed enemy groups. A non-zero [2] makes
@@ -90,13 +90,13 @@ public final class GameLogic {
     private static int killsAtCheckpoint;
     private static int perkThreshold;
     public static boolean perkAvailable;
-    public static boolean[] keyStates;
+    public static boolean[] ownedPerks;
     public static long frameCount;
     private static int perkGrowth;
     private static int extraPerks;
     public static int minEnemies;
-    public static int gridWidth;
-    public static int gridHeight;
+    public static int episodeCount;
+    public static int levelsPerEpisode;
     public static int currentLevel;
     public static int maxLevelReached = 0;
     public static int bgOffsetX;
@@ -104,7 +104,7 @@ public final class GameLogic {
     public static short bonusSpawnType;
     public static int bonusSpawnInterval;
     /**
-     * Per kind 0 and 1: [0] the shot timer and [1] the bonusTable row.
+     * Per kind 0 and 1: [0] the shot timer and [1] the enemyLevels row.
      */
     public static short[][] bonusParams = new short[2][2];
     private static int bonusSpawnCounter;
@@ -118,9 +118,9 @@ public final class GameLogic {
     public static int boundsMaxX;
     public static int boundsMaxY;
     private static int bombTimer;
-    public static Image hudImage;
-    public static SpriteAnimator[] hudEntities;
-    public static boolean leftPressed = false;
+    public static Image headerImage;
+    public static SpriteAnimator[] walkerSprites;
+    public static boolean menuTileLoaded = false;
     public static boolean blankBackground = false;
     public static boolean canAdvance = true;
     public static SpriteAnimator logoSprite;
@@ -137,66 +137,66 @@ public final class GameLogic {
     private static boolean atCheckpoint;
     private static boolean frameReady;
     /**
-     * Stops new perk offers at 28. One-shot keyStates are counted and then uncounted again.
+     * Stops new perk offers at 28. One-shot perks are counted and then uncounted again.
      */
     private static byte perkCount;
     private static short speedPerkTimer;
-    public static boolean isMuted;
-    public static Image pausedImage;
+    public static boolean gameInProgress;
+    public static Image savedTileImage;
     private static boolean perkSoundPlayed;
     private static byte[] perkBuffer;
-    public static boolean isVisible;
+    public static boolean showOnlineScores;
     private static boolean uploaded;
-    public static boolean isEnabled;
+    public static boolean debrisEnabled;
     private static int flashColor;
     /**
      * Row layout: [0] kind, or -1 once expired, [1] frames left, [2] kept through compaction.
      */
     private static short[][] timedEffects;
     private static byte effectCount;
-    public static int cellWidth = 50;
-    public static int cellHeight = 50;
-    public static boolean drawEnabled = true;
+    public static int maxDecals = 50;
+    public static int maxActors = 50;
+    public static boolean useBackBuffer = true;
     public static byte loadPercent;
     /**
      * Allocated up front as four rows of three.
      */
-    public static short[][] spriteState = new short[4][3];
-    public static SpriteAnimator playerEntity;
-    public static SpriteAnimator bottomEffect;
-    public static SpriteAnimator cursorEntity;
+    public static short[][] walkerStates = new short[4][3];
+    public static SpriteAnimator leftEdgeMarker;
+    public static SpriteAnimator bottomEdgeMarker;
+    public static SpriteAnimator itemDropSprite;
     public static SpriteAnimator hoverEntity;
     public static SpriteAnimator focusEntity;
     // Edge-marker counters for the left, top, right and bottom screen edges.
-    public static int dropTimer;
-    public static int coins;
-    public static int dropX;
-    public static int bottomEffectTimer;
-    public static int menuOffset;
-    public static short[][] angleTable;
-    public static SpriteAnimator[] bossSprites;
-    public static int scrollY;
+    public static int offscreenLeftCount;
+    public static int offscreenTopCount;
+    public static int offscreenRightCount;
+    public static int offscreenBottomCount;
+    public static int decorationCount;
+    public static short[][] burstPositions;
+    public static SpriteAnimator[] burstSprites;
+    public static int nextBurstSlot;
     public static Image backgroundImage = null;
-    public static Graphics screenGraphics = null;
-    private static int animFrame;
-    private static int frameMax;
-    private static int frameCol;
+    public static Graphics bufferGraphics = null;
+    private static int decalAnim;
+    private static int decalFrame;
+    private static int decalPalette;
     public static Image hudDigits;
-    public static int[][] colorTable;
-    private static short alphaValue;
+    public static int[][] debris;
+    private static short debrisCount;
     private static short[][] directionTable = {{-32, -79, 20, -9, 32, -79, -20, -9}, {32, -79, 20, 8, 84, -34, -8, -18},
             {84, -34, 7, 19, 84, 34, 7, -19}, {84, 34, -8, 18, 32, 79, 20, -8}, {32, 79, -20, 9, -32, 79, 20, 9},
             {-32, 79, -20, -8, -84, 34, 8, 18}, {-84, 34, -7, -19, -84, -34, -7, 19},
             {-84, -34, 8, -18, -32, -79, -20, 8}};
     /**
-     * Twelve rows of seven values, the same row count as levelTable, bonusTable and slotOffsets.
+     * Twelve rows of seven values, the same row count as enemyStats, enemyLevels and enemyDrops.
      */
     public static final int[][] weaponTable = {{125, 18, 30, 100, 12, 0, 14}, {126, 2, 30, 20, 25, 0, 14},
             {126, 21, 48, 150, 12, 1, 14}, {160, 8, 30, 130, 20, 0, 10}, {160, 3, 33, 60, 30, 0, 10},
             {160, 12, 78, 300, 8, 1, 10}, {148, 10, 35, 140, 8, 0, 10}, {148, 3, 45, 50, 20, 0, 10},
             {148, 21, 48, 200, 10, 1, 10}, {162, 19, 38, 300, 5, 0, 8}, {162, 3, 45, 80, 16, 0, 8},
             {162, 46, 45, 300, 5, 1, 8}};
-    public static final int[][] levelTable = {{4, 1, 1, 50, 12, 5, 50, 0}, {16, 2, 1, 40, 25, 5, 50, 12},
+    public static final int[][] enemyStats = {{4, 1, 1, 50, 12, 5, 50, 0}, {16, 2, 1, 40, 25, 5, 50, 12},
             {28, 1, 1, 120, 25, 10, 150, 24}, {40, 1, 1, 400, 50, 20, 500, 36}, {52, 1, 1, 50, 50, 10, 60, 48},
             {64, 1, 1, 200, 50, 15, 150, 60}, {76, 2, 1, 80, 12, 15, 75, 72}, {88, 1, 1, 250, 25, 25, 200, 84},
             {100, 2, 1, 100, 25, 10, 100, 96}, {112, 2, 1, 500, 50, 40, 500, 108}, {154, 0, 0, 300, 0, 0, 500, 153},
@@ -205,9 +205,9 @@ public final class GameLogic {
      * Rows differ in length: one holds three values and the last two hold a single 0. Code reading
      * this table must respect each row's own length.
      */
-    public static final byte[][] bonusTable = {{1, 2, 4, 8}, {3, 4, 5, 6}, {1, 3, 6, 7}, {1, 6, 7, 8}, {3, 4, 5},
+    public static final byte[][] enemyLevels = {{1, 2, 4, 8}, {3, 4, 5, 6}, {1, 3, 6, 7}, {1, 6, 7, 8}, {3, 4, 5},
             {1, 3, 4, 8}, {1, 2, 5, 8}, {2, 3, 7, 8}, {2, 4, 5, 6}, {2, 5, 6, 7}, {0}, {0}};
-    public static final byte[][] slotOffsets = {{0, 16, -1, 0, -1, -1, -1, 16}, {-1, -1, 0, 0, 0, 16, -1, -1},
+    public static final byte[][] enemyDrops = {{0, 16, -1, 0, -1, -1, -1, 16}, {-1, -1, 0, 0, 0, 16, -1, -1},
             {0, -1, 0, -1, -1, 20, 8, -1}, {17, -1, -1, -1, -1, 2, 12, 0}, {-1, -1, 0, 0, 0, -1, -1, -1},
             {0, -1, 16, 17, -1, -1, -1, 0}, {16, 0, -1, -1, 0, -1, -1, 0}, {-1, 0, 16, -1, -1, -1, 8, 20},
             {-1, 0, -1, 0, 4, 16, -1, -1}, {-1, 0, -1, -1, 0, 12, 17, -1}, {1, -1, -1, -1, -1, -1, -1, -1},
@@ -335,7 +335,7 @@ public final class GameLogic {
                  String.valueOf(
                         String.valueOf(
                         String.valueOf(
-                                 new StringBuffer(" (").append(currentLevel + 1).append("/").append(gridWidth * gridHeight).append(")")))));
+                                 new StringBuffer(" (").append(currentLevel + 1).append("/").append(episodeCount * levelsPerEpisode).append(")")))));
             }
 
             drawDialog(g, Config.marginX, Config.marginTop, Config.contentWidth, Config.marginBottom, false,
@@ -368,7 +368,7 @@ public final class GameLogic {
                canAdvance = false;
             }
             drawBackground(g);
-            g.drawImage(hudImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(headerImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
             String v_title;
             boolean v_highlight = true;
             // Only the main menu draws its dialog without the highlight; the other menus here use
@@ -382,7 +382,7 @@ public final class GameLogic {
                v_title = String.valueOf(String.valueOf(
                   new StringBuffer(String.valueOf(String.valueOf(
                                  GameMidlet.getString("episode"))))
-                           .append(" ").append(GameMidlet.itemValues[0] / gridHeight + 1)));
+                           .append(" ").append(GameMidlet.itemValues[0] / levelsPerEpisode + 1)));
             } else if (screenState == 16) {
                v_title = GameMidlet.getString("options");
             } else {
@@ -420,12 +420,12 @@ public final class GameLogic {
                v_title = String.valueOf(String.valueOf(
                   new StringBuffer(String.valueOf(String.valueOf(
                   GameMidlet.getString("episode"))))
-                           .append(" ").append((currentLevel + 1) / gridHeight)));
+                           .append(" ").append((currentLevel + 1) / levelsPerEpisode)));
             } else {
                v_title = GameMidlet.getString("about");
             }
             drawBackground(g);
-            g.drawImage(hudImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(headerImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
             drawDialog(g, Config.marginX, Config.topY, Config.contentWidth,Config.bottomLimit, ( (screenState == creditsScreen) && GameMidlet.smsEnabled),
                   GameMidlet.getTextWidth(0, v_title));
             GameMidlet.drawText(0, g, v_title, Screen.screenWidth >> 1, Config.topY + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
@@ -438,15 +438,15 @@ public final class GameLogic {
             drawOverlay(g);
             GameMidlet.drawWrappedText(g);
 
-                // lastCampaignMode picks the value shown as the score: highScore after campaign
-                // play, highestLevel otherwise.
-                int v_score = lastCampaignMode ? highScore : highestLevel;
+                // showQuestScores picks the value shown as the score: highScore after campaign
+                // play, wavesHighScore otherwise.
+                int v_score = showQuestScores ? highScore : wavesHighScore;
 
                 boolean v_noRecord = true;
                 int show = 1;
                  // Check if the player already has a record
-                for (int u = 0; u < cellIndices.length; u++) {
-                    if ( (cellIndices[u] == v_score) && itemNames[u].equals (Enemy.label)) {
+                for (int u = 0; u < scoreValues.length; u++) {
+                    if ( (scoreValues[u] == v_score) && scoreNames[u].equals (Enemy.label)) {
                       show = 0;
                       break;
                     }
@@ -507,9 +507,9 @@ public final class GameLogic {
          {
             drawScene(g);
             // Inside this case screenState is 8 or 9. The tall panel is drawn only in state 9 on
-            // the last cell (currentLevel at or past gridWidth*gridHeight-1); otherwise the panel
+            // the last cell (currentLevel at or past episodeCount*levelsPerEpisode-1); otherwise the panel
             // is half the screen height.
-            if (screenState != 8 && (screenState != 9 || currentLevel >= gridWidth * gridHeight - 1)) {
+            if (screenState != 8 && (screenState != 9 || currentLevel >= episodeCount * levelsPerEpisode - 1)) {
                drawButton(g, 10, Config.dialogY, Screen.screenWidth - 20, Screen.screenHeight - Config.dialogY - 20, true);
             } else {
                drawButton(g, 10, Config.dialogY, Screen.screenWidth - 20, Screen.screenHeight >> 1, true);
@@ -546,7 +546,7 @@ public final class GameLogic {
             
             String v_title = GameMidlet.getString("enter_name");
             drawBackground(g);
-            g.drawImage(hudImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(headerImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
             drawDialog(g, Config.marginX, Config.topY, Config.contentWidth, Config.bottomLimit, false,
                   GameMidlet.getTextWidth(0, v_title));
             GameMidlet.drawText(0, g, v_title, Screen.screenWidth >> 1, Config.topY + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
@@ -667,11 +667,11 @@ public final class GameLogic {
             g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
             if (background != null) {
                g.drawImage(background, Screen.screenWidth >> 1, Screen.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
-               g.drawImage(hudImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);                      
+               g.drawImage(headerImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);                      
             } else {
                // Without a background, the hud image's bottom edge sits one font height above the
                // screen centre, clear of the loading text.
-               g.drawImage(hudImage, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - GameMidlet.getFontHeight(0), Graphics.BOTTOM | Graphics.HCENTER);
+               g.drawImage(headerImage, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - GameMidlet.getFontHeight(0), Graphics.BOTTOM | Graphics.HCENTER);
             }
               
             // loadPercent is a byte, so values from 101 to 127 hide the text and leave only the
@@ -706,7 +706,7 @@ public final class GameLogic {
                v_title = GameMidlet.getString("moregames");
             }
             drawBackground(g);
-            g.drawImage(hudImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(headerImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
             drawDialog(g, Config.marginX, Config.marginTop, Config.contentWidth,Config.dialogWidth, true,
                   GameMidlet.getTextWidth(0, v_title));
             GameMidlet.drawText(0, g, v_title, Screen.screenWidth >> 1, Config.marginTop + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
@@ -757,7 +757,7 @@ public final class GameLogic {
                             break;
                         case 5: // complete the level
                             if (campaignMode) {
-                                if (currentLevel < gridWidth * gridHeight - 1) {
+                                if (currentLevel < episodeCount * levelsPerEpisode - 1) {
                                     GameMidlet.setWrappedText(Config.dialogTop, Config.dialogTextHeight, Config.hintY, Config.hintTop,
                                             GameMidlet.getString("welldone") + "\n\n" + GameMidlet.getString("your_score") + " " + score,
                                             true, true);
@@ -770,37 +770,37 @@ public final class GameLogic {
                             }
                             break;
                         case 6:
-                            musicOn = !musicOn;
+                            allLevelsUnlocked = !allLevelsUnlocked;
                             break;
-                        case 7: // unlock keyStates
+                        case 7: // unlock all perks
                             // Perks 6, 7, 11, 14, 18 and 22 are left out. Flags set here skip the
                             // one-time effects that state 11 applies when a perk is picked.
-                            keyStates[0] = true;
-                            keyStates[1] = true;
-                            keyStates[2] = true;
-                            keyStates[3] = true;
-                            keyStates[4] = true;
-                            keyStates[5] = true;
-                            keyStates[8] = true;
-                            keyStates[9] = true;
-                            keyStates[10] = true;
-                            keyStates[12] = true;
-                            keyStates[13] = true;
-                            keyStates[15] = true;
-                            keyStates[16] = true;
-                            keyStates[17] = true;
-                            keyStates[19] = true;
-                            keyStates[20] = true;
-                            keyStates[21] = true;
-                            keyStates[23] = true;
-                            keyStates[24] = true;
-                            keyStates[25] = true;
-                            keyStates[26] = true;
-                            keyStates[27] = true;
+                            ownedPerks[0] = true;
+                            ownedPerks[1] = true;
+                            ownedPerks[2] = true;
+                            ownedPerks[3] = true;
+                            ownedPerks[4] = true;
+                            ownedPerks[5] = true;
+                            ownedPerks[8] = true;
+                            ownedPerks[9] = true;
+                            ownedPerks[10] = true;
+                            ownedPerks[12] = true;
+                            ownedPerks[13] = true;
+                            ownedPerks[15] = true;
+                            ownedPerks[16] = true;
+                            ownedPerks[17] = true;
+                            ownedPerks[19] = true;
+                            ownedPerks[20] = true;
+                            ownedPerks[21] = true;
+                            ownedPerks[23] = true;
+                            ownedPerks[24] = true;
+                            ownedPerks[25] = true;
+                            ownedPerks[26] = true;
+                            ownedPerks[27] = true;
                             weapon = 8;
                             if (!campaignMode) {
                                 slowFactor = 3;
-                                waveDelay = cellHeight;
+                                waveSize = maxActors;
                                 difficulty = 10;
                                 // Endless mode skips ahead to just past the next wave boundary.
                                 if (wave < 30) wave = 31;
@@ -835,14 +835,14 @@ public final class GameLogic {
                         case 0:
                             // Resuming puts back the saved tile image and drops the paused copy. A
                             // new game instead starts at the furthest level reached.
-                            if (isMuted) {
-                                isMuted = false;
+                            if (gameInProgress) {
+                                gameInProgress = false;
                                 // With a blank background no image was saved, so there is nothing
                                 // to put back.
                                 if (!blankBackground) {
-                                    Enemy.tileImage = pausedImage;
-                                    leftPressed = false;
-                                    pausedImage = null;
+                                    Enemy.tileImage = savedTileImage;
+                                    menuTileLoaded = false;
+                                    savedTileImage = null;
                                     GameMidlet.sleepAndCollect(1L);
                                 }
                             } else {
@@ -855,7 +855,7 @@ public final class GameLogic {
                                 Enemy.loadLevel(currentLevel);
                                 weapon = 0;
                                 ammo = weaponTable[weapon][4];
-                                isMuted = false;
+                                gameInProgress = false;
                                 checkpointSpawned = false;
                                 atCheckpoint = false;
                                 headingToItem = false;
@@ -868,8 +868,8 @@ public final class GameLogic {
                             screenState = 7;
                             break;
                         case 2:
-                            lastCampaignMode = campaignMode;
-                            refreshLevelMenu();
+                            showQuestScores = campaignMode;
+                            refreshScoreList();
                             screenState = 5;
                             break;
                         case 3:
@@ -1057,7 +1057,7 @@ public final class GameLogic {
                         for (int n = 0; n < actorCount; n++) {
                             if (actors[n].onScreen) {
                                 actors[n].health = 0;
-                                spawnParticles(actors[n].posX, actors[n].posY, 134);
+                                spawnBurst(actors[n].posX, actors[n].posY, 134);
                             }
                         }
                     }
@@ -1078,7 +1078,7 @@ public final class GameLogic {
                         Enemy.deadSprite = new SpriteAnimator(182 + (Enemy.playerDirection >> 1));
                         Enemy.deadSprite.stopOnEnd = true;
                     } else if (!Enemy.deadSprite.active) {
-                        clearEntities();
+                        recordHighScore();
                         SettingsStore.playSound(SettingsStore.isSoundLoaded(1) ? 1 : 2, false);
                         GameMidlet.setWrappedText(Config.dialogTop, Config.dialogTextHeight, Config.hintY, Config.hintTop,
                                 GameMidlet.getString("gotyou") + "\n\n" + GameMidlet.getString("your_score") + " " + score,
@@ -1100,10 +1100,10 @@ public final class GameLogic {
                         // plus 2 with perk 19. For example, 30 becomes 36, then 38. Clearing
                         // 0x2000 drops any reload request made during the reload.
                         ammo = weaponTable[weapon][4];
-                        if (keyStates[0]) {
+                        if (ownedPerks[0]) {
                             ammo += weaponTable[weapon][4] / 5;
                         }
-                        if (keyStates[19]) {
+                        if (ownedPerks[19]) {
                             ammo += 2;
                         }
                         reloadTimer = -2;
@@ -1242,7 +1242,7 @@ public final class GameLogic {
                                 if (actorCount == 0) {
                                     // Progress is unlocked only by finishing the furthest level
                                     // reached so far.
-                                    if (currentLevel == maxLevelReached && maxLevelReached < gridWidth * gridHeight) {
+                                    if (currentLevel == maxLevelReached && maxLevelReached < episodeCount * levelsPerEpisode) {
                                         maxLevelReached++;
                                     }
                                     if (score > highScore) {
@@ -1251,7 +1251,7 @@ public final class GameLogic {
                                     }
                                     GameMidlet.saveRecordStore();
                                     SettingsStore.playSound(2, false);
-                                    if (currentLevel < gridWidth * gridHeight - 1) {
+                                    if (currentLevel < episodeCount * levelsPerEpisode - 1) {
                                         GameMidlet.setWrappedText(Config.dialogTop, Config.dialogTextHeight, Config.hintY, Config.hintTop,
                                                 GameMidlet.getString("welldone") + "\n\n" + GameMidlet.getString("your_score") + " " + score,
                                                 true, true);
@@ -1694,7 +1694,7 @@ public final class GameLogic {
                                         && GameMidlet.touchY >= Screen.screenHeight - Screen.screenWidth / 9) {
                             GameMidlet.inputFlags = 0;
                             GameMidlet.keyCode = 0;
-                            isMuted = true;
+                            gameInProgress = true;
                             GameMidlet.buildMenu(0);
                             GameMidlet.selectItem(0);
                             SettingsStore.playSound(0, true);
@@ -1731,7 +1731,7 @@ public final class GameLogic {
                     }
                     // Perk 17 adds one point per 1000 ms of ticks. At 50 ms per tick that is every
                     // 20 frames.
-                    if (keyStates[17] && frameCount % (1000 / GameMidlet.tickMillis) == 3) {
+                    if (ownedPerks[17] && frameCount % (1000 / GameMidlet.tickMillis) == 3) {
                         score++;
                     }
                 }
@@ -1750,7 +1750,7 @@ public final class GameLogic {
                 int nearestIndex = -1;
                 // Perk 16 kills the first actor of type 0, 1, 4, 6 or 8 every 5000 ms of ticks. At
                 // 50 ms per tick that is every 100 frames.
-                if (keyStates[16] && frameCount % (5000 / GameMidlet.tickMillis) == 2) {
+                if (ownedPerks[16] && frameCount % (5000 / GameMidlet.tickMillis) == 2) {
                     for (int n = 0; n < actorCount; n++) {
                         int type;
                         if ((type = actors[n].type) == 0 || type == 1 || type == 4 || type == 6 || type == 8) {
@@ -1819,46 +1819,46 @@ public final class GameLogic {
                         shoot(0, -1);
                     }
                 }
-                // particles advance along a Bresenham line
+                // bullets advance along a Bresenham line
                 for (int n = 0; n < bulletCount; n++) {
-                    if (particles[n][9] >= 0) {
+                    if (bullets[n][9] >= 0) {
                         // Steps per frame come from column 6 of the weapon row.
-                        int steps = weaponTable[particles[n][0]][6];
+                        int steps = weaponTable[bullets[n][0]][6];
                         // The divisor is slowFactor / 2 in integer math. Slow factor 3 gives 1, so
                         // no change, and 4 halves the steps.
                         if (slowFactor > 1) {
                             steps /= slowFactor / 2;
                         }
                         // Perk 2 doubles the bullet steps after the slow-down has been applied.
-                        if (keyStates[2]) {
+                        if (ownedPerks[2]) {
                             steps <<= 1;
                         }
                         for (int step = steps; step > 0; step--) {
                             // Each step moves exactly one axis by one unit. A non-negative error
                             // term steps the axis chosen by [5] and subtracts twice [3]; otherwise
                             // the other axis steps and twice [4] is added.
-                            if (particles[n][8] >= 0) {
-                                if (particles[n][5] != 0) {
-                                    particles[n][1] += particles[n][6];
+                            if (bullets[n][8] >= 0) {
+                                if (bullets[n][5] != 0) {
+                                    bullets[n][1] += bullets[n][6];
                                 } else {
-                                    particles[n][2] += particles[n][7];
+                                    bullets[n][2] += bullets[n][7];
                                 }
-                                particles[n][8] = (short) (particles[n][8] - (particles[n][3] << 1));
+                                bullets[n][8] = (short) (bullets[n][8] - (bullets[n][3] << 1));
                             } else {
-                                if (particles[n][5] != 0) {
-                                    particles[n][2] += particles[n][7];
+                                if (bullets[n][5] != 0) {
+                                    bullets[n][2] += bullets[n][7];
                                 } else {
-                                    particles[n][1] += particles[n][6];
+                                    bullets[n][1] += bullets[n][6];
                                 }
-                                particles[n][8] = (short) (particles[n][8] + (particles[n][4] << 1));
+                                bullets[n][8] = (short) (bullets[n][8] + (bullets[n][4] << 1));
                             }
-                            particles[n][9]++;
+                            bullets[n][9]++;
                         }
                         // Bullets animated with 162 to 169 leave a trail particle on roughly half
                         // of their frames. The random.nextInt() > 0 test is true just under half
                         // the time.
-                        if (entities[n].animIndex >= 162 && entities[n].animIndex < 170 && GameMidlet.random.nextInt() > 0) {
-                            spawnParticles(particles[n][1], particles[n][2], 170);
+                        if (bulletSprites[n].animIndex >= 162 && bulletSprites[n].animIndex < 170 && GameMidlet.random.nextInt() > 0) {
+                            spawnBurst(bullets[n][1], bullets[n][2], 170);
                         }
                     }
                 }
@@ -1896,9 +1896,9 @@ public final class GameLogic {
                                 score += 500;
                                 break;
                             case 2:
-                                // Eight particles of weapon 3 start 100 px out in each of the eight
+                                // Eight bullets of weapon 3 start 100 px out in each of the eight
                                 // facings, with the last argument matching each facing index. This
-                                // happens only while fewer than 22 particles are in flight.
+                                // happens only while fewer than 22 bullets are in flight.
                                 if (bulletCount < 22) {
                                     addBullet(3, Enemy.playerX, Enemy.playerY - 100, 0);
                                     addBullet(3, Enemy.playerX + 100, Enemy.playerY - 100, 1);
@@ -1917,7 +1917,7 @@ public final class GameLogic {
                                 }
                                 // Perk 4 makes durations about 1.5 times longer: 125 to 188, 75 to
                                 // 113, 175 to 263, 200 to 300, 250 to 375.
-                                if (keyStates[4]) {
+                                if (ownedPerks[4]) {
                                     freezeTimer = 188;
                                     addTimedEffect((short) 3, (short) 188);
                                 } else {
@@ -1933,8 +1933,8 @@ public final class GameLogic {
                                 break;
                             case 5:
                                 // Perk 23 deepens the slow from 3 to 4.
-                                slowFactor = keyStates[23] ? 4 : 3;
-                                if (keyStates[4]) {
+                                slowFactor = ownedPerks[23] ? 4 : 3;
+                                if (ownedPerks[4]) {
                                     slowTimer = 113;
                                 } else {
                                     slowTimer = 75;
@@ -1942,7 +1942,7 @@ public final class GameLogic {
                                 addTimedEffect((short) 0, (short) slowTimer);
                                 break;
                             case 6:
-                                if (keyStates[4]) {
+                                if (ownedPerks[4]) {
                                     shieldTimer = 263;
                                     break;
                                 }
@@ -1955,7 +1955,7 @@ public final class GameLogic {
                                 if (speedTimer <= 0 && speedPerkTimer <= 0) {
                                     Enemy.playerSpeed <<= 1;
                                 }
-                                if (keyStates[4]) {
+                                if (ownedPerks[4]) {
                                     speedTimer = 300;
                                 } else {
                                     speedTimer = 200;
@@ -1963,7 +1963,7 @@ public final class GameLogic {
                                 addTimedEffect((short) 4, (short) speedTimer);
                                 break;
                             case 8:
-                                if (keyStates[4]) {
+                                if (ownedPerks[4]) {
                                     powerTimer = 375;
                                     addTimedEffect((short) 2, (short) 375);
                                     break;
@@ -1972,7 +1972,7 @@ public final class GameLogic {
                                 addTimedEffect((short) 2, (short) 250);
                                 break;
                             case 9:
-                                if (keyStates[4]) {
+                                if (ownedPerks[4]) {
                                     boostTimer = 300;
                                     addTimedEffect((short) 1, (short) 300);
                                     break;
@@ -1985,10 +1985,10 @@ public final class GameLogic {
                                 // with a full clip.
                                 weapon = items[n][0] - 10;
                                 ammo = weaponTable[weapon][4];
-                                if (keyStates[0]) {
+                                if (ownedPerks[0]) {
                                     ammo += weaponTable[weapon][4] / 5;
                                 }
-                                if (keyStates[19]) {
+                                if (ownedPerks[19]) {
                                     ammo += 2;
                                 }
                                 reloadTimer = -2;
@@ -2012,9 +2012,9 @@ public final class GameLogic {
                         visibleItem = n;
                     }
                 }
-                for (int n = 0; n < crateCount; n++) {
-                    crates[n][1] += crates[n][3] * speedFactor / slowFactor;
-                    crates[n][2] += crates[n][4] * speedFactor / slowFactor;
+                for (int n = 0; n < enemyShotCount; n++) {
+                    enemyShots[n][1] += enemyShots[n][3] * speedFactor / slowFactor;
+                    enemyShots[n][2] += enemyShots[n][4] * speedFactor / slowFactor;
                 }
                 // The next endless wave starts when actors fall to minEnemies, with no freeze and
                 // no kill perk running.
@@ -2037,17 +2037,17 @@ public final class GameLogic {
                 // While slowed, the clip is refilled every frame, so ammo never runs down.
                 if (slowTimer >= 0) {
                     ammo = weaponTable[weapon][4];
-                    if (keyStates[0]) {
+                    if (ownedPerks[0]) {
                         ammo += weaponTable[weapon][4] / 5;
                     }
-                    if (keyStates[19]) {
+                    if (ownedPerks[19]) {
                         ammo += 2;
                     }
                     slowTimer--;
                     // When the slow ends, perk 23 keeps a slow factor of 3 instead of the normal
                     // 1.
                     if (slowTimer == 0) {
-                        if (keyStates[23]) {
+                        if (ownedPerks[23]) {
                             slowFactor = 3;
                         } else {
                             slowFactor = 1;
@@ -2076,8 +2076,8 @@ public final class GameLogic {
                     if (killTimer <= 0) {
                         // When the kill perk runs out it is removed and uncounted, so it can be
                         // offered again.
-                        if (keyStates[6]) {
-                            keyStates[6] = false;
+                        if (ownedPerks[6]) {
+                            ownedPerks[6] = false;
                             perkCount--;
                         }
                     } else if (actorCount > 0) {
@@ -2128,12 +2128,12 @@ public final class GameLogic {
                                 }
                                 if (Enemy.spawnEnemy(10 + spawnType, Enemy.cameraX + GameMidlet.randomInt(Screen.screenWidth),
                                         Enemy.cameraY + GameMidlet.randomInt(Screen.screenHeight), 0, 0)) {
-                                    // The kind's row gives the shot timer and a bonusTable row; a
+                                    // The kind's row gives the shot timer and an enemyLevels row; a
                                     // random entry of that row becomes altSpawnType.
                                     actors[actorCount - 1].shotTimer = bonusParams[spawnType][0];
                                     short tableIndex = bonusParams[spawnType][1];
                                     actors[actorCount - 1].spawnType = tableIndex;
-                                    actors[actorCount - 1].altSpawnType = bonusTable[tableIndex][GameMidlet.randomInt(bonusTable[tableIndex].length)];
+                                    actors[actorCount - 1].altSpawnType = enemyLevels[tableIndex][GameMidlet.randomInt(enemyLevels[tableIndex].length)];
                                     actors[actorCount - 1].altSpawnMode = GameMidlet.randomInt(2);
                                     if (spawnType == 0) {
                                         actors[actorCount - 1].sprite.animIndex = 152;
@@ -2233,13 +2233,13 @@ public final class GameLogic {
                             perkThreshold = 0;
                             Enemy.resetEndless();
                             // Endless mode starts at wave 0, difficulty 1 and the basic weapon.
-                            waveDelay = 2;
+                            waveSize = 2;
                             wave = 0;
                             difficulty = 1;
                             weapon = 0;
                             ammo = weaponTable[weapon][4];
                             SettingsStore.stopSound(true);
-                            isMuted = false;
+                            gameInProgress = false;
                             // Without auto-fire, an info text is shown for 40 frames before the
                             // first wave.
                             if (!autoFire) {
@@ -2269,19 +2269,19 @@ public final class GameLogic {
                     // After a won level that closes an episode, the episode text ("ep" plus the
                     // episode number, e.g. "ep1" after level 4 with 5 levels per episode) is shown
                     // first. Confirming from state 29 then skips this branch.
-                    if (campaignMode && (currentLevel + 1) % gridHeight == 0 && screenState == 9) {
+                    if (campaignMode && (currentLevel + 1) % levelsPerEpisode == 0 && screenState == 9) {
                         GameMidlet.setWrappedText(Config.headerX, Config.headerY, Config.headerWidth, Config.headerHeight,
-                                GameMidlet.getString("ep" + (currentLevel + 1) / gridHeight), true, true);
+                                GameMidlet.getString("ep" + (currentLevel + 1) / levelsPerEpisode), true, true);
                         screenState = 29;
-                    } else if (campaignMode && (!campaignMode || currentLevel < gridWidth * gridHeight - 1)) {
+                    } else if (campaignMode && (!campaignMode || currentLevel < episodeCount * levelsPerEpisode - 1)) {
                         // Only in campaign mode with a level left: a won level continues to the
                         // next level's menu, a game over to the lost level's. Otherwise it goes
                         // to the status screen.
                         showLevelMenu(screenState == 8 ? currentLevel : ++currentLevel);
                         screenState = 13;
                     } else {
-                        lastCampaignMode = campaignMode;
-                        refreshLevelMenu();
+                        showQuestScores = campaignMode;
+                        refreshScoreList();
                         screenState = 5;
                     }
                     SettingsStore.playSound(0, true);
@@ -2388,9 +2388,9 @@ public final class GameLogic {
                     perkAvailable = false;
                     perkSoundPlayed = false;
                     perkBuffer = null;
-                    // One-shot keyStates (7, 18 and 22) are set and counted here, then cleared and
+                    // One-shot perks (7, 18 and 22) are set and counted here, then cleared and
                     // uncounted again below. That keeps them on offer.
-                    keyStates[GameMidlet.getItemValue(GameMidlet.selectedIndex)] = true;
+                    ownedPerks[GameMidlet.getItemValue(GameMidlet.selectedIndex)] = true;
                     perkCount++;
                     switch (GameMidlet.getItemValue(GameMidlet.selectedIndex)) {
                         case 6:
@@ -2398,14 +2398,14 @@ public final class GameLogic {
                             // frame while killTimer runs, and the perk is removed when the timer
                             // ends.
                             Enemy.playerHealth -= Enemy.playerHealth / 3;
-                            killTimer = keyStates[4] ? 225 : 150;
+                            killTimer = ownedPerks[4] ? 225 : 150;
                             break;
                         case 7:
                             Enemy.playerHealth += 50;
                             if (Enemy.playerHealth > 100) {
                                 Enemy.playerHealth = 100;
                             }
-                            keyStates[7] = false;
+                            ownedPerks[7] = false;
                             perkCount--;
                             break;
                         case 11:
@@ -2434,17 +2434,17 @@ public final class GameLogic {
                             if (speedTimer <= 0 && speedPerkTimer <= 0) {
                                 Enemy.playerSpeed <<= 1;
                             }
-                            if (keyStates[4]) {
+                            if (ownedPerks[4]) {
                                 speedPerkTimer = 600;
                             } else {
                                 speedPerkTimer = 400;
                             }
-                            keyStates[18] = false;
+                            ownedPerks[18] = false;
                             perkCount--;
                             break;
                         case 22: {
                             // switch to a random other weapon
-                            keyStates[22] = false;
+                            ownedPerks[22] = false;
                             perkCount--;
                             byte newWeapon;
                             // Keeps drawing until the weapon differs from the current one, then
@@ -2453,10 +2453,10 @@ public final class GameLogic {
                             }
                             weapon = newWeapon;
                             ammo = weaponTable[weapon][4];
-                            if (keyStates[0]) {
+                            if (ownedPerks[0]) {
                                 ammo += weaponTable[weapon][4] / 5;
                             }
-                            if (keyStates[19]) {
+                            if (ownedPerks[19]) {
                                 ammo += 2;
                             }
                             break;
@@ -2511,7 +2511,7 @@ public final class GameLogic {
                 }
                 if (GameMidlet.actionPending) {
                     GameMidlet.actionPending = false;
-                    showLevelMenu(GameMidlet.selectedIndex * gridHeight);
+                    showLevelMenu(GameMidlet.selectedIndex * levelsPerEpisode);
                     screenState = 13;
                     return;
                 }
@@ -2537,7 +2537,7 @@ public final class GameLogic {
                     headingToItem = false;
                     checkpointSpawned = false;
                     atCheckpoint = false;
-                    isMuted = false;
+                    gameInProgress = false;
                     SettingsStore.stopSound(true);
                     screenState = 6;
                     return;
@@ -2631,13 +2631,13 @@ public final class GameLogic {
                     GameMidlet.actionPending = false;
                     switch (GameMidlet.selectedIndex) {
                         case 0:
-                            lastCampaignMode = !lastCampaignMode;
-                            refreshLevelMenu();
+                            showQuestScores = !showQuestScores;
+                            refreshScoreList();
                             screenState = 5;
                             return;
                         case 1:
-                            isVisible = !isVisible;
-                            refreshLevelMenu();
+                            showOnlineScores = !showOnlineScores;
+                            refreshScoreList();
                             screenState = 5;
                             return;
                         case 2:
@@ -2702,7 +2702,7 @@ public final class GameLogic {
                 if ((GameMidlet.inputFlags & 0x100) != 0) {
                     GameMidlet.keyCode = 0;
                     GameMidlet.inputFlags = 0;
-                    refreshLevelMenu();
+                    refreshScoreList();
                     screenState = 15;
                     return;
                 }
@@ -2718,21 +2718,21 @@ public final class GameLogic {
                     // The online view is enabled only after an upload succeeds; a failure turns it
                     // off and shows the error.
                     uploaded = true;
-                    isVisible = true;
-                    refreshLevelMenu();
+                    showOnlineScores = true;
+                    refreshScoreList();
                     screenState = 5;
                     return;
                 }
                 uploaded = false;
-                isVisible = false;
-                refreshLevelMenu();
+                showOnlineScores = false;
+                refreshScoreList();
                 GameMidlet.setWrappedText(5, Screen.screenHeight / 2 - GameMidlet.getFontHeight(0), Screen.screenWidth - 10,
                         GameMidlet.getFontHeight(0) * 3, GameMidlet.getString("upload_err"), false, true);
                 screenState = 19;
                 return;
             case 19:
                 if ((GameMidlet.inputFlags & 0x200) != 0) {
-                    refreshLevelMenu();
+                    refreshScoreList();
                     GameMidlet.keyCode = 0;
                     GameMidlet.inputFlags = 0;
                     screenState = 5;
@@ -2777,7 +2777,7 @@ public final class GameLogic {
                     // Confirming the reset clears all stored progress and scores.
                     maxLevelReached = 0;
                     highScore = 0;
-                    highestLevel = 0;
+                    wavesHighScore = 0;
                     score = 0;
                     screenState = 16;
                 } else if ((GameMidlet.inputFlags & 0x100) != 0) {
@@ -2785,7 +2785,7 @@ public final class GameLogic {
                     GameMidlet.keyCode = 0;
                     // Declining the reset writes the current records back into the score tables.
                     GameMidlet.insertScore(highScore, true);
-                    GameMidlet.insertScore(highestLevel, false);
+                    GameMidlet.insertScore(wavesHighScore, false);
                     screenState = 16;
                 }
                 GameMidlet.saveRecordStore();
@@ -3034,9 +3034,9 @@ public final class GameLogic {
 				SettingsStore.playSound(15, false);
 
 			}
-			// keyStates[10] halves the cooldown, and powerTimer > 0 halves it again. For example, 8
+			// ownedPerks[10] halves the cooldown, and powerTimer > 0 halves it again. For example, 8
 			// becomes 4 and then 2.
-			if (keyStates[10])
+			if (ownedPerks[10])
 			{
 				shotCooldown = weaponTable[weapon][1] >> 1;
 			}
@@ -3054,16 +3054,16 @@ public final class GameLogic {
 	private static void addBullet(int type, int targetX, int targetY, int dirCode)
 	{
 		// When the pool is full the particle is dropped without notice.
-		if (bulletCount >= particles.length)
+		if (bulletCount >= bullets.length)
 		{
 			return;
 		}
 		// Keeps 0..7: 0 is up (negative Y), 2 is right, 4 is down and 6 is left, with odd values
 		// for the diagonals.
 		int dir = dirCode & 7;
-		particles[bulletCount][0] = (short) type;
-		particles[bulletCount][1] = (short) Enemy.playerX;
-		particles[bulletCount][2] = (short) Enemy.playerY;
+		bullets[bulletCount][0] = (short) type;
+		bullets[bulletCount][1] = (short) Enemy.playerX;
+		bullets[bulletCount][2] = (short) Enemy.playerY;
 		// A target equal to the player position is pushed 10 units in the facing direction, so the
 		// particle never has zero length.
 		if (Enemy.playerX == targetX && Enemy.playerY == targetY)
@@ -3102,42 +3102,42 @@ public final class GameLogic {
 		}
 		// Stores |dx| and |dy|, then swaps so [3] is the larger axis and [5] is 1 when Y is
 		// larger. For example, dx=30 and dy=40 give [3]=40, [4]=30, [5]=1 and [8]=2*30+40=100.
-		particles[bulletCount][3] = (short) Math.abs(targetX - Enemy.playerX);
-		particles[bulletCount][4] = (short) Math.abs(targetY - Enemy.playerY);
+		bullets[bulletCount][3] = (short) Math.abs(targetX - Enemy.playerX);
+		bullets[bulletCount][4] = (short) Math.abs(targetY - Enemy.playerY);
 		if (targetX - Enemy.playerX > 0)
 		{
-			particles[bulletCount][6] = 1;
+			bullets[bulletCount][6] = 1;
 		}
 		else if (targetX - Enemy.playerX < 0)
 		{
-			particles[bulletCount][6] = -1;
+			bullets[bulletCount][6] = -1;
 		}
 		else
 		{
-			particles[bulletCount][6] = 0;
+			bullets[bulletCount][6] = 0;
 		}
 		if (targetY - Enemy.playerY > 0)
 		{
-			particles[bulletCount][7] = 1;
+			bullets[bulletCount][7] = 1;
 		}
 		else if (targetY - Enemy.playerY < 0)
 		{
-			particles[bulletCount][7] = -1;
+			bullets[bulletCount][7] = -1;
 		}
 		else
 		{
-			particles[bulletCount][7] = 0;
+			bullets[bulletCount][7] = 0;
 		}
-		if (particles[bulletCount][4] > particles[bulletCount][3])
+		if (bullets[bulletCount][4] > bullets[bulletCount][3])
 		{
-			short tmp = particles[bulletCount][3];
-			particles[bulletCount][3] = particles[bulletCount][4];
-			particles[bulletCount][4] = tmp;
-			particles[bulletCount][5] = 1;
+			short tmp = bullets[bulletCount][3];
+			bullets[bulletCount][3] = bullets[bulletCount][4];
+			bullets[bulletCount][4] = tmp;
+			bullets[bulletCount][5] = 1;
 		}
 		else
 		{
-			particles[bulletCount][5] = 0;
+			bullets[bulletCount][5] = 0;
 		}
 		int manifestValue;
 		if ((manifestValue = GameMidlet.getInt(new String(GameMidlet.jarSizeKey), 0)) > 0 && Math.abs(manifestValue - GameMidlet.computeCheck()) < GameMidlet.randomInt((int) GameMidlet.tickMillis))
@@ -3147,49 +3147,49 @@ public final class GameLogic {
 			creditsScreen = 25;
 		}
 		// The values are cast to short, so distances beyond 32767 wrap.
-		particles[bulletCount][8] = (short)((particles[bulletCount][4] << 1) + particles[bulletCount][3]);
-		particles[bulletCount][9] = 0;
-		entities[bulletCount].animIndex = weaponTable[type][0];
+		bullets[bulletCount][8] = (short)((bullets[bulletCount][4] << 1) + bullets[bulletCount][3]);
+		bullets[bulletCount][9] = 0;
+		bulletSprites[bulletCount].animIndex = weaponTable[type][0];
 		// Types 1, 2 and 9 and up pick one of eight per-direction animations, base through base+7.
 		if (type == 1 || type == 2 || type >= 9)
 		{
-			entities[bulletCount].animIndex += dir;
+			bulletSprites[bulletCount].animIndex += dir;
 		}
-		entities[bulletCount].frameIndex = 0;
-		// bulletCount is the live count, so entities must be at least as long as particles.
+		bulletSprites[bulletCount].frameIndex = 0;
+		// bulletCount is the live count, so bulletSprites must be at least as long as bullets.
 		++bulletCount;
 	}
 
-	public static void addCrate(int x, int y, int w, int h, int sprite)
+	public static void addEnemyShot(int x, int y, int dirX, int dirY, int damage)
 	{
-		if (crateCount >= crates.length)
+		if (enemyShotCount >= enemyShots.length)
 		{
 			return;
 		}
-		crates[crateCount][0] = (short) sprite;
-		crates[crateCount][1] = (short) x;
-		crates[crateCount][2] = (short) y;
-		// When both sizes are nonzero they are scaled by 5, otherwise by 7. For example, (1,1)
+		enemyShots[enemyShotCount][0] = (short) damage;
+		enemyShots[enemyShotCount][1] = (short) x;
+		enemyShots[enemyShotCount][2] = (short) y;
+		// When both directions are nonzero they are scaled by 5, otherwise by 7. For example, (1,1)
 		// gives (5,5) and (1,0) gives (7,0).
-		if (w != 0 && h != 0)
+		if (dirX != 0 && dirY != 0)
 		{
-			crates[crateCount][3] = (short)(w * 5);
-			crates[crateCount][4] = (short)(h * 5);
+			enemyShots[enemyShotCount][3] = (short)(dirX * 5);
+			enemyShots[enemyShotCount][4] = (short)(dirY * 5);
 		}
 		else
 		{
-			crates[crateCount][3] = (short)(w * 7);
-			crates[crateCount][4] = (short)(h * 7);
+			enemyShots[enemyShotCount][3] = (short)(dirX * 7);
+			enemyShots[enemyShotCount][4] = (short)(dirY * 7);
 		}
-		crateSprites[crateCount].animIndex = weaponTable[0][0];
-		++crateCount;
+		enemyShotSprites[enemyShotCount].animIndex = weaponTable[0][0];
+		++enemyShotCount;
 	}
 
 	private static void startWave()
 	{
 		int firstNew = actorCount;
 
-		for (int wave = 0; wave < waveDelay; ++wave)
+		for (int spawned = 0; spawned < waveSize; ++spawned)
 		{
 			byte attempts = 0;
 			int[] pos;
@@ -3207,7 +3207,7 @@ public final class GameLogic {
 
 			} while (k != actorCount && attempts <= 4);
 			int type;
-			Enemy.spawnEnemy(type = GameMidlet.randomInt(difficulty), pos[0], pos[1], bonusTable[type][GameMidlet.randomInt(bonusTable[type].length)], GameMidlet.randomInt(2));
+			Enemy.spawnEnemy(type = GameMidlet.randomInt(difficulty), pos[0], pos[1], enemyLevels[type][GameMidlet.randomInt(enemyLevels[type].length)], GameMidlet.randomInt(2));
 			// spawnEnemy is relied on to append its enemy at actors[actorCount - 1].
 			actors[actorCount - 1].spawnSprite = new SpriteAnimator(151);
 			actors[actorCount - 1].spawnSprite.stopOnEnd = true;
@@ -3218,10 +3218,10 @@ public final class GameLogic {
 		{
 			++difficulty;
 		}
-		// Adds two until cellHeight is reached, so an odd gap overshoots by one.
-		if (waveDelay < cellHeight)
+		// Adds two until maxActors is reached, so an odd gap overshoots by one.
+		if (waveSize < maxActors)
 		{
-			waveDelay += 2;
+			waveSize += 2;
 		}
 	}
 
@@ -3234,19 +3234,19 @@ public final class GameLogic {
 		Enemy.forwardSpeed = 0;
         Enemy.sideSpeed = 0;
         actorCount = 0;
-        crateCount = 0;
+        enemyShotCount = 0;
         bulletCount = 0;
         reloadTimer = -2;
-        alphaValue = 0;
+        debrisCount = 0;
         killCount = 0;
         itemCount = 0;
-        // spawns needs at least cellWidth rows.
-        for (int i = 0; i < cellWidth; i++) {
-            spawns[i][2] = -9999;
+        // decals needs at least maxDecals rows.
+        for (int i = 0; i < maxDecals; i++) {
+            decals[i][2] = -9999;
         }
         for (int i = 0; i < 28; ++i)
         {
-            keyStates[i] = false;
+            ownedPerks[i] = false;
         }
         slowTimer = -1;
         freezeTimer = -1;
@@ -3264,9 +3264,9 @@ public final class GameLogic {
 
         for (int i = 0; i < 20; ++i)
         {
-            bossSprites[i].active = false;
+            burstSprites[i].active = false;
         }
-        scrollY = 0;
+        nextBurstSlot = 0;
         bonusSpawnCounter = 0;
         score = 0;
         bombTimer = 0;
@@ -3297,10 +3297,10 @@ public final class GameLogic {
 				// Skips perks already taken and perks whose prerequisite is missing: 13 needs 12,
 				// 20 needs 8 and 27 needs 26. Outside campaign mode, 22 also needs 19, 3 needs 17
 				// and 14 needs 11.
-				if (keyStates[i] || (i == 13 && !keyStates[12]) || (i == 20 && !keyStates[8]) || (i == 27 && !keyStates[26])
-						|| (!campaignMode && i == 22 && !keyStates[19])
-						|| (!campaignMode && i == 3 && !keyStates[17])
-						|| (!campaignMode && i == 14 && !keyStates[11]))
+				if (ownedPerks[i] || (i == 13 && !ownedPerks[12]) || (i == 20 && !ownedPerks[8]) || (i == 27 && !ownedPerks[26])
+						|| (!campaignMode && i == 22 && !ownedPerks[19])
+						|| (!campaignMode && i == 3 && !ownedPerks[17])
+						|| (!campaignMode && i == 14 && !ownedPerks[11]))
 				{
 					continue;
 				}
@@ -3339,22 +3339,22 @@ public final class GameLogic {
         GameMidlet.setWrappedText(Config.panelPad, Config.panelY, Config.panelWidth, Config.panelHeight, GameMidlet.getString(new StringBuffer().append("dperk").append(GameMidlet.getItemValue(0)).toString()), false, true);
     }
 
-	public static void spawnParticles(int x, int y, int sprite)
+	public static void spawnBurst(int x, int y, int sprite)
 	{
 		// Acts as a ring of 20 entries, overwriting the oldest when full.
-		angleTable[scrollY][0] = (short) x;
-		angleTable[scrollY][1] = (short) y;
-		bossSprites[scrollY].animIndex = sprite;
-		bossSprites[scrollY].frameIndex = 0;
-		bossSprites[scrollY].active = true;
-		scrollY++;
-		scrollY %= 20;
+		burstPositions[nextBurstSlot][0] = (short) x;
+		burstPositions[nextBurstSlot][1] = (short) y;
+		burstSprites[nextBurstSlot].animIndex = sprite;
+		burstSprites[nextBurstSlot].frameIndex = 0;
+		burstSprites[nextBurstSlot].active = true;
+		nextBurstSlot++;
+		nextBurstSlot %= 20;
 	}
 
 	private static void showEpisodeMenu()
 	{
-		String[] labels = new String[gridWidth];
-		for (int i = 0; i < gridWidth; ++i)
+		String[] labels = new String[episodeCount];
+		for (int i = 0; i < episodeCount; ++i)
 		{
 			labels[i] = new StringBuffer().append(GameMidlet.getString("episode")).append(" ").append(i + 1).toString();
 		}
@@ -3372,20 +3372,20 @@ public final class GameLogic {
 			offset = Config.menuHeight - total >> 1;
 		}
 		GameMidlet.setMenu(labels, Config.smallGap, Screen.screenWidth >> 1, Config.menuTop + offset, Config.menuWidth, Config.menuHeight, true);
-		int selected = gridWidth - 1;
-		// Entries are locked unless both touchScreen and musicOn are true.
-		if (!Screen.inputReady || !musicOn)
+		int selected = episodeCount - 1;
+		// Entries are locked unless both touchScreen and allLevelsUnlocked are true.
+		if (!Screen.inputReady || !allLevelsUnlocked)
 		{
-			// Episode i stays enabled only while i <= maxLevelReached / gridHeight, and episode 0
+			// Episode i stays enabled only while i <= maxLevelReached / levelsPerEpisode, and episode 0
 			// never locks. The cursor goes to the entry just before the first locked one, or stays
 			// on the last entry.
-			for (int i = 1; i < gridWidth; ++i)
+			for (int i = 1; i < episodeCount; ++i)
 			{
-				if (i <= maxLevelReached / gridHeight)
+				if (i <= maxLevelReached / levelsPerEpisode)
 				{
 					continue;
 				}
-				if (selected == gridWidth - 1)
+				if (selected == episodeCount - 1)
 				{
 					selected = i - 1;
 				}
@@ -3398,17 +3398,17 @@ public final class GameLogic {
 	private static void showLevelMenu(int index)
 	{
 		int base;
-		// Clamps to the last level. base is the first level of the episode, so gridHeight 5 and
+		// Clamps to the last level. base is the first level of the episode, so levelsPerEpisode 5 and
 		// index 12 give base 10.
-		if (index >= gridWidth * gridHeight)
+		if (index >= episodeCount * levelsPerEpisode)
 		{
-			index = gridWidth * gridHeight - 1;
+			index = episodeCount * levelsPerEpisode - 1;
 
 		}
-		base = index / gridHeight * gridHeight;
-		String[] labels = new String[gridHeight];
-		int[] ids = new int[gridHeight];
-		for (int i = 0; i < gridHeight; ++i)
+		base = index / levelsPerEpisode * levelsPerEpisode;
+		String[] labels = new String[levelsPerEpisode];
+		int[] ids = new int[levelsPerEpisode];
+		for (int i = 0; i < levelsPerEpisode; ++i)
 		{
 			labels[i] = new StringBuffer().append(GameMidlet.getString("level")).append(" ").append(i + 1).toString();
 			ids[i] = base + i;
@@ -3426,16 +3426,16 @@ public final class GameLogic {
 		}
 		GameMidlet.setMenu(labels, Config.smallGap, Screen.screenWidth >> 1, Config.menuTop + offset, Config.menuWidth, Config.menuHeight, true);
 		GameMidlet.setItemValues(ids);
-		int selected = gridHeight - 1;
-		if (!Screen.inputReady || !musicOn)
+		int selected = levelsPerEpisode - 1;
+		if (!Screen.inputReady || !allLevelsUnlocked)
 		{
-			for (int i = 0; i < gridHeight; ++i)
+			for (int i = 0; i < levelsPerEpisode; ++i)
 			{
 				if (base + i <= maxLevelReached)
 				{
 					continue;
 				}
-				if (selected == gridHeight - 1)
+				if (selected == levelsPerEpisode - 1)
 				{
 					selected = i - 1;
 				}
@@ -3449,8 +3449,8 @@ public final class GameLogic {
 	{
 		GameMidlet.inputFlags &= ~0x2000;
 		SettingsStore.playSound(3, false);
-		// keyStates[9] and powerTimer > 0 each halve the delay, the same way shotCooldown is reduced.
-		if (keyStates[9])
+		// ownedPerks[9] and powerTimer > 0 each halve the delay, the same way shotCooldown is reduced.
+		if (ownedPerks[9])
 		{
 			reloadTimer = weaponTable[weapon][2] >> 1;
 		}
@@ -3469,9 +3469,9 @@ public final class GameLogic {
 			screenState = 26;
 			creditsScreen = 26;
 		}
-		// Adds four type-3 particles 100 units away along the four axes, each with its matching
+		// Adds four type-3 bullets 100 units away along the four axes, each with its matching
 		// direction code.
-		if (keyStates[1])
+		if (ownedPerks[1])
 		{
 			addBullet(3, Enemy.playerX, Enemy.playerY - 100, 0);
 			addBullet(3, Enemy.playerX + 100, Enemy.playerY, 2);
@@ -3483,7 +3483,7 @@ public final class GameLogic {
 	// Draws a tile wrapped around the screen, splitting it where it crosses the right or bottom edge.
 	private static void drawTilePiece(int x, int y, int w, int h, int tileX, int tileY)
 	{
-		if (screenGraphics == null)
+		if (bufferGraphics == null)
 		{
 			return;
 		}
@@ -3521,18 +3521,18 @@ public final class GameLogic {
 			return;
 		}
 
-		screenGraphics.setClip(startX, startY, w, h);
-		SpriteAnimator.draw(screenGraphics, startX + tileX, startY + tileY, animFrame, frameMax, 20, frameCol);
-		// Overlay frame 0 is drawn for animFrame 0-3, 12-15, 48-51 and 72-75, and frame 1 for any
+		bufferGraphics.setClip(startX, startY, w, h);
+		SpriteAnimator.draw(bufferGraphics, startX + tileX, startY + tileY, decalAnim, decalFrame, 20, decalPalette);
+		// Overlay frame 0 is drawn for decalAnim 0-3, 12-15, 48-51 and 72-75, and frame 1 for any
 		// other value below 112.
-		if (animFrame < 112)
+		if (decalAnim < 112)
 		{
-			if (animFrame >= 112 || (animFrame < 0 || animFrame > 3) && (animFrame < 12 || animFrame > 15) && (animFrame < 48 || animFrame > 51) && (animFrame < 72 || animFrame > 75) && (animFrame < 48 || animFrame > 51))
+			if (decalAnim >= 112 || (decalAnim < 0 || decalAnim > 3) && (decalAnim < 12 || decalAnim > 15) && (decalAnim < 48 || decalAnim > 51) && (decalAnim < 72 || decalAnim > 75) && (decalAnim < 48 || decalAnim > 51))
 			{
-				SpriteAnimator.draw(screenGraphics, startX + tileX, startY + tileY, 121, 1, 20, 0);
+				SpriteAnimator.draw(bufferGraphics, startX + tileX, startY + tileY, 121, 1, 20, 0);
 				return;
 			}
-			SpriteAnimator.draw(screenGraphics, startX + tileX, startY + tileY, 121, 0, 20, 0);
+			SpriteAnimator.draw(bufferGraphics, startX + tileX, startY + tileY, 121, 0, 20, 0);
 		}
 	}
 
@@ -3544,7 +3544,7 @@ public final class GameLogic {
 		drawDialog(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight + SpriteAnimator.getFrameHeight(158, 3, 0) + 6, false, GameMidlet.getTextWidth(0, title));
 		GameMidlet.drawText(0, graphics, title, Screen.screenWidth >> 1, 0 + (GameMidlet.getFontHeight(0) + 4 >> 1), 65);
 		int y = 0 + (GameMidlet.getFontHeight(0) + 4) + SpriteAnimator.getFrameHeight(158, 0, 0) + Config.eighthPad;
-		if (lastCampaignMode)
+		if (showQuestScores)
 		{
 			GameMidlet.drawText(0, graphics, GameMidlet.getString("quest"), Screen.screenWidth >> 1, y, 17);
 		}
@@ -3554,10 +3554,10 @@ public final class GameLogic {
 		}
 	}
 
-	private static void clearEntities()
+	private static void recordHighScore()
 	{
 		// Only a strictly higher value is recorded, against highScore in campaign mode and
-		// highestLevel otherwise.
+		// wavesHighScore otherwise.
 		if (campaignMode)
 		{
 			if (score > highScore)
@@ -3565,15 +3565,15 @@ public final class GameLogic {
 				GameMidlet.insertScore(highScore = score, campaignMode);
 			}
 		}
-		else if (score > highestLevel)
+		else if (score > wavesHighScore)
 		{
-			GameMidlet.insertScore(highestLevel = score, campaignMode);
+			GameMidlet.insertScore(wavesHighScore = score, campaignMode);
 		}
 	}
 
     /**
-     * Draws one whole game frame: the wrapping background buffer, map markers, items, crates,
-     * player, actors, particles, bursts, edge markers and HUD. It runs only once while frameReady
+     * Draws one whole game frame: the wrapping background buffer, map markers, items, enemy shots,
+     * player, actors, bullets, bursts, edge markers and HUD. It runs only once while frameReady
      * stays set. The flag is set before anything is drawn, so a flash frame also counts as drawn.
      */
     private static void drawScene(Graphics g) {
@@ -3755,38 +3755,38 @@ public final class GameLogic {
                 Enemy.drawTiles(dirtySrcX, dirtySrcY, boundsMinX, boundsMinY, spanWidth, spanHeight);
             }
         }
-        // cellWidth is used as the number of spawn slots. A slot whose [2] is -9999 is empty.
-        for (int index = 0; index < cellWidth; ++index) {
-            if (spawns[index][2] != -9999) {
-                int screenX = spawns[index][0] - Enemy.cameraX;
-                int screenY = spawns[index][1] - Enemy.cameraY;
+        // maxDecals is used as the number of decal slots. A slot whose [2] is -9999 is empty.
+        for (int index = 0; index < maxDecals; ++index) {
+            if (decals[index][2] != -9999) {
+                int screenX = decals[index][0] - Enemy.cameraX;
+                int screenY = decals[index][1] - Enemy.cameraY;
                 // The 20-pixel margin keeps markers that overhang the screen edge in play. The
-                // same margin is used for items, crates, particles and boss sprites below.
+                // same margin is used for items, enemy shots, bullets and bursts below.
                 if (screenX >= -20 && screenX <= Screen.screenWidth + 20 && screenY >= -20 && screenY <= Screen.screenHeight + 20) {
                     // A negative radius marks a spawn whose whole area must be redrawn
                     boolean revealed = false;
                     // The sign is flipped back straight away, so a full reveal happens only once
                     // per marking.
-                    if (spawns[index][3] < 0) {
+                    if (decals[index][3] < 0) {
                         revealed = true;
-                        spawns[index][3] = (short) -spawns[index][3];
+                        decals[index][3] = (short) -decals[index][3];
                     }
-                    if (index >= menuOffset) {
-                        // For slots at or above menuOffset, [2] packs animation and column as
+                    if (index >= decorationCount) {
+                        // For slots at or above decorationCount, [2] packs animation and column as
                         // animation*10 + column. Example: 123 gives animation 12 and column 3.
-                        animFrame = spawns[index][2] / 10;
-                        frameCol = spawns[index][2] % 10;
-                        frameMax = SpriteAnimator.frames[animFrame].length - 1;
+                        decalAnim = decals[index][2] / 10;
+                        decalPalette = decals[index][2] % 10;
+                        decalFrame = SpriteAnimator.frames[decalAnim].length - 1;
                     } else {
-                        // Slots below menuOffset always use sprite set 150, with [2] as the frame.
-                        animFrame = 150;
-                        frameMax = spawns[index][2];
-                        frameCol = 0;
+                        // Slots below decorationCount always use sprite set 150, with [2] as the frame.
+                        decalAnim = 150;
+                        decalFrame = decals[index][2];
+                        decalPalette = 0;
                     }
                     boolean drawn = false;
-                    short spawnX = spawns[index][0];
-                    short spawnY = spawns[index][1];
-                    short radius = spawns[index][3];
+                    short spawnX = decals[index][0];
+                    short spawnY = decals[index][1];
+                    short radius = decals[index][3];
                     if (revealed) {
                         // A revealed spawn repaints its whole square (side 2*radius) wherever it
                         // overlaps the view. The last two arguments give the spawn centre relative
@@ -3901,11 +3901,11 @@ public final class GameLogic {
                             drawn = true;
                         }
                     }
-                    if (index >= menuOffset && drawn) {}
-                } else if (index >= menuOffset) {
-                    // Only slots at or above menuOffset are freed once they leave the view. Lower
+                    if (index >= decorationCount && drawn) {}
+                } else if (index >= decorationCount) {
+                    // Only slots at or above decorationCount are freed once they leave the view. Lower
                     // slots stay for the whole level.
-                    spawns[index][2] = -9999;
+                    decals[index][2] = -9999;
                 }
             }
         }
@@ -3939,13 +3939,13 @@ public final class GameLogic {
                 drawX = -tileOffsetX;
                 drawY += Enemy.tileSize;
             }
-            // With no buffer, the fixed spawn slots below menuOffset are drawn directly over the
+            // With no buffer, the fixed decal slots below decorationCount are drawn directly over the
             // tiles.
-            for (int index = 0; index < cellWidth; ++index) {
-                int screenX = spawns[index][0] - Enemy.cameraX;
-                int screenY = spawns[index][1] - Enemy.cameraY;
-                if (screenX >= -20 && screenX <= Screen.screenWidth + 20 && screenY >= -20 && screenY <= Screen.screenHeight + 20 && index < menuOffset) {
-                    SpriteAnimator.draw(g, screenX, screenY, 150, spawns[index][2], 20, 0);
+            for (int index = 0; index < maxDecals; ++index) {
+                int screenX = decals[index][0] - Enemy.cameraX;
+                int screenY = decals[index][1] - Enemy.cameraY;
+                if (screenX >= -20 && screenX <= Screen.screenWidth + 20 && screenY >= -20 && screenY <= Screen.screenHeight + 20 && index < decorationCount) {
+                    SpriteAnimator.draw(g, screenX, screenY, 150, decals[index][2], 20, 0);
                 }
             }
         } else {
@@ -4044,11 +4044,11 @@ public final class GameLogic {
             int screenY = items[index][2] - Enemy.cameraY;
             if (screenX >= -20 && screenX <= Screen.screenWidth + 20 && screenY >= -20 && screenY <= Screen.screenHeight + 20) {
                 // A negative [0] means the cursor animation is still playing on this item. When
-                // cursorEntity goes inactive, the sign is flipped so the item is drawn as a static
+                // itemDropSprite goes inactive, the sign is flipped so the item is drawn as a static
                 // icon from then on.
                 if (items[index][0] < 0) {
-                    SpriteAnimator.drawAnimated(g, cursorEntity, screenX, screenY, 0, 0);
-                    if (!cursorEntity.active) {
+                    SpriteAnimator.drawAnimated(g, itemDropSprite, screenX, screenY, 0, 0);
+                    if (!itemDropSprite.active) {
                         items[index][0] = (short) (-items[index][0]);
                     }
                 } else {
@@ -4059,23 +4059,23 @@ public final class GameLogic {
                 }
             }
         }
-        for (int index = 0; index < crateCount; ++index) {
-            int screenX = crates[index][1] - Enemy.cameraX;
-            int screenY = crates[index][2] - Enemy.cameraY;
+        for (int index = 0; index < enemyShotCount; ++index) {
+            int screenX = enemyShots[index][1] - Enemy.cameraX;
+            int screenY = enemyShots[index][2] - Enemy.cameraY;
             if (screenX >= -20 && screenX <= Screen.screenWidth + 20 && screenY >= -20 && screenY <= Screen.screenHeight + 20) {
-                SpriteAnimator.drawAnimated(g, crateSprites[index], screenX, screenY, 0, 0);
+                SpriteAnimator.drawAnimated(g, enemyShotSprites[index], screenX, screenY, 0, 0);
             } else {
                 // Off screen: swap with the last entry and drop it
-                if (index < crateCount - 1) {
-                    short[] tmp = crates[index];
-                    crates[index] = crates[crateCount - 1];
-                    crates[crateCount - 1] = tmp;
-                    SpriteAnimator tmpEnt = crateSprites[index];
-                    crateSprites[index] = crateSprites[crateCount - 1];
-                    crateSprites[crateCount - 1] = tmpEnt;
+                if (index < enemyShotCount - 1) {
+                    short[] tmp = enemyShots[index];
+                    enemyShots[index] = enemyShots[enemyShotCount - 1];
+                    enemyShots[enemyShotCount - 1] = tmp;
+                    SpriteAnimator tmpEnt = enemyShotSprites[index];
+                    enemyShotSprites[index] = enemyShotSprites[enemyShotCount - 1];
+                    enemyShotSprites[enemyShotCount - 1] = tmpEnt;
                     --index;
                 }
-                --crateCount;
+                --enemyShotCount;
             }
         }
 
@@ -4085,40 +4085,40 @@ public final class GameLogic {
         // below therefore reflect only what is counted during this frame's actor drawing.
         playsAlarm = false;
         playsAmbience = false;
-        bottomEffectTimer = 0;
-        coins = 0;
-        dropX = 0;
-        dropTimer = 0;
+        offscreenBottomCount = 0;
+        offscreenTopCount = 0;
+        offscreenRightCount = 0;
+        offscreenLeftCount = 0;
         for (int index = 0; index < actorCount; ++index) {
             actors[index].draw(g);
         }
         for (int index = 0; index < bulletCount; ++index) {
-            int screenX = particles[index][1] - Enemy.cameraX;
-            int screenY = particles[index][2] - Enemy.cameraY;
+            int screenX = bullets[index][1] - Enemy.cameraX;
+            int screenY = bullets[index][2] - Enemy.cameraY;
             if (screenX >= -20 && screenX <= Screen.screenWidth + 20 && screenY >= -20 && screenY <= Screen.screenHeight + 20) {
-                SpriteAnimator.drawAnimated(g, entities[index], screenX, screenY, 0, 0);
+                SpriteAnimator.drawAnimated(g, bulletSprites[index], screenX, screenY, 0, 0);
                 // A particle with [9] below zero is drawn one last time and then removed by the
                 // same swap-with-last scheme.
-                if (particles[index][9] < 0) {
+                if (bullets[index][9] < 0) {
                     if (index < bulletCount - 1) {
-                        short[] tmp = particles[index];
-                        particles[index] = particles[bulletCount - 1];
-                        particles[bulletCount - 1] = tmp;
-                        SpriteAnimator tmpEnt = entities[index];
-                        entities[index] = entities[bulletCount - 1];
-                        entities[bulletCount - 1] = tmpEnt;
+                        short[] tmp = bullets[index];
+                        bullets[index] = bullets[bulletCount - 1];
+                        bullets[bulletCount - 1] = tmp;
+                        SpriteAnimator tmpEnt = bulletSprites[index];
+                        bulletSprites[index] = bulletSprites[bulletCount - 1];
+                        bulletSprites[bulletCount - 1] = tmpEnt;
                         --index;
                     }
                     --bulletCount;
                 }
             } else {
                 if (index < bulletCount - 1) {
-                    short[] tmp = particles[index];
-                    particles[index] = particles[bulletCount - 1];
-                    particles[bulletCount - 1] = tmp;
-                    SpriteAnimator tmpEnt = entities[index];
-                    entities[index] = entities[bulletCount - 1];
-                    entities[bulletCount - 1] = tmpEnt;
+                    short[] tmp = bullets[index];
+                    bullets[index] = bullets[bulletCount - 1];
+                    bullets[bulletCount - 1] = tmp;
+                    SpriteAnimator tmpEnt = bulletSprites[index];
+                    bulletSprites[index] = bulletSprites[bulletCount - 1];
+                    bulletSprites[bulletCount - 1] = tmpEnt;
                     --index;
                 }
                 --bulletCount;
@@ -4127,13 +4127,13 @@ public final class GameLogic {
         // Boss sprites sit in a fixed 20 slots. One that leaves the view is switched off rather
         // than moved.
         for (int index = 0; index < 20; ++index) {
-            if (bossSprites[index].active) {
-                int screenX = angleTable[index][0] - Enemy.cameraX;
-                int screenY = angleTable[index][1] - Enemy.cameraY;
+            if (burstSprites[index].active) {
+                int screenX = burstPositions[index][0] - Enemy.cameraX;
+                int screenY = burstPositions[index][1] - Enemy.cameraY;
                 if (screenX >= -20 && screenX <= Screen.screenWidth + 20 && screenY >= -20 && screenY <= Screen.screenHeight + 20) {
-                    SpriteAnimator.drawAnimated(g, bossSprites[index], screenX, screenY, 0, 0);
+                    SpriteAnimator.drawAnimated(g, burstSprites[index], screenX, screenY, 0, 0);
                 } else {
-                    bossSprites[index].active = false;
+                    burstSprites[index].active = false;
                 }
             }
         }
@@ -4141,29 +4141,29 @@ public final class GameLogic {
         g.setColor(flashColor);
 
         // Each slot packs offset x, offset y, speed x and speed y as four bytes
-        for (int index = 0; index < alphaValue; ++index) {
+        for (int index = 0; index < debrisCount; ++index) {
             for (int slot = 3; slot < 8; ++slot) {
                 // The bytes are read as signed, so offsets and speeds range from -128 to 127.
-                byte dotX = (byte) ((colorTable[index][slot] & 0xFF000000) >> 24);
-                byte dotY = (byte) ((colorTable[index][slot] & 0xFF0000) >> 16);
-                byte dotDx = (byte) ((colorTable[index][slot] & 0xFF00) >> 8);
-                byte dotDy = (byte) (colorTable[index][slot] & 0xFF);
-                g.fillRect(colorTable[index][0] + dotX - Enemy.cameraX, colorTable[index][1] + dotY - Enemy.cameraY, 2, 2);
+                byte dotX = (byte) ((debris[index][slot] & 0xFF000000) >> 24);
+                byte dotY = (byte) ((debris[index][slot] & 0xFF0000) >> 16);
+                byte dotDx = (byte) ((debris[index][slot] & 0xFF00) >> 8);
+                byte dotDy = (byte) (debris[index][slot] & 0xFF);
+                g.fillRect(debris[index][0] + dotX - Enemy.cameraX, debris[index][1] + dotY - Enemy.cameraY, 2, 2);
                 // Position bytes wrap at 8 bits. Example: offset 120 plus speed 10 gives 130,
                 // which reads back as -126 on the next frame.
-                colorTable[index][slot] = ((dotX + dotDx) & 0xFF) << 24 | ((dotY + dotDy) & 0xFF) << 16 | (((byte) dotDx) & 0xFF) << 8 | ((byte) dotDy) & 0xFF;
+                debris[index][slot] = ((dotX + dotDx) & 0xFF) << 24 | ((dotY + dotDy) & 0xFF) << 16 | (((byte) dotDx) & 0xFF) << 8 | ((byte) dotDy) & 0xFF;
             }
             // Life is counted down after drawing, so an entry with life n is drawn n+1 times
             // before it is swapped out.
-            --colorTable[index][2];
-            if (colorTable[index][2] < 0) {
-                if (index < alphaValue - 1) {
-                    int[] tmp = colorTable[index];
-                    colorTable[index] = colorTable[alphaValue - 1];
-                    colorTable[alphaValue - 1] = tmp;
+            --debris[index][2];
+            if (debris[index][2] < 0) {
+                if (index < debrisCount - 1) {
+                    int[] tmp = debris[index];
+                    debris[index] = debris[debrisCount - 1];
+                    debris[debrisCount - 1] = tmp;
                     --index;
                 }
-                --alphaValue;
+                --debrisCount;
             }
         }
         // State 10 outlines the selected item with a white square the width of its icon.
@@ -4175,64 +4175,64 @@ public final class GameLogic {
         }
 
         // Edge indicators: up to three markers per screen side
-        if (dropTimer > 0) {
-            if (dropTimer <= 3) {
-                SpriteAnimator.drawAnimated(g, playerEntity, 0, Screen.screenHeight >> 1, 0, 0);
-                SpriteAnimator.advance(playerEntity);
-            } else if (dropTimer <= 6) {
-                SpriteAnimator.drawAnimated(g, playerEntity, 0, Screen.screenHeight / 3, 0, 0);
-                SpriteAnimator.drawAnimated(g, playerEntity, 0, Screen.screenHeight * 2 / 3, 0, 0);
-                SpriteAnimator.advance(playerEntity);
+        if (offscreenLeftCount > 0) {
+            if (offscreenLeftCount <= 3) {
+                SpriteAnimator.drawAnimated(g, leftEdgeMarker, 0, Screen.screenHeight >> 1, 0, 0);
+                SpriteAnimator.advance(leftEdgeMarker);
+            } else if (offscreenLeftCount <= 6) {
+                SpriteAnimator.drawAnimated(g, leftEdgeMarker, 0, Screen.screenHeight / 3, 0, 0);
+                SpriteAnimator.drawAnimated(g, leftEdgeMarker, 0, Screen.screenHeight * 2 / 3, 0, 0);
+                SpriteAnimator.advance(leftEdgeMarker);
             } else {
-                SpriteAnimator.drawAnimated(g, playerEntity, 0, Screen.screenHeight >> 2, 0, 0);
-                SpriteAnimator.drawAnimated(g, playerEntity, 0, Screen.screenHeight >> 1, 0, 0);
-                SpriteAnimator.drawAnimated(g, playerEntity, 0, (Screen.screenHeight >> 2) * 3, 0, 0);
-                SpriteAnimator.advance(playerEntity);
+                SpriteAnimator.drawAnimated(g, leftEdgeMarker, 0, Screen.screenHeight >> 2, 0, 0);
+                SpriteAnimator.drawAnimated(g, leftEdgeMarker, 0, Screen.screenHeight >> 1, 0, 0);
+                SpriteAnimator.drawAnimated(g, leftEdgeMarker, 0, (Screen.screenHeight >> 2) * 3, 0, 0);
+                SpriteAnimator.advance(leftEdgeMarker);
             }
         }
-        if (coins > 0) {
-            if (coins <= 3) {
-                SpriteAnimator.drawAnimated(g, bulletEntity, Screen.screenWidth >> 1, 36, 0, 0);
-                SpriteAnimator.advance(bulletEntity);
-            } else if (coins <= 6) {
-                SpriteAnimator.drawAnimated(g, bulletEntity, Screen.screenWidth / 3, 36, 0, 0);
-                SpriteAnimator.drawAnimated(g, bulletEntity, Screen.screenWidth * 2 / 3, 36, 0, 0);
-                SpriteAnimator.advance(bulletEntity);
+        if (offscreenTopCount > 0) {
+            if (offscreenTopCount <= 3) {
+                SpriteAnimator.drawAnimated(g, topEdgeMarker, Screen.screenWidth >> 1, 36, 0, 0);
+                SpriteAnimator.advance(topEdgeMarker);
+            } else if (offscreenTopCount <= 6) {
+                SpriteAnimator.drawAnimated(g, topEdgeMarker, Screen.screenWidth / 3, 36, 0, 0);
+                SpriteAnimator.drawAnimated(g, topEdgeMarker, Screen.screenWidth * 2 / 3, 36, 0, 0);
+                SpriteAnimator.advance(topEdgeMarker);
             } else {
-                SpriteAnimator.drawAnimated(g, bulletEntity, Screen.screenWidth >> 2, 36, 0, 0);
-                SpriteAnimator.drawAnimated(g, bulletEntity, Screen.screenWidth >> 1, 36, 0, 0);
-                SpriteAnimator.drawAnimated(g, bulletEntity, (Screen.screenWidth >> 2) * 3, 36, 0, 0);
-                SpriteAnimator.advance(bulletEntity);
+                SpriteAnimator.drawAnimated(g, topEdgeMarker, Screen.screenWidth >> 2, 36, 0, 0);
+                SpriteAnimator.drawAnimated(g, topEdgeMarker, Screen.screenWidth >> 1, 36, 0, 0);
+                SpriteAnimator.drawAnimated(g, topEdgeMarker, (Screen.screenWidth >> 2) * 3, 36, 0, 0);
+                SpriteAnimator.advance(topEdgeMarker);
             }
         }
-        if (dropX > 0) {
-            if (dropX <= 3) {
-                SpriteAnimator.drawAnimated(g, bossEntity, Screen.screenWidth, Screen.screenHeight >> 1, 0, 0);
-                SpriteAnimator.advance(bossEntity);
-            } else if (dropX <= 6) {
-                SpriteAnimator.drawAnimated(g, bossEntity, Screen.screenWidth, Screen.screenHeight / 3, 0, 0);
-                SpriteAnimator.drawAnimated(g, bossEntity, Screen.screenWidth, Screen.screenHeight * 2 / 3, 0, 0);
-                SpriteAnimator.advance(bossEntity);
+        if (offscreenRightCount > 0) {
+            if (offscreenRightCount <= 3) {
+                SpriteAnimator.drawAnimated(g, rightEdgeMarker, Screen.screenWidth, Screen.screenHeight >> 1, 0, 0);
+                SpriteAnimator.advance(rightEdgeMarker);
+            } else if (offscreenRightCount <= 6) {
+                SpriteAnimator.drawAnimated(g, rightEdgeMarker, Screen.screenWidth, Screen.screenHeight / 3, 0, 0);
+                SpriteAnimator.drawAnimated(g, rightEdgeMarker, Screen.screenWidth, Screen.screenHeight * 2 / 3, 0, 0);
+                SpriteAnimator.advance(rightEdgeMarker);
             } else {
-                SpriteAnimator.drawAnimated(g, bossEntity, Screen.screenWidth, Screen.screenHeight >> 2, 0, 0);
-                SpriteAnimator.drawAnimated(g, bossEntity, Screen.screenWidth, Screen.screenHeight >> 1, 0, 0);
-                SpriteAnimator.drawAnimated(g, bossEntity, Screen.screenWidth, (Screen.screenHeight >> 2) * 3, 0, 0);
-                SpriteAnimator.advance(bossEntity);
+                SpriteAnimator.drawAnimated(g, rightEdgeMarker, Screen.screenWidth, Screen.screenHeight >> 2, 0, 0);
+                SpriteAnimator.drawAnimated(g, rightEdgeMarker, Screen.screenWidth, Screen.screenHeight >> 1, 0, 0);
+                SpriteAnimator.drawAnimated(g, rightEdgeMarker, Screen.screenWidth, (Screen.screenHeight >> 2) * 3, 0, 0);
+                SpriteAnimator.advance(rightEdgeMarker);
             }
         }
-        if (bottomEffectTimer > 0) {
-            if (bottomEffectTimer <= 3) {
-                SpriteAnimator.drawAnimated(g, bottomEffect, Screen.screenWidth >> 1, Screen.screenHeight, 0, 0);
-                SpriteAnimator.advance(bottomEffect);
-            } else if (bottomEffectTimer <= 6) {
-                SpriteAnimator.drawAnimated(g, bottomEffect, Screen.screenWidth / 3, Screen.screenHeight, 0, 0);
-                SpriteAnimator.drawAnimated(g, bottomEffect, Screen.screenWidth * 2 / 3, Screen.screenHeight, 0, 0);
-                SpriteAnimator.advance(bottomEffect);
+        if (offscreenBottomCount > 0) {
+            if (offscreenBottomCount <= 3) {
+                SpriteAnimator.drawAnimated(g, bottomEdgeMarker, Screen.screenWidth >> 1, Screen.screenHeight, 0, 0);
+                SpriteAnimator.advance(bottomEdgeMarker);
+            } else if (offscreenBottomCount <= 6) {
+                SpriteAnimator.drawAnimated(g, bottomEdgeMarker, Screen.screenWidth / 3, Screen.screenHeight, 0, 0);
+                SpriteAnimator.drawAnimated(g, bottomEdgeMarker, Screen.screenWidth * 2 / 3, Screen.screenHeight, 0, 0);
+                SpriteAnimator.advance(bottomEdgeMarker);
             } else {
-                SpriteAnimator.drawAnimated(g, bottomEffect, Screen.screenWidth >> 2, Screen.screenHeight, 0, 0);
-                SpriteAnimator.drawAnimated(g, bottomEffect, Screen.screenWidth >> 1, Screen.screenHeight, 0, 0);
-                SpriteAnimator.drawAnimated(g, bottomEffect, (Screen.screenWidth >> 2) * 3, Screen.screenHeight, 0, 0);
-                SpriteAnimator.advance(bottomEffect);
+                SpriteAnimator.drawAnimated(g, bottomEdgeMarker, Screen.screenWidth >> 2, Screen.screenHeight, 0, 0);
+                SpriteAnimator.drawAnimated(g, bottomEdgeMarker, Screen.screenWidth >> 1, Screen.screenHeight, 0, 0);
+                SpriteAnimator.drawAnimated(g, bottomEdgeMarker, (Screen.screenWidth >> 2) * 3, Screen.screenHeight, 0, 0);
+                SpriteAnimator.advance(bottomEdgeMarker);
             }
         }
 
@@ -4554,16 +4554,16 @@ public final class GameLogic {
           return;
       }
 
-      // This runs once only: the current tile image is kept in pausedImage and tile1 replaces it.
+      // This runs once only: the current tile image is kept in savedTileImage and tile1 replaces it.
       // If the load gives null, tileSize keeps its old value.
-      if(!leftPressed) {
-          pausedImage = Enemy.tileImage;
+      if(!menuTileLoaded) {
+          savedTileImage = Enemy.tileImage;
           Enemy.tileImage = GameMidlet.loadImage("tile1");
           if(Enemy.tileImage != null) {
               Enemy.tileSize = Enemy.tileImage.getWidth();
           }
 
-          leftPressed = true;
+          menuTileLoaded = true;
       }
 
       // tileSize must be nonzero here or the division throws. The extra column and row cover the
@@ -4590,49 +4590,49 @@ public final class GameLogic {
         int animBase;
         int layer;
         if(i % 2 == 0) {
-            speed = levelTable[0][1];
+            speed = enemyStats[0][1];
             animBase = 4;
             layer = 2;
         } else {
-            speed = levelTable[1][1];
+            speed = enemyStats[1][1];
             animBase = 16;
             layer = 3;
         }
 
         // The sprite is drawn before it moves, so what is shown lags its state by one step.
-        SpriteAnimator.drawAnimated(g, hudEntities[i], spriteState[i][0], spriteState[i][1], 0, layer);
+        SpriteAnimator.drawAnimated(g, walkerSprites[i], walkerStates[i][0], walkerStates[i][1], 0, layer);
         // Direction 0 moves up, 2 right, 4 down, 6 left. At each edge the sprite turns
         // anticlockwise, and animIndex is animBase plus the new direction. Any other direction
         // value leaves the sprite still.
-        switch(spriteState[i][2]) {
+        switch(walkerStates[i][2]) {
           case 0:
               // The short element takes the int result through the compound assignment's narrowing
               // cast.
-              spriteState[i][1] -= speed;
-              if(spriteState[i][1] <= 10) {
-                  spriteState[i][2] = 6;
-                  hudEntities[i].animIndex = animBase + 6;
+              walkerStates[i][1] -= speed;
+              if(walkerStates[i][1] <= 10) {
+                  walkerStates[i][2] = 6;
+                  walkerSprites[i].animIndex = animBase + 6;
               }
               break;
           case 2:
-              spriteState[i][0] += speed;
-              if(spriteState[i][0] >= Screen.screenWidth - 10) {
-                  spriteState[i][2] = 0;
-                  hudEntities[i].animIndex = animBase;
+              walkerStates[i][0] += speed;
+              if(walkerStates[i][0] >= Screen.screenWidth - 10) {
+                  walkerStates[i][2] = 0;
+                  walkerSprites[i].animIndex = animBase;
               }
               break;
           case 4:
-              spriteState[i][1] += speed;
-              if(spriteState[i][1] >= Screen.screenHeight - 10) {
-                  spriteState[i][2] = 2;
-                  hudEntities[i].animIndex = animBase + 2;
+              walkerStates[i][1] += speed;
+              if(walkerStates[i][1] >= Screen.screenHeight - 10) {
+                  walkerStates[i][2] = 2;
+                  walkerSprites[i].animIndex = animBase + 2;
               }
               break;
           case 6:
-              spriteState[i][0] -= speed;
-              if(spriteState[i][0] <= 10) {
-                  spriteState[i][2] = 4;
-                  hudEntities[i].animIndex = animBase + 4;
+              walkerStates[i][0] -= speed;
+              if(walkerStates[i][0] <= 10) {
+                  walkerStates[i][2] = 4;
+                  walkerSprites[i].animIndex = animBase + 4;
               }
               break;
           default:
@@ -4680,34 +4680,34 @@ public final class GameLogic {
       return pos;
   }
 
-  private static void refreshLevelMenu() {
-      GameLogic.cellIndices = GameMidlet.getScores(isVisible, GameLogic.lastCampaignMode);
-      GameLogic.itemNames = GameMidlet.getScoreNames(isVisible, GameLogic.lastCampaignMode);
+  private static void refreshScoreList() {
+      GameLogic.scoreValues = GameMidlet.getScores(showOnlineScores, GameLogic.showQuestScores);
+      GameLogic.scoreNames = GameMidlet.getScoreNames(showOnlineScores, GameLogic.showQuestScores);
       String text = "";
       // The width leaves pad on both sides and 9 more pixels. For a 240 screen with pad 5 that
       // gives 240-10-9 = 221.
       int maxWidth = Screen.screenWidth - (Config.halfPad << 1) - 5 - 4;
       // Only pairs present in both arrays are listed; any extra scores or names are ignored.
-      for(int i = 0; i < GameLogic.cellIndices.length && i < GameLogic.itemNames.length; ++i) {
-          String suffix = ".".concat(String.valueOf(GameLogic.cellIndices[i]));
-          if(GameMidlet.getTextWidth(0, String.valueOf(GameLogic.itemNames[i]).concat(suffix)) < maxWidth) {
+      for(int i = 0; i < GameLogic.scoreValues.length && i < GameLogic.scoreNames.length; ++i) {
+          String suffix = ".".concat(String.valueOf(GameLogic.scoreValues[i]));
+          if(GameMidlet.getTextWidth(0, String.valueOf(GameLogic.scoreNames[i]).concat(suffix)) < maxWidth) {
               // Pad with dots so the value lines up at the right edge
-              while(GameMidlet.getTextWidth(0, new StringBuffer(String.valueOf(GameLogic.itemNames[i])).append(".").append(suffix).toString()) <= maxWidth) {
+              while(GameMidlet.getTextWidth(0, new StringBuffer(String.valueOf(GameLogic.scoreNames[i])).append(".").append(suffix).toString()) <= maxWidth) {
                   suffix = ".".concat(suffix);
               }
 
-              text = text.concat(new StringBuffer(String.valueOf(GameLogic.itemNames[i])).append(suffix).append("\n").toString());
+              text = text.concat(new StringBuffer(String.valueOf(GameLogic.scoreNames[i])).append(suffix).append("\n").toString());
           }
           else {
               // Shorten the name until it fits with the value
-              int length = GameLogic.itemNames[i].length();
+              int length = GameLogic.scoreNames[i].length();
               // If no prefix fits, length stops at 0 and the line is only ".." plus the suffix,
               // which can still be wider than maxWidth.
-              while(GameMidlet.getTextWidth(0, new StringBuffer(GameLogic.itemNames[i].substring(0, length)).append("..").append(suffix).toString()) > maxWidth && length > 0) {
+              while(GameMidlet.getTextWidth(0, new StringBuffer(GameLogic.scoreNames[i].substring(0, length)).append("..").append(suffix).toString()) > maxWidth && length > 0) {
                   --length;
               }
 
-              text = text.concat(new StringBuffer(GameLogic.itemNames[i].substring(0, length)).append("..").append(suffix).append("\n").toString());
+              text = text.concat(new StringBuffer(GameLogic.scoreNames[i].substring(0, length)).append("..").append(suffix).append("\n").toString());
           }
       }
 
@@ -4717,14 +4717,14 @@ public final class GameLogic {
       GameMidlet.setWrappedText(Config.halfPad, top, Screen.screenWidth - (Config.halfPad << 1), Screen.screenHeight - (Config.smallGap + GameMidlet.getFontHeight(0)) * 3 - Config.halfPad - top, text, true, true);
   }
 
-    public static void addPiece(int x, int y) {
+    public static void addDebris(int x, int y) {
         // Capacity is five entries, and further calls are dropped silently.
-        if (alphaValue == 5) {
+        if (debrisCount == 5) {
             return;
         }
-        GameLogic.colorTable[GameLogic.alphaValue][0] = x;
-        GameLogic.colorTable[GameLogic.alphaValue][1] = y;
-        GameLogic.colorTable[GameLogic.alphaValue][2] = 5;
+        GameLogic.debris[GameLogic.debrisCount][0] = x;
+        GameLogic.debris[GameLogic.debrisCount][1] = y;
+        GameLogic.debris[GameLogic.debrisCount][2] = 5;
         // Slots 3..7 hold random offsets packed as (dx << 8) + dy
         for (int i = 3; i < 8; ++i) {
             // Java's remainder keeps the dividend's sign, so each offset is in -3..3.
@@ -4743,9 +4743,9 @@ public final class GameLogic {
             }
             // Masking stores negative offsets as unsigned bytes. dx = -2, dy = 3 packs to (0xFE <<
             // 8) + 3 = 65027, so readers must sign-extend each byte.
-            GameLogic.colorTable[GameLogic.alphaValue][i] = ((nextInt & 0xFF) << 8) + (nextInt2 & 0xFF);
+            GameLogic.debris[GameLogic.debrisCount][i] = ((nextInt & 0xFF) << 8) + (nextInt2 & 0xFF);
         }
-        ++GameLogic.alphaValue;
+        ++GameLogic.debrisCount;
     }
 
     private static void addTimedEffect(short key, short value) {

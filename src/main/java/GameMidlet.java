@@ -321,7 +321,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             out.writeBoolean(GameLogic.autoFire);
             out.writeUTF(Enemy.label);
             out.writeInt(GameLogic.highScore);
-            out.writeInt(GameLogic.highestLevel);
+            out.writeInt(GameLogic.wavesHighScore);
             out.writeInt(GameLogic.maxLevelReached);
 
             for (int i = 0; i < 10; i++) {
@@ -415,10 +415,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         minSleepMillis = getInt("_DEFSLP", (int) minSleepMillis);
         hyphenateWords = getBoolean("_BW", hyphenateWords);
         GameLogic.blankBackground = getBoolean("_CL_MBB", GameLogic.blankBackground);
-        GameLogic.drawEnabled = getBoolean("_CL_GBB", GameLogic.drawEnabled);
+        GameLogic.useBackBuffer = getBoolean("_CL_GBB", GameLogic.useBackBuffer);
 
-        // One property sizes both dimensions; they give the lengths of actors and spawns below.
-        GameLogic.cellHeight = GameLogic.cellWidth = getInt("_en", GameLogic.cellHeight);
+        // One property sizes both dimensions; they give the lengths of actors and decals below.
+        GameLogic.maxActors = GameLogic.maxDecals = getInt("_en", GameLogic.maxActors);
 
         // The hex text is XOR-decoded with xorKey and split on '|'. Field 0 is a title, 1 and 2
         // form the main info text, and 3 and 4 fill the remaining info lines.
@@ -464,7 +464,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 GameLogic.autoFire = in.readBoolean();
                 Enemy.label = in.readUTF();
                 GameLogic.highScore = in.readInt();
-                GameLogic.highestLevel = in.readInt();
+                GameLogic.wavesHighScore = in.readInt();
                 GameLogic.maxLevelReached = in.readInt();
                 for (int i = 0; i < 10; i++) {
                     topNames[i] = in.readUTF();
@@ -499,7 +499,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // An exception anywhere here skips the rest of this setup, including the sound binding,
         // and goes on to the buffer and menu steps.
         try {
-            GameLogic.hudImage = loadImage("hdr");
+            GameLogic.headerImage = loadImage("hdr");
             GameLogic.background = loadImage("splash");
             GameLogic.screenState = 20;
             screen.refresh();
@@ -509,52 +509,52 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             checksums[0] = computeCheck();
 
-            GameLogic.particles = new short[30][10];
-            GameLogic.entities = new SpriteAnimator[30];
+            GameLogic.bullets = new short[30][10];
+            GameLogic.bulletSprites = new SpriteAnimator[30];
             for (int i = 0; i < 30; i++) {
-                GameLogic.entities[i] = new SpriteAnimator(125);
+                GameLogic.bulletSprites[i] = new SpriteAnimator(125);
             }
 
-            GameLogic.crates = new short[15][5];
-            GameLogic.crateSprites = new SpriteAnimator[15];
+            GameLogic.enemyShots = new short[15][5];
+            GameLogic.enemyShotSprites = new SpriteAnimator[15];
             for (int i = 0; i < 15; i++) {
-                GameLogic.crateSprites[i] = new SpriteAnimator(125);
+                GameLogic.enemyShotSprites[i] = new SpriteAnimator(125);
             }
 
             String propertyKey = new String(jarUrlKey);
-            GameLogic.angleTable = new short[20][2];
-            GameLogic.bossSprites = new SpriteAnimator[20];
+            GameLogic.burstPositions = new short[20][2];
+            GameLogic.burstSprites = new SpriteAnimator[20];
             for (int i = 0; i < 20; i++) {
-                GameLogic.bossSprites[i] = new SpriteAnimator(161);
-                GameLogic.bossSprites[i].stopOnEnd = true;
+                GameLogic.burstSprites[i] = new SpriteAnimator(161);
+                GameLogic.burstSprites[i].stopOnEnd = true;
             }
 
-            GameLogic.actors = new Enemy[GameLogic.cellHeight];
-            // idx keeps its final value, cellHeight, and the while below starts from it.
+            GameLogic.actors = new Enemy[GameLogic.maxActors];
+            // idx keeps its final value, maxActors, and the while below starts from it.
             int idx;
-            for (idx = 0; idx < GameLogic.cellHeight; idx++) {
+            for (idx = 0; idx < GameLogic.maxActors; idx++) {
                 GameLogic.actors[idx] = new Enemy(0);
             }
 
             sleepAndCollect(tickMillis);
             properties.put(propertyKey, "" + checksums[0]);
-            GameLogic.spawns = new short[GameLogic.cellWidth][4];
+            GameLogic.decals = new short[GameLogic.maxDecals][4];
             GameLogic.items = new short[16][4];
-            GameLogic.keyStates = new boolean[28];
-            GameLogic.playerEntity = new SpriteAnimator(135);
-            GameLogic.bulletEntity = new SpriteAnimator(136);
-            GameLogic.bossEntity = new SpriteAnimator(137);
-            GameLogic.bottomEffect = new SpriteAnimator(138);
-            GameLogic.playerEntity.animating = false;
-            GameLogic.bulletEntity.animating = false;
-            GameLogic.bossEntity.animating = false;
-            GameLogic.bottomEffect.animating = false;
+            GameLogic.ownedPerks = new boolean[28];
+            GameLogic.leftEdgeMarker = new SpriteAnimator(135);
+            GameLogic.topEdgeMarker = new SpriteAnimator(136);
+            GameLogic.rightEdgeMarker = new SpriteAnimator(137);
+            GameLogic.bottomEdgeMarker = new SpriteAnimator(138);
+            GameLogic.leftEdgeMarker.animating = false;
+            GameLogic.topEdgeMarker.animating = false;
+            GameLogic.rightEdgeMarker.animating = false;
+            GameLogic.bottomEdgeMarker.animating = false;
 
-            GameLogic.gridWidth = getInt("episodes", 1);
-            GameLogic.gridHeight = getInt("levels", 1);
-            GameLogic.isEnabled = false;
+            GameLogic.episodeCount = getInt("episodes", 1);
+            GameLogic.levelsPerEpisode = getInt("levels", 1);
+            GameLogic.debrisEnabled = false;
             if (getInt("particles", 0) == 1) {
-                GameLogic.isEnabled = true;
+                GameLogic.debrisEnabled = true;
             }
 
             // When the property is absent this is null and the inner try ends at its first use.
@@ -592,8 +592,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             GameLogic.loadPercent = 91;
             screen.refresh();
 
-            GameLogic.cursorEntity = new SpriteAnimator(122);
-            GameLogic.cursorEntity.stopOnEnd = true;
+            GameLogic.itemDropSprite = new SpriteAnimator(122);
+            GameLogic.itemDropSprite.stopOnEnd = true;
             GameLogic.campaignMode = true;
             if (Enemy.label == null || Enemy.label.length() == 0) {
                 Enemy.label = getString("nemo");
@@ -613,15 +613,15 @@ public class GameMidlet extends MIDlet implements Runnable {
             GameLogic.loadPercent = 92;
             screen.refresh();
 
-            // Needs hudImage. If it is null the first line throws, and every value below keeps its
+            // Needs headerImage. If it is null the first line throws, and every value below keeps its
             // prior state.
             try {
                 // A sixteenth of the width on each side: 176 wide gives 11 and a content width of
                 // 154.
                 Config.marginX = Screen.screenWidth >>> 4;
                 Config.contentWidth = Screen.screenWidth - (Config.marginX << 1);
-                Config.marginTop = GameLogic.hudImage.getHeight() + 4;
-                Config.marginBottom = Screen.screenHeight - GameLogic.hudImage.getHeight() - 5;
+                Config.marginTop = GameLogic.headerImage.getHeight() + 4;
+                Config.marginBottom = Screen.screenHeight - GameLogic.headerImage.getHeight() - 5;
                 Config.menuTop = Config.marginTop + 15 + SpriteAnimator.getFrameHeight(158, 0, 0);
                 Config.menuWidth = Config.contentWidth - 6;
                 Config.menuHeight = Screen.screenHeight - Config.menuTop - 20;
@@ -722,26 +722,26 @@ public class GameMidlet extends MIDlet implements Runnable {
             screen.refresh();
 
             // Corner anchors inset 10 pixels: top left, bottom centre, bottom right and top right.
-            GameLogic.spriteState[0][0] = 10;
-            GameLogic.spriteState[0][1] = 10;
-            GameLogic.spriteState[0][2] = 4;
-            GameLogic.spriteState[1][0] = (short) (Screen.screenWidth >> 1);
-            GameLogic.spriteState[1][1] = (short) (Screen.screenHeight - 10);
-            GameLogic.spriteState[1][2] = 2;
-            GameLogic.spriteState[2][0] = (short) (Screen.screenWidth - 10);
-            GameLogic.spriteState[2][1] = (short) (Screen.screenHeight - 10);
-            GameLogic.spriteState[2][2] = 0;
-            GameLogic.spriteState[3][0] = (short) (Screen.screenWidth - 10);
-            GameLogic.spriteState[3][1] = 10;
-            GameLogic.spriteState[3][2] = 6;
-            GameLogic.hudEntities = new SpriteAnimator[4];
-            GameLogic.hudEntities[0] = new SpriteAnimator(8);
-            GameLogic.hudEntities[1] = new SpriteAnimator(18);
-            GameLogic.hudEntities[2] = new SpriteAnimator(4);
-            GameLogic.hudEntities[3] = new SpriteAnimator(22);
+            GameLogic.walkerStates[0][0] = 10;
+            GameLogic.walkerStates[0][1] = 10;
+            GameLogic.walkerStates[0][2] = 4;
+            GameLogic.walkerStates[1][0] = (short) (Screen.screenWidth >> 1);
+            GameLogic.walkerStates[1][1] = (short) (Screen.screenHeight - 10);
+            GameLogic.walkerStates[1][2] = 2;
+            GameLogic.walkerStates[2][0] = (short) (Screen.screenWidth - 10);
+            GameLogic.walkerStates[2][1] = (short) (Screen.screenHeight - 10);
+            GameLogic.walkerStates[2][2] = 0;
+            GameLogic.walkerStates[3][0] = (short) (Screen.screenWidth - 10);
+            GameLogic.walkerStates[3][1] = 10;
+            GameLogic.walkerStates[3][2] = 6;
+            GameLogic.walkerSprites = new SpriteAnimator[4];
+            GameLogic.walkerSprites[0] = new SpriteAnimator(8);
+            GameLogic.walkerSprites[1] = new SpriteAnimator(18);
+            GameLogic.walkerSprites[2] = new SpriteAnimator(4);
+            GameLogic.walkerSprites[3] = new SpriteAnimator(22);
 
-            if (GameLogic.isEnabled) {
-                GameLogic.colorTable = new int[5][8];
+            if (GameLogic.debrisEnabled) {
+                GameLogic.debris = new int[5][8];
             }
 
             sleepAndCollect(tickMillis);
@@ -797,18 +797,18 @@ public class GameMidlet extends MIDlet implements Runnable {
         // If the offscreen buffer cannot be made, drawing runs without it, with all three fields
         // cleared.
         try {
-            if (GameLogic.drawEnabled) {
+            if (GameLogic.useBackBuffer) {
                 GameLogic.backgroundImage = Image.createImage(Screen.screenWidth, Screen.screenHeight);
-                GameLogic.screenGraphics = GameLogic.backgroundImage.getGraphics();
+                GameLogic.bufferGraphics = GameLogic.backgroundImage.getGraphics();
                 sleepAndCollect(tickMillis);
             }
             if (GameLogic.backgroundImage == null) {
-                GameLogic.drawEnabled = false;
+                GameLogic.useBackBuffer = false;
             }
         } catch (Exception exception) {
-            GameLogic.drawEnabled = false;
+            GameLogic.useBackBuffer = false;
             GameLogic.backgroundImage = null;
-            GameLogic.screenGraphics = null;
+            GameLogic.bufferGraphics = null;
         }
 
         GameLogic.loadPercent = 99;
@@ -817,12 +817,12 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Resume is disabled when there is no progress or when every episode and level has been
         // reached.
         if (GameLogic.maxLevelReached == 0
-            || GameLogic.maxLevelReached == GameLogic.gridWidth * GameLogic.gridHeight) {
+            || GameLogic.maxLevelReached == GameLogic.episodeCount * GameLogic.levelsPerEpisode) {
             setItemEnabled(0, false);
             selectItem(1);
         }
 
-        GameLogic.isMuted = false;
+        GameLogic.gameInProgress = false;
         GameLogic.loadPercent = 100;
         screen.refresh();
         GameLogic.screenState = 3;
@@ -1933,8 +1933,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
                 setMenu(items, Config.smallGap, Screen.screenWidth >> 1,
                     Config.menuTop + top, Config.menuWidth, Config.menuHeight, true);
-                if (!GameLogic.isMuted && (GameLogic.maxLevelReached <= 0
-                        || GameLogic.maxLevelReached >= GameLogic.gridWidth * GameLogic.gridHeight)) {
+                if (!GameLogic.gameInProgress && (GameLogic.maxLevelReached <= 0
+                        || GameLogic.maxLevelReached >= GameLogic.episodeCount * GameLogic.levelsPerEpisode)) {
                     setItemEnabled(0, false);
                     selectedIndex = 1;
                 }
@@ -1965,7 +1965,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 2: {
                 String[] items = new String[] {
                     getString("game_mode"),
-                    getString(GameLogic.isVisible ? "local" : "global"),
+                    getString(GameLogic.showOnlineScores ? "local" : "global"),
                     getString("upload"),
                     getString("back")
                 };

@@ -61,7 +61,7 @@ public class HighScoreTest {
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 19, 20000));
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 5, 2000));
-        assertFalse(GameLogic.isVisible);
+        assertFalse(GameLogic.showOnlineScores);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class HighScoreTest {
         openTable();
         upload(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 5, 20000));
-        assertTrue(GameLogic.isVisible);
+        assertTrue(GameLogic.showOnlineScores);
         int[] global = GameMidlet.getScores(true, true);
         assertEquals(12000, global[0]);
         assertEquals(GameMidlet.getScoreNames(false, true)[0], GameMidlet.getScoreNames(true, true)[0]);

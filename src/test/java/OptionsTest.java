@@ -59,7 +59,7 @@ public class OptionsTest {
     public void bYesToTheResetQuestionClearsProgressAndBests() {
         GameLogic.maxLevelReached = 2;
         GameLogic.highScore = 5000;
-        GameLogic.highestLevel = 700;
+        GameLogic.wavesHighScore = 700;
         enterName();
         Phone.press(Phone.LEFT);
         Phone.press(Phone.SOFT_RIGHT);
@@ -68,7 +68,7 @@ public class OptionsTest {
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 16, 2000));
         assertEquals(0, GameLogic.maxLevelReached);
         assertEquals(0, GameLogic.highScore);
-        assertEquals(0, GameLogic.highestLevel);
+        assertEquals(0, GameLogic.wavesHighScore);
     }
 
     @Test

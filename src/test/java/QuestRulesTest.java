@@ -60,7 +60,7 @@ public class QuestRulesTest {
         assertTrue(Phone.waitFor(() -> enemy.removed || GameLogic.actors[GameLogic.actorCount - 1] != enemy, 5000));
         Phone.frames(2);
         assertEquals(kills + 1, GameLogic.killCount);
-        assertEquals(score + GameLogic.levelTable[0][6], GameLogic.score);
+        assertEquals(score + GameLogic.enemyStats[0][6], GameLogic.score);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class QuestRulesTest {
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 6, 2000));
         assertFalse(GameLogic.perkAvailable);
         if (perk != 7 && perk != 18 && perk != 22) {
-            assertTrue("perk " + perk, GameLogic.keyStates[perk]);
+            assertTrue("perk " + perk, GameLogic.ownedPerks[perk]);
         }
     }
 
@@ -124,7 +124,7 @@ public class QuestRulesTest {
 
     @Test
     public void aGameOverOnAnEpisodesLastLevelLeadsBackToThatLevel() {
-        int last = GameLogic.gridHeight - 1;
+        int last = GameLogic.levelsPerEpisode - 1;
         GameLogic.maxLevelReached = last;
         QuestTest.startLevel(last);
         Enemy.playerHealth = 0;

@@ -56,7 +56,7 @@ public class WavesTest {
         GameLogic.score = best;
         Enemy.playerHealth = 0;
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 8, 5000));
-        assertEquals(best, GameLogic.highestLevel);
+        assertEquals(best, GameLogic.wavesHighScore);
         assertEquals(best, GameMidlet.getScores(false, false)[0]);
         assertEquals(Enemy.label, GameMidlet.getScoreNames(false, false)[0]);
         Phone.press(Phone.SOFT_RIGHT);
