@@ -46,7 +46,7 @@ public final class Enemy {
     public static int tileSet;
     public static int[] colors = new int[]{3303460, 5263400, 4210768, 2641978};
     /** Player name, saved in RMS. GameMidlet sets a default when it is still null. */
-    public static String label;
+    public static String playerName;
 
     private static SpriteAnimator playerSprite = new SpriteAnimator(174);
 
@@ -88,8 +88,8 @@ public final class Enemy {
     public int shotTimer;
     /** Generators: type, level and flag of the enemies they emit. */
     public int spawnType;
-    public int altSpawnType;
-    public int altSpawnMode;
+    public int spawnLevel;
+    public int spawnFlag;
 
     /** 1..8 for enemies, where it is also the palette; 0 for generators. */
     private int level;
@@ -142,8 +142,8 @@ public final class Enemy {
         dying = false;
         spawnSprite = null;
         spawnType = 0;
-        altSpawnType = 0;
-        altSpawnMode = 0;
+        spawnLevel = 0;
+        spawnFlag = 0;
         // Staggers the first shot or emission, so a shooter fires before it reaches the player.
         cooldown = GameMidlet.randomInt(SHOT_INTERVAL);
         attackTimer = 0;
@@ -293,7 +293,7 @@ public final class Enemy {
         if (shotTimer > 0 && spawnType < 10 && ++cooldown >= shotTimer) {
             cooldown = 0;
             if (spawnEnemy(spawnType, posX + GameMidlet.randomInt(21) - 10, posY + GameMidlet.randomInt(21) - 10,
-                    altSpawnType, altSpawnMode)) {
+                    spawnLevel, spawnFlag)) {
                 Enemy child = GameLogic.actors[GameLogic.actorCount - 1];
                 child.spawnSprite = new SpriteAnimator(151);
                 child.spawnSprite.stopOnEnd = true;

@@ -361,7 +361,7 @@ public final class GameLogic {
             // While blankBackground is set and no key, input flag or touch is waiting, one repaint
             // is let through. canAdvance then blocks further ones until it is set true again.
             // Cases 4, 14 and 22 open with the same guard.
-            if (blankBackground && GameMidlet.keyCode == 0 && GameMidlet.inputFlags == 0 && !GameMidlet.touchPending) {
+            if (blankBackground && GameMidlet.heldKeys == 0 && GameMidlet.inputFlags == 0 && !GameMidlet.touchPending) {
                if (!canAdvance) {
                   return;
                }
@@ -402,7 +402,7 @@ public final class GameLogic {
          case 25:
          case 29:
          {
-            if (blankBackground && GameMidlet.keyCode == 0 && GameMidlet.inputFlags == 0 && !GameMidlet.touchPending) {
+            if (blankBackground && GameMidlet.heldKeys == 0 && GameMidlet.inputFlags == 0 && !GameMidlet.touchPending) {
                if (!canAdvance) {
                   return;
                }
@@ -446,7 +446,7 @@ public final class GameLogic {
                 int show = 1;
                  // Check if the player already has a record
                 for (int u = 0; u < scoreValues.length; u++) {
-                    if ( (scoreValues[u] == v_score) && scoreNames[u].equals (Enemy.label)) {
+                    if ( (scoreValues[u] == v_score) && scoreNames[u].equals (Enemy.playerName)) {
                       show = 0;
                       break;
                     }
@@ -456,7 +456,7 @@ public final class GameLogic {
                 
                 if (v_noRecord) {
                     GameMidlet.drawText(0, g, GameMidlet.getString("your_score"), Config.halfPad, Screen.screenHeight - ((Config.smallGap + GameMidlet.getFontHeight(0)) * 3) - Config.halfPad, Graphics.TOP | Graphics.LEFT);
-                    GameMidlet.drawText(0, g, Enemy.label, Config.halfPad, Screen.screenHeight - ((Config.smallGap + GameMidlet.getFontHeight(0)) << 1) - Config.halfPad, Graphics.TOP | Graphics.LEFT);
+                    GameMidlet.drawText(0, g, Enemy.playerName, Config.halfPad, Screen.screenHeight - ((Config.smallGap + GameMidlet.getFontHeight(0)) << 1) - Config.halfPad, Graphics.TOP | Graphics.LEFT);
                     GameMidlet.drawText(0, g, "".concat(String.valueOf(v_score)), Screen.screenWidth - Config.halfPad, Screen.screenHeight - ((Config.smallGap + GameMidlet.getFontHeight(0)) << 1) - Config.halfPad, Graphics.TOP | Graphics.RIGHT);
                 }
 
@@ -537,7 +537,7 @@ public final class GameLogic {
 
          case 14:
          {
-            if (blankBackground && GameMidlet.keyCode == 0 && GameMidlet.inputFlags == 0 && !GameMidlet.touchPending) {
+            if (blankBackground && GameMidlet.heldKeys == 0 && GameMidlet.inputFlags == 0 && !GameMidlet.touchPending) {
                if (!canAdvance) {
                   return;
                }
@@ -554,20 +554,20 @@ public final class GameLogic {
             GameMidlet.drawWrappedText(g);
             // The name is centred at nameY; the underline and the touch checks below measure from
             // the right end of this text.
-            GameMidlet.drawText(0, g, Enemy.label, Screen.screenWidth >> 1, Config.centerY, Graphics.HCENTER | Graphics.BASELINE);
+            GameMidlet.drawText(0, g, Enemy.playerName, Screen.screenWidth >> 1, Config.centerY, Graphics.HCENTER | Graphics.BASELINE);
             // Blinking underline below the last character of the name
             if ((GameMidlet.currentTime / (GameMidlet.splashMillis >> 1)) % 2 == 0L || blankBackground) {
                Screen.canvasGraphics.setColor(0xCCCCCC);
-               int v_sw4 = GameMidlet.getTextWidth(0, Enemy.label);
-               // Enemy.label must not be empty here, because taking the substring of its last
+               int v_sw4 = GameMidlet.getTextWidth(0, Enemy.playerName);
+               // Enemy.playerName must not be empty here, because taking the substring of its last
                // character throws on an empty string.
-               int v_cw = GameMidlet.getTextWidth(0, Enemy.label.substring(Enemy.label.length() - 1, Enemy.label.length()));
+               int v_cw = GameMidlet.getTextWidth(0, Enemy.playerName.substring(Enemy.playerName.length() - 1, Enemy.playerName.length()));
                Screen.canvasGraphics.drawLine((Screen.screenWidth >> 1) + (v_sw4 >> 1) - v_cw + 1, Config.centerY + (GameMidlet.getFontHeight(0) >> 1),
                      (Screen.screenWidth >> 1) + (v_sw4 >> 1), Config.centerY + (GameMidlet.getFontHeight(0) >> 1));
             }
             if (GameMidlet.touchPending) {
-               int v_sw = GameMidlet.getTextWidth(0, Enemy.label);
-               int v_cw = GameMidlet.getTextWidth(0, Enemy.label.substring(Enemy.label.length() - 1, Enemy.label.length()));
+               int v_sw = GameMidlet.getTextWidth(0, Enemy.playerName);
+               int v_cw = GameMidlet.getTextWidth(0, Enemy.playerName.substring(Enemy.playerName.length() - 1, Enemy.playerName.length()));
                int v_tch = GameMidlet.getFontHeight(0);
                if ((GameMidlet.touchX < (Screen.screenWidth >> 1) + (v_sw >> 1)
                      && GameMidlet.touchX > (Screen.screenWidth >> 1) + (v_sw >> 1) - v_cw
@@ -689,7 +689,7 @@ public final class GameLogic {
          case 27:
          case 28:
          {
-            if (blankBackground && GameMidlet.keyCode == 0 && GameMidlet.inputFlags == 0 && !GameMidlet.touchPending) {
+            if (blankBackground && GameMidlet.heldKeys == 0 && GameMidlet.inputFlags == 0 && !GameMidlet.touchPending) {
                if (!canAdvance) {
                   return;
                }
@@ -730,12 +730,12 @@ public final class GameLogic {
      */
     public static void update() {
         // debug/cheat keys
-        if (Screen.inputReady) {
+        if (Screen.cheatsEnabled) {
             for (int bit = 1; bit < Screen.keyMasks.length - 2; bit++) {
                 int mask = 1 << bit;
                 // Each handled key bit is cleared, so a held key acts only once per press.
-                if ((Screen.pressedKeys & mask) != 0) {
-                    Screen.pressedKeys &= ~mask;
+                if ((Screen.cheatKeys & mask) != 0) {
+                    Screen.cheatKeys &= ~mask;
                     switch (bit) {
                         case 1:
                             godMode = !godMode;
@@ -820,7 +820,7 @@ public final class GameLogic {
         }
         // On a blank background, any key, flag or touch makes advancing possible again.
         if (blankBackground && !canAdvance
-                && (GameMidlet.keyCode != 0 || GameMidlet.inputFlags != 0 || GameMidlet.touchPending)) {
+                && (GameMidlet.heldKeys != 0 || GameMidlet.inputFlags != 0 || GameMidlet.touchPending)) {
             canAdvance = true;
         }
         switch (screenState) {
@@ -964,12 +964,12 @@ public final class GameLogic {
                     GameMidlet.scrollUp(1);
                     return;
                 }
-                if (GameMidlet.keyCode == 8 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
+                if (GameMidlet.heldKeys == 8 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
                     GameMidlet.lastMoveTime = GameMidlet.currentTime;
                     GameMidlet.scrollDown(1);
                     return;
                 }
-                if (GameMidlet.keyCode == 4 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
+                if (GameMidlet.heldKeys == 4 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
                     GameMidlet.lastMoveTime = GameMidlet.currentTime;
                     GameMidlet.scrollUp(1);
                     return;
@@ -995,19 +995,19 @@ public final class GameLogic {
                     screenState = creditsScreen;
                 }
                 GameMidlet.inputFlags = 0;
-                GameMidlet.keyCode = 0;
+                GameMidlet.heldKeys = 0;
                 return;
             case 5: // status screen
                 if ((GameMidlet.inputFlags & 0x200) != 0) {
                     GameMidlet.inputFlags = 0;
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.buildMenu(0);
                     screenState = 3;
                     return;
                 }
                 if ((GameMidlet.inputFlags & 0x100) != 0) {
                     GameMidlet.inputFlags = 0;
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.buildMenu(2);
                     if (!uploaded) {
                         GameMidlet.setItemEnabled(1, false);
@@ -1025,19 +1025,19 @@ public final class GameLogic {
                     GameMidlet.scrollUp(1);
                     return;
                 }
-                if (GameMidlet.keyCode == 8 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
+                if (GameMidlet.heldKeys == 8 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
                     GameMidlet.lastMoveTime = GameMidlet.currentTime;
                     GameMidlet.scrollDown(1);
                     return;
                 }
-                if (GameMidlet.keyCode == 4 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
+                if (GameMidlet.heldKeys == 4 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
                     GameMidlet.lastMoveTime = GameMidlet.currentTime;
                     GameMidlet.scrollUp(1);
                     return;
                 }
                 if ((GameMidlet.inputFlags & 0x200) != 0) {
                     GameMidlet.inputFlags = 0;
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     screenState = 3;
                     return;
                 }
@@ -1071,7 +1071,7 @@ public final class GameLogic {
                     }
                 }
                 // With the debug input active, god mode keeps the player alive at zero health.
-                if (Enemy.playerHealth <= 0 && (!Screen.inputReady || !godMode)) {
+                if (Enemy.playerHealth <= 0 && (!Screen.cheatsEnabled || !godMode)) {
                     // The death animation is 182 plus the direction quarter, from 182 to 185. The
                     // game-over dialog waits until the animation stops.
                     if (Enemy.deadSprite == null) {
@@ -1111,30 +1111,30 @@ public final class GameLogic {
                     }
                     if (campaignMode) {
                         // the player walks the level path; direction keys only aim
-                        if ((GameMidlet.keyCode | GameMidlet.pressCount) == 1) {
+                        if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 1) {
                             // Only a single direction bit counts, so two keys held together
                             // neither aim nor fire. Facing runs 0 to 7 clockwise from up.
                             Enemy.facing = 6;
                             shoot(-1, 0);
-                        } else if ((GameMidlet.keyCode | GameMidlet.pressCount) == 2) {
+                        } else if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 2) {
                             Enemy.facing = 2;
                             shoot(1, 0);
-                        } else if ((GameMidlet.keyCode | GameMidlet.pressCount) == 4) {
+                        } else if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 4) {
                             Enemy.facing = 0;
                             shoot(0, -1);
-                        } else if ((GameMidlet.keyCode | GameMidlet.pressCount) == 8) {
+                        } else if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 8) {
                             Enemy.facing = 4;
                             shoot(0, 1);
-                        } else if ((GameMidlet.keyCode | GameMidlet.pressCount) == 128) {
+                        } else if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 128) {
                             Enemy.facing = 1;
                             shoot(1, -1);
-                        } else if ((GameMidlet.keyCode | GameMidlet.pressCount) == 32768) {
+                        } else if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 32768) {
                             Enemy.facing = 3;
                             shoot(1, 1);
-                        } else if ((GameMidlet.keyCode | GameMidlet.pressCount) == 16384) {
+                        } else if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 16384) {
                             Enemy.facing = 5;
                             shoot(-1, 1);
-                        } else if ((GameMidlet.keyCode | GameMidlet.pressCount) == 64) {
+                        } else if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 64) {
                             Enemy.facing = 7;
                             shoot(-1, -1);
                         } else if ((GameMidlet.inputFlags & 0x1000) != 0) {
@@ -1416,7 +1416,7 @@ public final class GameLogic {
                     } else {
                         // free movement with inertia
                         int direction = -1;
-                        if ((GameMidlet.keyCode | GameMidlet.pressCount) == 1) {
+                        if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 1) {
                             // The home point sits on the side opposite the movement, for example
                             // two thirds across when moving left.
                             Enemy.homeX = Screen.screenWidth * 2 / 3;
@@ -1433,7 +1433,7 @@ public final class GameLogic {
                                     shoot(1, 0);
                                 }
                             }
-                        } else if ((GameMidlet.keyCode | GameMidlet.pressCount) == 2) {
+                        } else if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 2) {
                             Enemy.homeX = Screen.screenWidth / 3;
                             Enemy.homeY = Screen.screenHeight >> 1;
                             direction = 2;
@@ -1446,7 +1446,7 @@ public final class GameLogic {
                                     shoot(-1, 0);
                                 }
                             }
-                        } else if ((GameMidlet.keyCode | GameMidlet.pressCount) == 4) {
+                        } else if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 4) {
                             Enemy.homeX = Screen.screenWidth >> 1;
                             Enemy.homeY = Screen.screenHeight * 2 / 3;
                             direction = 0;
@@ -1459,7 +1459,7 @@ public final class GameLogic {
                                     shoot(0, 1);
                                 }
                             }
-                        } else if ((GameMidlet.keyCode | GameMidlet.pressCount) == 8) {
+                        } else if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 8) {
                             Enemy.homeX = Screen.screenWidth >> 1;
                             Enemy.homeY = Screen.screenHeight / 3;
                             direction = 4;
@@ -1472,7 +1472,7 @@ public final class GameLogic {
                                     shoot(0, -1);
                                 }
                             }
-                        } else if ((GameMidlet.keyCode | GameMidlet.pressCount) == 128) {
+                        } else if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 128) {
                             Enemy.homeX = Screen.screenWidth / 3;
                             Enemy.homeY = Screen.screenHeight * 2 / 3;
                             direction = 1;
@@ -1485,7 +1485,7 @@ public final class GameLogic {
                                     shoot(-1, 1);
                                 }
                             }
-                        } else if ((GameMidlet.keyCode | GameMidlet.pressCount) == 32768) {
+                        } else if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 32768) {
                             Enemy.homeX = Screen.screenWidth / 3;
                             Enemy.homeY = Screen.screenHeight / 3;
                             direction = 3;
@@ -1498,7 +1498,7 @@ public final class GameLogic {
                                     shoot(-1, -1);
                                 }
                             }
-                        } else if ((GameMidlet.keyCode | GameMidlet.pressCount) == 16384) {
+                        } else if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 16384) {
                             Enemy.homeX = Screen.screenWidth * 2 / 3;
                             Enemy.homeY = Screen.screenHeight / 3;
                             direction = 5;
@@ -1511,7 +1511,7 @@ public final class GameLogic {
                                     shoot(1, -1);
                                 }
                             }
-                        } else if ((GameMidlet.keyCode | GameMidlet.pressCount) == 64) {
+                        } else if ((GameMidlet.heldKeys | GameMidlet.touchKeys) == 64) {
                             Enemy.homeX = Screen.screenWidth * 2 / 3;
                             Enemy.homeY = Screen.screenHeight * 2 / 3;
                             direction = 7;
@@ -1670,7 +1670,7 @@ public final class GameLogic {
                                 break;
                         }
                     }
-                    if (((GameMidlet.keyCode | GameMidlet.inputFlags) & 0x2000) != 0) {
+                    if (((GameMidlet.heldKeys | GameMidlet.inputFlags) & 0x2000) != 0) {
                         // A reload is requested only when idle (-2) and the clip is not full.
                         // Otherwise the request flag is dropped so it does not linger.
                         if (reloadTimer == -2 && ammo < weaponTable[weapon][4]) {
@@ -1683,17 +1683,17 @@ public final class GameLogic {
                     // least w - w/6 and y at least h - w/9, both measured from screen width. For
                     // example, on 240x320 that means x >= 200 and y >= 294. While a perk is
                     // waiting, a corner touch does not count; only 0x200 opens it.
-                    if (((GameMidlet.keyCode | GameMidlet.inputFlags) & 0x200) == 0
+                    if (((GameMidlet.heldKeys | GameMidlet.inputFlags) & 0x200) == 0
                             && (!GameMidlet.touchPending || perkAvailable
                                     || GameMidlet.touchX < Screen.screenWidth - Screen.screenWidth / 6
                                     || GameMidlet.touchY < Screen.screenHeight - Screen.screenWidth / 9)) {
                         // Back is 0x100, or a touch in the matching bottom-left corner. It returns
                         // to the main menu and keeps the game resumable.
-                        if (((GameMidlet.keyCode | GameMidlet.inputFlags) & 0x100) != 0
+                        if (((GameMidlet.heldKeys | GameMidlet.inputFlags) & 0x100) != 0
                                 || GameMidlet.touchPending && GameMidlet.touchX <= Screen.screenWidth / 6
                                         && GameMidlet.touchY >= Screen.screenHeight - Screen.screenWidth / 9) {
                             GameMidlet.inputFlags = 0;
-                            GameMidlet.keyCode = 0;
+                            GameMidlet.heldKeys = 0;
                             gameInProgress = true;
                             GameMidlet.buildMenu(0);
                             GameMidlet.selectItem(0);
@@ -1702,7 +1702,7 @@ public final class GameLogic {
                         }
                     } else {
                         GameMidlet.inputFlags = 0;
-                        GameMidlet.keyCode = 0;
+                        GameMidlet.heldKeys = 0;
                         // A pending perk takes priority over pausing. extraPerks is reset so only
                         // the perk-14 path chains choices.
                         if (perkAvailable) {
@@ -1710,7 +1710,7 @@ public final class GameLogic {
                             extraPerks = 0;
                             screenState = 11;
                         } else {
-                            GameMidlet.resetSession();
+                            GameMidlet.pauseGame();
                         }
                     }
                     Enemy.updatePlayer();
@@ -2129,12 +2129,12 @@ public final class GameLogic {
                                 if (Enemy.spawnEnemy(10 + spawnType, Enemy.cameraX + GameMidlet.randomInt(Screen.screenWidth),
                                         Enemy.cameraY + GameMidlet.randomInt(Screen.screenHeight), 0, 0)) {
                                     // The kind's row gives the shot timer and an enemyLevels row; a
-                                    // random entry of that row becomes altSpawnType.
+                                    // random entry of that row becomes spawnLevel.
                                     actors[actorCount - 1].shotTimer = bonusParams[spawnType][0];
                                     short tableIndex = bonusParams[spawnType][1];
                                     actors[actorCount - 1].spawnType = tableIndex;
-                                    actors[actorCount - 1].altSpawnType = enemyLevels[tableIndex][GameMidlet.randomInt(enemyLevels[tableIndex].length)];
-                                    actors[actorCount - 1].altSpawnMode = GameMidlet.randomInt(2);
+                                    actors[actorCount - 1].spawnLevel = enemyLevels[tableIndex][GameMidlet.randomInt(enemyLevels[tableIndex].length)];
+                                    actors[actorCount - 1].spawnFlag = GameMidlet.randomInt(2);
                                     if (spawnType == 0) {
                                         actors[actorCount - 1].sprite.animIndex = 152;
                                     } else {
@@ -2176,14 +2176,14 @@ public final class GameLogic {
                             int kind = bonusSpawns[n][4] & 1;
                             if (Enemy.spawnEnemy(10 + kind, bonusSpawns[n][2], bonusSpawns[n][3], 0, 0)) {
                                 // Bits 1 to 9 of [4] hold the shot timer (0 to 511). In [5], bits
-                                // 0 to 3 are spawnType, bits 4 to 6 hold altSpawnType minus 1, and
-                                // bit 7 is altSpawnMode. For example, [4] = 0x65 gives kind 1 and
-                                // timer 50, and [5] = 0xA3 gives spawnType 3, altSpawnType 3 and
+                                // 0 to 3 are spawnType, bits 4 to 6 hold spawnLevel minus 1, and
+                                // bit 7 is spawnFlag. For example, [4] = 0x65 gives kind 1 and
+                                // timer 50, and [5] = 0xA3 gives spawnType 3, spawnLevel 3 and
                                 // mode 1.
                                 actors[actorCount - 1].shotTimer = bonusSpawns[n][4] >> 1 & 0x1ff;
                                 actors[actorCount - 1].spawnType = bonusSpawns[n][5] & 0xf;
-                                actors[actorCount - 1].altSpawnType = (bonusSpawns[n][5] >> 4 & 7) + 1;
-                                actors[actorCount - 1].altSpawnMode = bonusSpawns[n][5] >> 7 & 1;
+                                actors[actorCount - 1].spawnLevel = (bonusSpawns[n][5] >> 4 & 7) + 1;
+                                actors[actorCount - 1].spawnFlag = bonusSpawns[n][5] >> 7 & 1;
                                 if (kind == 0) {
                                     actors[actorCount - 1].sprite.animIndex = 152;
                                 } else {
@@ -2215,7 +2215,7 @@ public final class GameLogic {
                 GameMidlet.handleMenuInput();
                 if ((GameMidlet.inputFlags & 0x100) != 0) {
                     GameMidlet.inputFlags = 0;
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.buildMenu(0);
                     screenState = 3;
                 }
@@ -2264,7 +2264,7 @@ public final class GameLogic {
                 Enemy.prevCameraX = Enemy.cameraX;
                 Enemy.prevCameraY = Enemy.cameraY;
                 if ((GameMidlet.inputFlags & 0x200) != 0) {
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.inputFlags = 0;
                     // After a won level that closes an episode, the episode text ("ep" plus the
                     // episode number, e.g. "ep1" after level 4 with 5 levels per episode) is shown
@@ -2293,7 +2293,7 @@ public final class GameLogic {
                     GameMidlet.scrollDown(1);
                     return;
                 }
-                if (GameMidlet.keyCode == 8 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
+                if (GameMidlet.heldKeys == 8 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
                     GameMidlet.lastMoveTime = GameMidlet.currentTime;
                     GameMidlet.scrollDown(1);
                     return;
@@ -2303,7 +2303,7 @@ public final class GameLogic {
                     GameMidlet.scrollUp(1);
                     return;
                 }
-                if (GameMidlet.keyCode == 4 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
+                if (GameMidlet.heldKeys == 4 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
                     GameMidlet.lastMoveTime = GameMidlet.currentTime;
                     GameMidlet.scrollUp(1);
                     return;
@@ -2318,14 +2318,14 @@ public final class GameLogic {
                 Enemy.prevCameraY = Enemy.cameraY;
                 // Confirm keys (0x310) start walking to the chosen item.
                 if ((GameMidlet.inputFlags & 0x310) != 0) {
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.inputFlags = 0;
                     headingToItem = true;
                     screenState = 6;
                     return;
                 }
                 if ((GameMidlet.inputFlags & 0xa) != 0) {
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.inputFlags = 0;
                     // Steps through items with wrap-around, skipping any outside the camera
                     // rectangle. 0xa is right or down and 5 is left or up.
@@ -2339,7 +2339,7 @@ public final class GameLogic {
                     return;
                 }
                 if ((GameMidlet.inputFlags & 5) != 0) {
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.inputFlags = 0;
                     do {
                         targetItem--;
@@ -2358,12 +2358,12 @@ public final class GameLogic {
                 // flag is left for handleMenuInput to move the selection.
                 if ((GameMidlet.inputFlags & 8) != 0 && GameMidlet.scrollDown(1)) {
                     GameMidlet.inputFlags &= ~8;
-                } else if (GameMidlet.keyCode == 8 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis
+                } else if (GameMidlet.heldKeys == 8 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis
                         && GameMidlet.scrollDown(1)) {
                     GameMidlet.lastMoveTime = GameMidlet.currentTime;
                 } else if ((GameMidlet.inputFlags & 4) != 0 && GameMidlet.scrollUp(1)) {
                     GameMidlet.inputFlags &= ~4;
-                } else if (GameMidlet.keyCode == 4 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis
+                } else if (GameMidlet.heldKeys == 4 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis
                         && GameMidlet.scrollUp(1)) {
                     GameMidlet.lastMoveTime = GameMidlet.currentTime;
                 }
@@ -2483,7 +2483,7 @@ public final class GameLogic {
                     }
                 }
                 if ((GameMidlet.inputFlags & 0x100) != 0) {
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.inputFlags = 0;
                     // Backing out skips only the current choice. Any queued extra choices are
                     // still offered.
@@ -2504,7 +2504,7 @@ public final class GameLogic {
             case 12: // episode choice
                 GameMidlet.handleMenuInput();
                 if ((GameMidlet.inputFlags & 0x100) != 0) {
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.inputFlags = 0;
                     GameMidlet.buildMenu(1);
                     screenState = 7;
@@ -2519,7 +2519,7 @@ public final class GameLogic {
             case 13: // level choice
                 GameMidlet.handleMenuInput();
                 if ((GameMidlet.inputFlags & 0x100) != 0) {
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.inputFlags = 0;
                     showEpisodeMenu();
                     screenState = 12;
@@ -2545,7 +2545,7 @@ public final class GameLogic {
                 break;
             case 14: // edit player name
                 if ((GameMidlet.inputFlags & 0x210) != 0) {
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.inputFlags = 0;
                     // Leaving after an edit asks the reset question. With no edit it goes straight
                     // back to settings.
@@ -2564,22 +2564,22 @@ public final class GameLogic {
                         screenState = 16;
                     }
                 } else if ((GameMidlet.inputFlags & 1) != 0) {
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.inputFlags = 0;
                     nameChanged = true;
                     // The name always keeps at least one character, since later edits read the
                     // last one.
-                    if (Enemy.label.length() > 1) {
-                        Enemy.label = Enemy.label.substring(0, Enemy.label.length() - 1);
+                    if (Enemy.playerName.length() > 1) {
+                        Enemy.playerName = Enemy.playerName.substring(0, Enemy.playerName.length() - 1);
                     }
                 } else if ((GameMidlet.inputFlags & 2) != 0) {
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.inputFlags = 0;
                     nameChanged = true;
                     // Names are capped at 10 characters. A new character starts as the first
                     // letter of the alphabet.
-                    if (Enemy.label.length() < 10) {
-                        Enemy.label = Enemy.label + GameMidlet.getString("abc").substring(0, 1);
+                    if (Enemy.playerName.length() < 10) {
+                        Enemy.playerName = Enemy.playerName + GameMidlet.getString("abc").substring(0, 1);
                     }
                 } else if ((GameMidlet.inputFlags & 4) != 0) {
                     GameMidlet.inputFlags = 0;
@@ -2587,41 +2587,41 @@ public final class GameLogic {
                     // Up and down cycle the last character through the "abc" alphabet. A character
                     // not in it counts as index -1, so up wraps to the last letter and down goes
                     // to the first.
-                    int index = GameMidlet.getString("abc").indexOf(Enemy.label.charAt(Enemy.label.length() - 1));
+                    int index = GameMidlet.getString("abc").indexOf(Enemy.playerName.charAt(Enemy.playerName.length() - 1));
                     if (--index < 0) {
                         index = GameMidlet.getString("abc").length() - 1;
                     }
-                    Enemy.label = Enemy.label.substring(0, Enemy.label.length() - 1) + GameMidlet.getString("abc").charAt(index);
+                    Enemy.playerName = Enemy.playerName.substring(0, Enemy.playerName.length() - 1) + GameMidlet.getString("abc").charAt(index);
                 } else if ((GameMidlet.inputFlags & 8) != 0) {
                     GameMidlet.inputFlags = 0;
                     nameChanged = true;
-                    int index = GameMidlet.getString("abc").indexOf(Enemy.label.charAt(Enemy.label.length() - 1));
+                    int index = GameMidlet.getString("abc").indexOf(Enemy.playerName.charAt(Enemy.playerName.length() - 1));
                     index++;
                     if (index > GameMidlet.getString("abc").length() - 1) {
                         index = 0;
                     }
-                    Enemy.label = Enemy.label.substring(0, Enemy.label.length() - 1) + GameMidlet.getString("abc").charAt(index);
+                    Enemy.playerName = Enemy.playerName.substring(0, Enemy.playerName.length() - 1) + GameMidlet.getString("abc").charAt(index);
                 }
                 // A held key repeats once per moveRepeatMillis.
-                if (GameMidlet.keyCode == 4 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
+                if (GameMidlet.heldKeys == 4 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
                     GameMidlet.lastMoveTime = GameMidlet.currentTime;
                     nameChanged = true;
-                    int index = GameMidlet.getString("abc").indexOf(Enemy.label.charAt(Enemy.label.length() - 1));
+                    int index = GameMidlet.getString("abc").indexOf(Enemy.playerName.charAt(Enemy.playerName.length() - 1));
                     if (--index < 0) {
                         index = GameMidlet.getString("abc").length() - 1;
                     }
-                    Enemy.label = Enemy.label.substring(0, Enemy.label.length() - 1) + GameMidlet.getString("abc").charAt(index);
+                    Enemy.playerName = Enemy.playerName.substring(0, Enemy.playerName.length() - 1) + GameMidlet.getString("abc").charAt(index);
                     return;
                 }
-                if (GameMidlet.keyCode == 8 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
+                if (GameMidlet.heldKeys == 8 && GameMidlet.currentTime > GameMidlet.lastMoveTime + GameMidlet.moveRepeatMillis) {
                     GameMidlet.lastMoveTime = GameMidlet.currentTime;
                     nameChanged = true;
-                    int index = GameMidlet.getString("abc").indexOf(Enemy.label.charAt(Enemy.label.length() - 1));
+                    int index = GameMidlet.getString("abc").indexOf(Enemy.playerName.charAt(Enemy.playerName.length() - 1));
                     index++;
                     if (index > GameMidlet.getString("abc").length() - 1) {
                         index = 0;
                     }
-                    Enemy.label = Enemy.label.substring(0, Enemy.label.length() - 1) + GameMidlet.getString("abc").charAt(index);
+                    Enemy.playerName = Enemy.playerName.substring(0, Enemy.playerName.length() - 1) + GameMidlet.getString("abc").charAt(index);
                     return;
                 }
                 break;
@@ -2656,10 +2656,10 @@ public final class GameLogic {
                 break;
             case 16: // settings
                 GameMidlet.handleMenuInput();
-                // In settings, the back key may arrive in keyCode as well as in the flags.
-                if (((GameMidlet.inputFlags | GameMidlet.keyCode) & 0x100) != 0) {
+                // In settings, the back key may arrive in heldKeys as well as in the flags.
+                if (((GameMidlet.inputFlags | GameMidlet.heldKeys) & 0x100) != 0) {
                     GameMidlet.inputFlags = 0;
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.buildMenu(0);
                     screenState = 3;
                 }
@@ -2700,14 +2700,14 @@ public final class GameLogic {
                 break;
             case 17: // upload confirmation
                 if ((GameMidlet.inputFlags & 0x100) != 0) {
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.inputFlags = 0;
                     refreshScoreList();
                     screenState = 15;
                     return;
                 }
                 if ((GameMidlet.inputFlags & 0x200) != 0) {
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.inputFlags = 0;
                     screenState = 18;
                     return;
@@ -2733,15 +2733,15 @@ public final class GameLogic {
             case 19:
                 if ((GameMidlet.inputFlags & 0x200) != 0) {
                     refreshScoreList();
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     GameMidlet.inputFlags = 0;
                     screenState = 5;
                 }
                 break;
             case 21:
-                if (((GameMidlet.inputFlags | GameMidlet.keyCode) & 0x200) != 0) {
+                if (((GameMidlet.inputFlags | GameMidlet.heldKeys) & 0x200) != 0) {
                     GameMidlet.inputFlags = 0;
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     screenState = creditsScreen;
                     return;
                 }
@@ -2755,7 +2755,7 @@ public final class GameLogic {
                 }
                 if ((GameMidlet.inputFlags & 0x100) != 0) {
                     GameMidlet.inputFlags = 0;
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     screenState = 3;
                     return;
                 }
@@ -2773,7 +2773,7 @@ public final class GameLogic {
             case 24: // reset scores confirmation
                 if ((GameMidlet.inputFlags & 0x200) != 0) {
                     GameMidlet.inputFlags = 0;
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     // Confirming the reset clears all stored progress and scores.
                     maxLevelReached = 0;
                     highScore = 0;
@@ -2782,7 +2782,7 @@ public final class GameLogic {
                     screenState = 16;
                 } else if ((GameMidlet.inputFlags & 0x100) != 0) {
                     GameMidlet.inputFlags = 0;
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     // Declining the reset writes the current records back into the score tables.
                     GameMidlet.insertScore(highScore, true);
                     GameMidlet.insertScore(wavesHighScore, false);
@@ -2800,7 +2800,7 @@ public final class GameLogic {
                 }
                 if ((GameMidlet.inputFlags & 0x100) != 0) {
                     GameMidlet.inputFlags = 0;
-                    GameMidlet.keyCode = 0;
+                    GameMidlet.heldKeys = 0;
                     screenState = 3;
                     return;
                 }
@@ -3226,7 +3226,7 @@ public final class GameLogic {
 	}
 
     private static void resetLevel() {
-        GameMidlet.keyCode = 0;
+        GameMidlet.heldKeys = 0;
         GameMidlet.inputFlags = 0;
         Enemy.facing = 0;
         Enemy.playerHealth = 100;
@@ -3374,7 +3374,7 @@ public final class GameLogic {
 		GameMidlet.setMenu(labels, Config.smallGap, Screen.screenWidth >> 1, Config.menuTop + offset, Config.menuWidth, Config.menuHeight, true);
 		int selected = episodeCount - 1;
 		// Entries are locked unless both touchScreen and allLevelsUnlocked are true.
-		if (!Screen.inputReady || !allLevelsUnlocked)
+		if (!Screen.cheatsEnabled || !allLevelsUnlocked)
 		{
 			// Episode i stays enabled only while i <= maxLevelReached / levelsPerEpisode, and episode 0
 			// never locks. The cursor goes to the entry just before the first locked one, or stays
@@ -3427,7 +3427,7 @@ public final class GameLogic {
 		GameMidlet.setMenu(labels, Config.smallGap, Screen.screenWidth >> 1, Config.menuTop + offset, Config.menuWidth, Config.menuHeight, true);
 		GameMidlet.setItemValues(ids);
 		int selected = levelsPerEpisode - 1;
-		if (!Screen.inputReady || !allLevelsUnlocked)
+		if (!Screen.cheatsEnabled || !allLevelsUnlocked)
 		{
 			for (int i = 0; i < levelsPerEpisode; ++i)
 			{
@@ -4291,7 +4291,7 @@ public final class GameLogic {
         }
         // Buttons appear only while the player is alive, or while the screen is active and godMode,
         // and never in states 8 to 11.
-        if ((Enemy.playerHealth > 0 || (Screen.inputReady && godMode)) && screenState != 9
+        if ((Enemy.playerHealth > 0 || (Screen.cheatsEnabled && godMode)) && screenState != 9
                 && screenState != 8 && screenState != 10 && screenState != 11) {
             if (perkAvailable) {
                 drawButton(g, Config.scrollLimit, Config.bottomY, 72, 26, true);

@@ -51,15 +51,15 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static byte[] glyphMaxWidths;
     private static byte[] lineHeights;
 
-    private static String[] levelNames = new String[]{
+    private static String[] defaultScoreNames = new String[]{
         "ORBIT", "COMET", "NOVA", "PULSAR", "QUASAR", "NEBULA", "METEOR", "ZENITH", "APEX", "VORTEX"
     };
-    private static int[] levelScores = new int[]{
+    private static int[] defaultScores = new int[]{
         12000, 10550, 5000, 4500, 2999, 1500, 760, 120, 33, 5, 52000, 31000, 25000, 18300, 6555, 100
     };
 
-    private static String[] topNames = null;
-    private static int[] topScores = null;
+    private static String[] questNames = null;
+    private static int[] questScores = null;
     private static String[] waveNames = null;
     private static int[] waveScores = null;
     private static String[] onlineQuestNames = null;
@@ -69,9 +69,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static int lastMenuIndex;
 
-    public static int keyCode;
+    public static int heldKeys;
     public static int inputFlags;
-    public static int pressCount;
+    public static int touchKeys;
     public static long lastMoveTime;
     public static long moveRepeatMillis = 200;
     public static boolean touchPending = false;
@@ -105,7 +105,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static int menuTop;
     private static int menuHeight;
     private static int itemWidth;
-    private static int extraHeight;
+    private static int arrowHeight;
     private static boolean menuScrollable;
     private static int scrollOffset;
     private static int lastSelected;
@@ -129,7 +129,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static boolean selectionChanged;
 
-    private static Image scrollTile;
+    private static Image disabledShade;
 
     // ---------------------------------------------------------------------
     // Property and resource names kept as byte arrays.
@@ -294,10 +294,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Called after a long stall. When in state 6, that state is kept in creditsScreen and state 21
-     * is shown.
+     * Pauses a game in play: after a long stall, on hideNotify and on the pause key. When in state
+     * 6, that state is kept in creditsScreen and state 21 is shown.
      */
-    public static final void resetSession() {
+    public static final void pauseGame() {
         SettingsStore.saveSettings();
         if (GameLogic.screenState == 6) {
             GameLogic.creditsScreen = GameLogic.screenState;
@@ -319,14 +319,14 @@ public class GameMidlet extends MIDlet implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(SettingsStore.soundEnabled);
             out.writeBoolean(GameLogic.autoFire);
-            out.writeUTF(Enemy.label);
+            out.writeUTF(Enemy.playerName);
             out.writeInt(GameLogic.highScore);
             out.writeInt(GameLogic.wavesHighScore);
             out.writeInt(GameLogic.maxLevelReached);
 
             for (int i = 0; i < 10; i++) {
-                out.writeUTF(topNames[i]);
-                out.writeInt(topScores[i]);
+                out.writeUTF(questNames[i]);
+                out.writeInt(questScores[i]);
             }
             for (int i = 0; i < 10; i++) {
                 out.writeUTF(waveNames[i]);
@@ -364,26 +364,26 @@ public class GameMidlet extends MIDlet implements Runnable {
             + Runtime.getRuntime().totalMemory());
 
         Display.getDisplay(instance).setCurrent(screen);
-        topNames = new String[10];
-        topScores = new int[10];
+        questNames = new String[10];
+        questScores = new int[10];
         waveNames = new String[10];
         waveScores = new int[10];
 
         // Fills both tables with defaults before any saved record is read. Names cycle through the
-        // ten levelNames. Scores take levelScores[i] capped at index 15, so the top table gets
+        // ten defaultScoreNames. Scores take defaultScores[i] capped at index 15, so the quest table gets
         // 12000 … 5 and the wave table 52000, 31000, 25000, 18300, 6555 and then 100 five times.
         // Both come out descending, as insertScore requires.
         for (int i = 0; i < 20; i++) {
             int nameIdx = i % 10;
-            if (nameIdx >= levelNames.length) nameIdx = levelNames.length - 1;
+            if (nameIdx >= defaultScoreNames.length) nameIdx = defaultScoreNames.length - 1;
             int scoreIdx = i;
-            if (scoreIdx >= levelScores.length) scoreIdx = levelScores.length - 1;
+            if (scoreIdx >= defaultScores.length) scoreIdx = defaultScores.length - 1;
             if (i < 10) {
-                topNames[i] = levelNames[nameIdx];
-                topScores[i] = levelScores[scoreIdx];
+                questNames[i] = defaultScoreNames[nameIdx];
+                questScores[i] = defaultScores[scoreIdx];
             } else {
-                waveNames[i % 10] = levelNames[nameIdx];
-                waveScores[i % 10] = levelScores[scoreIdx];
+                waveNames[i % 10] = defaultScoreNames[nameIdx];
+                waveScores[i % 10] = defaultScores[scoreIdx];
             }
         }
 
@@ -462,13 +462,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 SettingsStore.soundEnabled = in.readBoolean();
                 GameLogic.autoFire = in.readBoolean();
-                Enemy.label = in.readUTF();
+                Enemy.playerName = in.readUTF();
                 GameLogic.highScore = in.readInt();
                 GameLogic.wavesHighScore = in.readInt();
                 GameLogic.maxLevelReached = in.readInt();
                 for (int i = 0; i < 10; i++) {
-                    topNames[i] = in.readUTF();
-                    topScores[i] = in.readInt();
+                    questNames[i] = in.readUTF();
+                    questScores[i] = in.readInt();
                 }
                 for (int i = 0; i < 10; i++) {
                     waveNames[i] = in.readUTF();
@@ -595,8 +595,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             GameLogic.itemDropSprite = new SpriteAnimator(122);
             GameLogic.itemDropSprite.stopOnEnd = true;
             GameLogic.campaignMode = true;
-            if (Enemy.label == null || Enemy.label.length() == 0) {
-                Enemy.label = getString("nemo");
+            if (Enemy.playerName == null || Enemy.playerName.length() == 0) {
+                Enemy.playerName = getString("nemo");
             }
 
             GameLogic.logoSprite = new SpriteAnimator(171);
@@ -784,13 +784,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             sfxSlots[4] = 12;
             sfxNames[3] = "reload";
             sfxSlots[3] = 10;
-            SettingsStore.registerSprites(sfxNames, sfxSlots);
+            SettingsStore.loadSounds(sfxNames, sfxSlots);
 
             sleepAndCollect(tickMillis);
 
             GameLogic.loadPercent = 98;
             screen.refresh();
-            SettingsStore.setSlotEnabled(0, true);
+            SettingsStore.setLoopingSound(0, true);
         } catch (Exception exception) {
         }
 
@@ -856,7 +856,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     // A frame starting more than inactivityLimitMillis (3000 by default) late, as
                     // after the device suspends the thread, resets the session.
                     if (lagged < -inactivityLimitMillis) {
-                        resetSession();
+                        pauseGame();
                     }
                 }
             } catch (Exception exception) {
@@ -1119,8 +1119,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             out.writeInt(10);
             for (int i = 0; i < 10; i++) {
                 if (quest) {
-                    out.writeUTF(topNames[i]);
-                    out.writeInt(topScores[i]);
+                    out.writeUTF(questNames[i]);
+                    out.writeInt(questScores[i]);
                 } else {
                     out.writeUTF(waveNames[i]);
                     out.writeInt(waveScores[i]);
@@ -1181,7 +1181,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static boolean beatsLowestScore(int score, boolean quest) {
         int lowest;
         if (quest) {
-            lowest = topScores[9];
+            lowest = questScores[9];
         } else {
             lowest = waveScores[9];
         }
@@ -1206,8 +1206,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         String[] names;
         int[] values;
         if (quest) {
-            names = topNames;
-            values = topScores;
+            names = questNames;
+            values = questScores;
         } else {
             names = waveNames;
             values = waveScores;
@@ -1217,7 +1217,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             names[pos] = names[pos - 1];
             pos--;
         }
-        names[pos] = Enemy.label;
+        names[pos] = Enemy.playerName;
         values[pos] = score;
         saveRecordStore();
         return true;
@@ -1235,7 +1235,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         } else {
             if (quest) {
-                return topScores;
+                return questScores;
             } else {
                 return waveScores;
             }
@@ -1251,7 +1251,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         } else {
             if (quest) {
-                return topNames;
+                return questNames;
             } else {
                 return waveNames;
             }
@@ -1677,12 +1677,12 @@ public class GameMidlet extends MIDlet implements Runnable {
         itemWidth = widthItem;
         menuX = posX;
         if (menuScrollable) {
-            extraHeight = SpriteAnimator.getFrameHeight(120, 0, 0);
+            arrowHeight = SpriteAnimator.getFrameHeight(120, 0, 0);
         } else {
-            extraHeight = 0;
+            arrowHeight = 0;
         }
-        if (scrollTile == null) {
-            scrollTile = loadImage("shd");
+        if (disabledShade == null) {
+            disabledShade = loadImage("shd");
         }
         actionPending = false;
         lastSelected = 0;
@@ -1724,9 +1724,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         scrollOffset = 0;
         scrollWindowDown();
         if (lastVisible < menuItems.length - 1) {
-            itemY += extraHeight + 2;
+            itemY += arrowHeight + 2;
             if (menuScrollable) {
-                scrollOffset = (extraHeight + 2) * 2;
+                scrollOffset = (arrowHeight + 2) * 2;
             }
             scrollWindowDown();
         }
@@ -1743,7 +1743,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (((inputFlags & 0x200) != 0) || ((inputFlags & 0x10) != 0)) {
             if (itemEnabled[selectedIndex]) {
                 inputFlags = 0;
-                keyCode = 0;
+                heldKeys = 0;
                 actionPending = true;
             } else {
                 // Activating a disabled item clears only the activate bits, so other input
@@ -1765,14 +1765,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                 selectedIndex = menuItems.length - 1;
             }
             selectItem(selectedIndex);
-        } else if (keyCode == 8 && currentTime > lastMoveTime + moveRepeatMillis) {
+        } else if (heldKeys == 8 && currentTime > lastMoveTime + moveRepeatMillis) {
             lastMoveTime = currentTime;
             selectedIndex++;
             if (selectedIndex > menuItems.length - 1) {
                 selectedIndex = 0;
             }
             selectItem(selectedIndex);
-        } else if (keyCode == 4 && currentTime > lastMoveTime + moveRepeatMillis) {
+        } else if (heldKeys == 4 && currentTime > lastMoveTime + moveRepeatMillis) {
             lastMoveTime = currentTime;
             selectedIndex--;
             if (selectedIndex < 0) {
@@ -1844,13 +1844,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                 sleepAndCollect(-1L);
 
                 if (!itemEnabled[row]) {
-                    drawScrollTile(graphics, getTextWidth(0, label), textBaseY);
+                    drawDisabledShade(graphics, getTextWidth(0, label), textBaseY);
                 }
                 if (hasSubtitles && subtitles[row].length() > 0) {
                     drawText(0, graphics, subtitles[row], menuX,
                         textBaseY + itemHeight + itemGap, 65);
                     if (!itemEnabled[row]) {
-                        drawScrollTile(graphics, getTextWidth(0, subtitles[row]),
+                        drawDisabledShade(graphics, getTextWidth(0, subtitles[row]),
                             textBaseY + itemHeight + itemGap);
                     }
                 }
@@ -1908,7 +1908,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static void buildMenu(int screenId) {
         inputFlags = 0;
-        keyCode = 0;
+        heldKeys = 0;
         switch (screenId) {
             case 0: {
                 String[] items = new String[] {
@@ -1989,7 +1989,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
                 setMenu(items, Config.smallGap, Screen.screenWidth >> 1,
                     Config.menuTop + top, Config.menuWidth, Config.menuHeight, true);
-                if (!SettingsStore.optionsLocked) {
+                if (!SettingsStore.soundAvailable) {
                     setItemEnabled(1, false);
                 }
                 break;
@@ -2073,18 +2073,18 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /**
      * Covers a text-sized box centred on menuX with the tile. One extra column and row cover the
-     * remainder, and the clip trims the overhang. setMenu loads scrollTile first.
+     * remainder, and the clip trims the overhang. setMenu loads disabledShade first.
      */
-    private static void drawScrollTile(Graphics graphics, int tileWidth, int tileY) {
+    private static void drawDisabledShade(Graphics graphics, int tileWidth, int tileY) {
         int tileX = menuX - (tileWidth >> 1);
         int tileTop = tileY - (getFontHeight(0) >> 1);
-        int cols = tileWidth / scrollTile.getWidth() + 1;
-        int rows = getFontHeight(0) / scrollTile.getHeight() + 1;
+        int cols = tileWidth / disabledShade.getWidth() + 1;
+        int rows = getFontHeight(0) / disabledShade.getHeight() + 1;
         graphics.setClip(tileX, tileTop, tileWidth, getFontHeight(0));
-        for (int c = 0, colX = tileX; c < cols; c++, colX += scrollTile.getWidth()) {
+        for (int c = 0, colX = tileX; c < cols; c++, colX += disabledShade.getWidth()) {
             int y = tileY - (getFontHeight(0) >> 1);
-            for (int r = 0; r < rows; r++, y += scrollTile.getHeight()) {
-                graphics.drawImage(scrollTile, colX, y, 20);
+            for (int r = 0; r < rows; r++, y += disabledShade.getHeight()) {
+                graphics.drawImage(disabledShade, colX, y, 20);
             }
         }
         graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The full-screen canvas: forwards painting to GameMidlet.gameState and turns key and pointer
- * events into the game's input bits (GameMidlet.keyCode, inputFlags, pressCount, touch fields).
+ * events into the game's input bits (GameMidlet.heldKeys, inputFlags, touchKeys, touch fields).
  */
 public class Screen extends Canvas {
 
@@ -12,11 +12,11 @@ public class Screen extends Canvas {
     public static Graphics canvasGraphics;
 
     /** Debug-cheat switch read by GameLogic.update. Nothing sets it, so it stays false. */
-    public static boolean inputReady = false;
+    public static boolean cheatsEnabled = false;
     /** Game bit per key index: 0..9 = NUM0..NUM9, 10 = '*', 11 = '#'. Filled in init(). */
     public static int[] keyMasks;
-    /** Debug bits, one per key index, set only while inputReady. */
-    public static int pressedKeys;
+    /** Debug bits, one per key index, set only while cheatsEnabled. */
+    public static int cheatKeys;
 
     /** refresh() calls survived by the pending touch. */
     private static int touchAge;
@@ -69,7 +69,7 @@ public class Screen extends Canvas {
 
     /** Called by the runtime and by GameMidlet.startApp, so it must be idempotent. */
     public void showNotify() {
-        GameMidlet.keyCode = 0;
+        GameMidlet.heldKeys = 0;
         GameMidlet.inputFlags = 0;
         GameLogic.canAdvance = true;
         repaint();
@@ -80,11 +80,11 @@ public class Screen extends Canvas {
      * arrive, so held input is cleared. Play is paused; the second call finds state 21 already.
      */
     public void hideNotify() {
-        GameMidlet.keyCode = 0;
-        GameMidlet.pressCount = 0;
+        GameMidlet.heldKeys = 0;
+        GameMidlet.touchKeys = 0;
         GameMidlet.touchPending = false;
         if (GameLogic.screenState == 6) {
-            GameMidlet.resetSession();
+            GameMidlet.pauseGame();
         }
     }
 
@@ -94,7 +94,7 @@ public class Screen extends Canvas {
      */
     public static boolean openUrl(String url) {
         GameMidlet.inputFlags = 0;
-        GameMidlet.keyCode = 0;
+        GameMidlet.heldKeys = 0;
         try {
             return GameMidlet.instance.platformRequest(url);
         } catch (Throwable t) {
@@ -139,13 +139,13 @@ public class Screen extends Canvas {
     }
 
     /**
-     * keyCode holds the keys currently down; inputFlags gets the one-shot kinds. During play
+     * heldKeys holds the keys currently down; inputFlags gets the one-shot kinds. During play
      * directions (and fire in campaign mode) stay held-only, since state 6 never consumes them
      * and they would act in the next state.
      */
     protected void keyPressed(int code) {
         int m = mask(code);
-        GameMidlet.keyCode |= m;
+        GameMidlet.heldKeys |= m;
         int oneShot = 0x331F;
         if (GameLogic.screenState == 6) {
             oneShot = GameLogic.campaignMode ? 0x3300 : 0x3310;
@@ -155,20 +155,20 @@ public class Screen extends Canvas {
         if ((m & 12) != 0) {
             GameMidlet.lastMoveTime = System.currentTimeMillis();
         }
-        if (inputReady) {
+        if (cheatsEnabled) {
             int index = keyIndex(code);
             if (index >= 0) {
-                pressedKeys |= 1 << index;
+                cheatKeys |= 1 << index;
             }
         }
     }
 
     /** inputFlags is left alone, so a quick tap is still seen once. */
     protected void keyReleased(int code) {
-        GameMidlet.keyCode &= ~mask(code);
+        GameMidlet.heldKeys &= ~mask(code);
     }
 
-    /** The game makes its own repeat from keyCode and lastMoveTime. */
+    /** The game makes its own repeat from heldKeys and lastMoveTime. */
     protected void keyRepeated(int code) {
     }
 
@@ -180,15 +180,15 @@ public class Screen extends Canvas {
         GameMidlet.touchY = y;
         GameMidlet.touchPending = true;
         touchAge = 0;
-        GameMidlet.pressCount = touchDirection(x, y);
+        GameMidlet.touchKeys = touchDirection(x, y);
     }
 
     protected void pointerDragged(int x, int y) {
-        GameMidlet.pressCount = touchDirection(x, y);
+        GameMidlet.touchKeys = touchDirection(x, y);
     }
 
     protected void pointerReleased(int x, int y) {
-        GameMidlet.pressCount = 0;
+        GameMidlet.touchKeys = 0;
     }
 
     /**

@@ -12,8 +12,8 @@ import javax.microedition.media.Player;
 public class SettingsStore {
 
     public static boolean soundEnabled = true;
-    /** Despite the name: true when sound is available, i.e. at least one sound loaded. */
-    public static boolean optionsLocked = false;
+    /** True when at least one sound loaded. */
+    public static boolean soundAvailable = false;
     /** The id of the sound last started and still current, or -1. */
     public static int current = -1;
 
@@ -54,7 +54,7 @@ public class SettingsStore {
      * Sound initialisation: names[i] + ".wav" is the data of sound id i, prio[i] its priority
      * (1..16). A missing resource just leaves that id unloaded. Never throws.
      */
-    public static synchronized void registerSprites(String[] names, byte[] prio) {
+    public static synchronized void loadSounds(String[] names, byte[] prio) {
         try {
             priorities = prio;
             sounds = new byte[names.length][];
@@ -72,7 +72,7 @@ public class SettingsStore {
                     in.close();
                     if (out.size() > 0) {
                         sounds[i] = out.toByteArray();
-                        optionsLocked = true;
+                        soundAvailable = true;
                     }
                 } catch (Throwable t) {
                 }
@@ -139,7 +139,7 @@ public class SettingsStore {
     }
 
     /** Called once after loading as (0, true): the looping menu music. */
-    public static void setSlotEnabled(int id, boolean enabled) {
+    public static void setLoopingSound(int id, boolean enabled) {
         if (enabled) {
             playSound(id, true);
         } else if (id == current) {

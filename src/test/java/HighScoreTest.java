@@ -101,7 +101,7 @@ public class HighScoreTest {
         assertEquals(760, scores[6]);
         assertTrue(GameMidlet.insertScore(760, true));
         assertEquals(tied, names[6]);
-        assertEquals(Enemy.label, names[7]);
+        assertEquals(Enemy.playerName, names[7]);
         assertEquals(760, scores[7]);
         assertEquals(33, scores[9]);
         assertFalse(GameMidlet.insertScore(33, true));

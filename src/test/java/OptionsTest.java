@@ -30,29 +30,29 @@ public class OptionsTest {
     public void aNameIsEditedWithTheArrowsAndKeptWithinItsLimits() {
         enterName();
         String abc = GameMidlet.getString("abc");
-        String name = Enemy.label;
+        String name = Enemy.playerName;
         Phone.press(Phone.RIGHT);
-        assertEquals(name + abc.charAt(0), Enemy.label);
+        assertEquals(name + abc.charAt(0), Enemy.playerName);
         Phone.press(Phone.DOWN);
-        assertEquals(name + abc.charAt(1), Enemy.label);
+        assertEquals(name + abc.charAt(1), Enemy.playerName);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals(name + abc.charAt(abc.length() - 1), Enemy.label);
+        assertEquals(name + abc.charAt(abc.length() - 1), Enemy.playerName);
         for (int i = 0; i < 12; i++) {
             Phone.press(Phone.RIGHT);
         }
-        assertEquals(10, Enemy.label.length());
+        assertEquals(10, Enemy.playerName.length());
         for (int i = 0; i < 12; i++) {
             Phone.press(Phone.LEFT);
         }
-        assertEquals(name.substring(0, 1), Enemy.label);
+        assertEquals(name.substring(0, 1), Enemy.playerName);
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 24, 2000));
         GameLogic.highScore = 60000;
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 16, 2000));
         assertEquals(60000, GameMidlet.getScores(false, true)[0]);
-        assertEquals(Enemy.label, GameMidlet.getScoreNames(false, true)[0]);
+        assertEquals(Enemy.playerName, GameMidlet.getScoreNames(false, true)[0]);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class OptionsTest {
     @Test
     public void cSoundAndAutoFireToggleTheirLabels() {
         openOptions();
-        assertTrue(SettingsStore.optionsLocked);
+        assertTrue(SettingsStore.soundAvailable);
         assertTrue(SettingsStore.soundEnabled);
         Phone.choose(1);
         Phone.frames(2);
@@ -113,7 +113,7 @@ public class OptionsTest {
         boolean autoFire = GameLogic.autoFire;
         GameLogic.maxLevelReached = 1;
         GameMidlet.insertScore(99999, false);
-        String name = Enemy.label;
+        String name = Enemy.playerName;
         Phone.toMainMenu();
         Phone.choose(8);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 22, 2000));
@@ -121,11 +121,11 @@ public class OptionsTest {
         assertTrue(Phone.waitFor(() -> !GameMidlet.running, 5000));
         Phone.sleep(500);
         // A new process would start with the defaults.
-        Enemy.label = null;
+        Enemy.playerName = null;
         GameLogic.autoFire = !autoFire;
         GameLogic.maxLevelReached = 0;
         Phone.start();
-        assertEquals(name, Enemy.label);
+        assertEquals(name, Enemy.playerName);
         assertEquals(autoFire, GameLogic.autoFire);
         assertEquals(1, GameLogic.maxLevelReached);
         assertEquals(99999, GameMidlet.getScores(false, false)[0]);

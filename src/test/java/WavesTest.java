@@ -58,7 +58,7 @@ public class WavesTest {
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 8, 5000));
         assertEquals(best, GameLogic.wavesHighScore);
         assertEquals(best, GameMidlet.getScores(false, false)[0]);
-        assertEquals(Enemy.label, GameMidlet.getScoreNames(false, false)[0]);
+        assertEquals(Enemy.playerName, GameMidlet.getScoreNames(false, false)[0]);
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitFor(() -> GameLogic.screenState == 5, 2000));
     }
