@@ -338,12 +338,12 @@ public final class GameLogic {
                                  new StringBuffer(" (").append(currentLevel + 1).append("/").append(episodeCount * levelsPerEpisode).append(")")))));
             }
 
-            drawDialog(g, Config.marginX, Config.marginTop, Config.contentWidth, Config.marginBottom, false,
+            drawDialog(g, Config.marginX, Config.marginTop, Config.contentWidth, Config.dialogHeight, false,
                   GameMidlet.getTextWidth(0, v_pause));
-            // + binds before >>, so the title baseline sits (fontHeight+4)/2 below dialogY, e.g. 8
+            // + binds before >>, so the title baseline sits (fontHeight+4)/2 below marginTop, e.g. 8
             // pixels for a 12-pixel font. The other dialog titles use the same offset.
             GameMidlet.drawText(0, g, v_pause, Screen.screenWidth >> 1, Config.marginTop + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);                    
-            // (screenHeight + dialogY) >> 1 is the midpoint between the dialog top and the screen
+            // (screenHeight + marginTop) >> 1 is the midpoint between the dialog top and the screen
             // bottom. The pause text is repeated one font height above it, and the score lines go
             // below.
             GameMidlet.drawText(0, g, v_pause, Screen.screenWidth >> 1, (Screen.screenHeight + Config.marginTop >> 1) - GameMidlet.getFontHeight(0), Graphics.HCENTER | Graphics.BASELINE);                    
@@ -389,7 +389,7 @@ public final class GameLogic {
                v_title = GameMidlet.getString("game_mode");
             }
 
-            drawDialog(g, Config.marginX, Config.marginTop, Config.contentWidth,Config.marginBottom, v_highlight,
+            drawDialog(g, Config.marginX, Config.marginTop, Config.contentWidth,Config.dialogHeight, v_highlight,
                   GameMidlet.getTextWidth(0, v_title));
             GameMidlet.drawText(0, g, v_title, Screen.screenWidth >> 1, Config.marginTop + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
 
@@ -426,9 +426,9 @@ public final class GameLogic {
             }
             drawBackground(g);
             g.drawImage(headerImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-            drawDialog(g, Config.marginX, Config.topY, Config.contentWidth,Config.bottomLimit, ( (screenState == creditsScreen) && GameMidlet.smsEnabled),
+            drawDialog(g, Config.marginX, Config.textDialogY, Config.contentWidth,Config.textDialogHeight, ( (screenState == creditsScreen) && GameMidlet.smsEnabled),
                   GameMidlet.getTextWidth(0, v_title));
-            GameMidlet.drawText(0, g, v_title, Screen.screenWidth >> 1, Config.topY + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
+            GameMidlet.drawText(0, g, v_title, Screen.screenWidth >> 1, Config.textDialogY + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
             GameMidlet.drawWrappedText(g);
          return;
          }
@@ -510,9 +510,9 @@ public final class GameLogic {
             // the last cell (currentLevel at or past episodeCount*levelsPerEpisode-1); otherwise the panel
             // is half the screen height.
             if (screenState != 8 && (screenState != 9 || currentLevel >= episodeCount * levelsPerEpisode - 1)) {
-               drawButton(g, 10, Config.dialogY, Screen.screenWidth - 20, Screen.screenHeight - Config.dialogY - 20, true);
+               drawButton(g, 10, Config.resultPanelY, Screen.screenWidth - 20, Screen.screenHeight - Config.resultPanelY - 20, true);
             } else {
-               drawButton(g, 10, Config.dialogY, Screen.screenWidth - 20, Screen.screenHeight >> 1, true);
+               drawButton(g, 10, Config.resultPanelY, Screen.screenWidth - 20, Screen.screenHeight >> 1, true);
             }
             int v_frame;
             if (screenState == 8) {
@@ -522,15 +522,15 @@ public final class GameLogic {
             }
             // Frame 22 is used in state 8 and frame 23 in state 9, drawn just inside the panel's
             // top-left corner.
-            SpriteAnimator.draw(g, 13, Config.dialogY + 3, 145, v_frame, 20, 0);
+            SpriteAnimator.draw(g, 13, Config.resultPanelY + 3, 145, v_frame, 20, 0);
             GameMidlet.drawWrappedText(g);
          return;
          }
 
          case 11:
             drawScene(g);
-            drawPanel(g, 0, Config.titleHeight, Screen.screenWidth, Config.contentHeight);
-            GameMidlet.drawText(0, g, GameMidlet.getString("pickperk"), Screen.screenWidth >> 1, Config.titleHeight + 9, Graphics.HCENTER | Graphics.BASELINE);
+            drawPanel(g, 0, Config.perkPanelY, Screen.screenWidth, Config.perkPanelHeight);
+            GameMidlet.drawText(0, g, GameMidlet.getString("pickperk"), Screen.screenWidth >> 1, Config.perkPanelY + 9, Graphics.HCENTER | Graphics.BASELINE);
             GameMidlet.drawMenu(g);
             GameMidlet.drawWrappedText(g);
          return;
@@ -547,9 +547,9 @@ public final class GameLogic {
             String v_title = GameMidlet.getString("enter_name");
             drawBackground(g);
             g.drawImage(headerImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-            drawDialog(g, Config.marginX, Config.topY, Config.contentWidth, Config.bottomLimit, false,
+            drawDialog(g, Config.marginX, Config.textDialogY, Config.contentWidth, Config.textDialogHeight, false,
                   GameMidlet.getTextWidth(0, v_title));
-            GameMidlet.drawText(0, g, v_title, Screen.screenWidth >> 1, Config.topY + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
+            GameMidlet.drawText(0, g, v_title, Screen.screenWidth >> 1, Config.textDialogY + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
 
             GameMidlet.drawWrappedText(g);
             // The name is centred at nameY; the underline and the touch checks below measure from
@@ -624,18 +624,18 @@ public final class GameLogic {
             g.setColor(0);
             // The box reaches 10 pixels above and below boxY and boxHeight, and is drawn before
             // the menu so the menu sits on top.
-            g.fillRect(3, Config.subMenuWidth - 10, Config.subMenuTop, Config.subMenuHeight + 20);
+            g.fillRect(3, Config.subMenuY - 10, Config.subMenuWidth, Config.subMenuHeight + 20);
             g.setColor(0xFFFFFF);
-            g.drawRect(3, Config.subMenuWidth - 10, Config.subMenuTop, Config.subMenuHeight + 20);
+            g.drawRect(3, Config.subMenuY - 10, Config.subMenuWidth, Config.subMenuHeight + 20);
             GameMidlet.drawMenu(g);
          return;
          
          case 17:
             drawOverlay(g);
             g.setColor(0xC0C0C0);
-            g.fillRect(0, Config.sideX, Screen.screenWidth - 1, Config.sideY);
+            g.fillRect(0, Config.messageBoxY, Screen.screenWidth - 1, Config.messageBoxHeight);
             g.setColor(0xFF);
-            g.drawRect(0, Config.sideX, Screen.screenWidth - 1, Config.sideY);
+            g.drawRect(0, Config.messageBoxY, Screen.screenWidth - 1, Config.messageBoxHeight);
             GameMidlet.drawWrappedText(g);
             GameMidlet.drawText(0, g, GameMidlet.getString("no"),  5, Screen.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
             GameMidlet.drawText(0, g, GameMidlet.getString("yes"), Screen.screenWidth - 5, Screen.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
@@ -644,9 +644,9 @@ public final class GameLogic {
          case 18:
             drawOverlay(g);
             g.setColor(0xC0C0C0);
-            g.fillRect(0, Config.sideX, Screen.screenWidth - 1, Config.sideY);
+            g.fillRect(0, Config.messageBoxY, Screen.screenWidth - 1, Config.messageBoxHeight);
             g.setColor(0xFF);
-            g.drawRect(0, Config.sideX, Screen.screenWidth - 1, Config.sideY);
+            g.drawRect(0, Config.messageBoxY, Screen.screenWidth - 1, Config.messageBoxHeight);
             // This screen has no wrapped text or soft keys, only the load label with "..." at the
             // screen centre.
             GameMidlet.drawText(0, g, String.valueOf(String.valueOf(GameMidlet.getString("load"))).concat("..."), Screen.screenWidth >> 1, Screen.screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
@@ -655,9 +655,9 @@ public final class GameLogic {
          case 19:
             drawOverlay(g);
             g.setColor(0xC0C0C0);
-            g.fillRect(0, Config.sideX, Screen.screenWidth - 1, Config.sideY);
+            g.fillRect(0, Config.messageBoxY, Screen.screenWidth - 1, Config.messageBoxHeight);
             g.setColor(0xFF);
-            g.drawRect(0, Config.sideX, Screen.screenWidth - 1, Config.sideY);
+            g.drawRect(0, Config.messageBoxY, Screen.screenWidth - 1, Config.messageBoxHeight);
             GameMidlet.drawWrappedText(g);
             GameMidlet.drawText(0, g, GameMidlet.getString("ok"), Screen.screenWidth - 5, Screen.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
          return;
@@ -707,7 +707,7 @@ public final class GameLogic {
             }
             drawBackground(g);
             g.drawImage(headerImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-            drawDialog(g, Config.marginX, Config.marginTop, Config.contentWidth,Config.dialogWidth, true,
+            drawDialog(g, Config.marginX, Config.marginTop, Config.contentWidth,Config.promptDialogHeight, true,
                   GameMidlet.getTextWidth(0, v_title));
             GameMidlet.drawText(0, g, v_title, Screen.screenWidth >> 1, Config.marginTop + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
             GameMidlet.drawWrappedText(g);
@@ -758,11 +758,11 @@ public final class GameLogic {
                         case 5: // complete the level
                             if (campaignMode) {
                                 if (currentLevel < episodeCount * levelsPerEpisode - 1) {
-                                    GameMidlet.setWrappedText(Config.dialogTop, Config.dialogTextHeight, Config.hintY, Config.hintTop,
+                                    GameMidlet.setWrappedText(Config.resultTextX, Config.resultTextY, Config.resultTextWidth, Config.resultTextHeight,
                                             GameMidlet.getString("welldone") + "\n\n" + GameMidlet.getString("your_score") + " " + score,
                                             true, true);
                                 } else {
-                                    GameMidlet.setWrappedText(Config.dialogTop, Config.dialogTextHeight, Config.hintY, Config.hintWidth,
+                                    GameMidlet.setWrappedText(Config.resultTextX, Config.resultTextY, Config.resultTextWidth, Config.tallResultTextHeight,
                                             GameMidlet.getString("gamedone") + "\n\n" + GameMidlet.getString("your_score") + " " + score,
                                             true, true);
                                 }
@@ -892,7 +892,7 @@ public final class GameLogic {
                             GameMidlet.setWrappedText(Config.headerX,
                                     Config.marginTop + (GameMidlet.getFontHeight(0) + 4) + SpriteAnimator.getFrameHeight(158, 0, 0),
                                     Config.headerWidth,
-                                    Config.dialogWidth - SpriteAnimator.getFrameHeight(158, 3, 0) - 9
+                                    Config.promptDialogHeight - SpriteAnimator.getFrameHeight(158, 3, 0) - 9
                                             - (GameMidlet.getFontHeight(0) + 4) - SpriteAnimator.getFrameHeight(158, 0, 0),
                                     GameMidlet.getString("open"), true, true);
                             // Moves the text down by half the unused height so the visible lines
@@ -908,7 +908,7 @@ public final class GameLogic {
                             GameMidlet.setWrappedText(Config.headerX,
                                     Config.marginTop + (GameMidlet.getFontHeight(0) + 4) + SpriteAnimator.getFrameHeight(158, 0, 0),
                                     Config.headerWidth,
-                                    Config.dialogWidth - SpriteAnimator.getFrameHeight(158, 3, 0) - 9
+                                    Config.promptDialogHeight - SpriteAnimator.getFrameHeight(158, 3, 0) - 9
                                             - (GameMidlet.getFontHeight(0) + 4) - SpriteAnimator.getFrameHeight(158, 0, 0),
                                     GameMidlet.getString("open"), true, true);
                             int h = GameMidlet.textHeight - GameMidlet.visibleLines * (GameMidlet.getFontHeight(0) + Config.lineSpacing) >> 1;
@@ -921,7 +921,7 @@ public final class GameLogic {
                             GameMidlet.setWrappedText(Config.headerX,
                                     Config.marginTop + (GameMidlet.getFontHeight(0) + 4) + SpriteAnimator.getFrameHeight(158, 0, 0),
                                     Config.headerWidth,
-                                    Config.dialogWidth - SpriteAnimator.getFrameHeight(158, 3, 0) - 9
+                                    Config.promptDialogHeight - SpriteAnimator.getFrameHeight(158, 3, 0) - 9
                                             - (GameMidlet.getFontHeight(0) + 4) - SpriteAnimator.getFrameHeight(158, 0, 0),
                                     GameMidlet.getString("isexit"), true, true);
                             int h = GameMidlet.textHeight - GameMidlet.visibleLines * (GameMidlet.getFontHeight(0) + Config.lineSpacing) >> 1;
@@ -1080,7 +1080,7 @@ public final class GameLogic {
                     } else if (!Enemy.deadSprite.active) {
                         recordHighScore();
                         SettingsStore.playSound(SettingsStore.isSoundLoaded(1) ? 1 : 2, false);
-                        GameMidlet.setWrappedText(Config.dialogTop, Config.dialogTextHeight, Config.hintY, Config.hintTop,
+                        GameMidlet.setWrappedText(Config.resultTextX, Config.resultTextY, Config.resultTextWidth, Config.resultTextHeight,
                                 GameMidlet.getString("gotyou") + "\n\n" + GameMidlet.getString("your_score") + " " + score,
                                 true, true);
                         screenState = 8;
@@ -1252,11 +1252,11 @@ public final class GameLogic {
                                     GameMidlet.saveRecordStore();
                                     SettingsStore.playSound(2, false);
                                     if (currentLevel < episodeCount * levelsPerEpisode - 1) {
-                                        GameMidlet.setWrappedText(Config.dialogTop, Config.dialogTextHeight, Config.hintY, Config.hintTop,
+                                        GameMidlet.setWrappedText(Config.resultTextX, Config.resultTextY, Config.resultTextWidth, Config.resultTextHeight,
                                                 GameMidlet.getString("welldone") + "\n\n" + GameMidlet.getString("your_score") + " " + score,
                                                 true, true);
                                     } else {
-                                        GameMidlet.setWrappedText(Config.dialogTop, Config.dialogTextHeight, Config.hintY, Config.hintWidth,
+                                        GameMidlet.setWrappedText(Config.resultTextX, Config.resultTextY, Config.resultTextWidth, Config.tallResultTextHeight,
                                                 GameMidlet.getString("gamedone") + "\n\n" + GameMidlet.getString("your_score") + " " + score,
                                                 true, true);
                                     }
@@ -2553,7 +2553,7 @@ public final class GameLogic {
                         GameMidlet.setWrappedText(Config.headerX,
                                 Config.marginTop + (GameMidlet.getFontHeight(0) + 4) + SpriteAnimator.getFrameHeight(158, 0, 0),
                                 Config.headerWidth,
-                                Config.dialogWidth - SpriteAnimator.getFrameHeight(158, 3, 0) - 9
+                                Config.promptDialogHeight - SpriteAnimator.getFrameHeight(158, 3, 0) - 9
                                         - (GameMidlet.getFontHeight(0) + 4) - SpriteAnimator.getFrameHeight(158, 0, 0),
                                 GameMidlet.getString("zero"), true, true);
                         int h = GameMidlet.textHeight - GameMidlet.visibleLines * (GameMidlet.getFontHeight(0) + Config.lineSpacing) >> 1;
@@ -3332,7 +3332,7 @@ public final class GameLogic {
             ids[i] = id;
         }
 
-        GameMidlet.setMenu(labels, Config.smallGap, Screen.screenWidth >> 1, Config.lineY, Config.panelWidth, Config.panelX, true);
+        GameMidlet.setMenu(labels, Config.smallGap, Screen.screenWidth >> 1, Config.perkMenuY, Config.panelWidth, Config.perkMenuHeight, true);
 
 
         GameMidlet.setItemValues(ids);
@@ -4294,14 +4294,14 @@ public final class GameLogic {
         if ((Enemy.playerHealth > 0 || (Screen.cheatsEnabled && godMode)) && screenState != 9
                 && screenState != 8 && screenState != 10 && screenState != 11) {
             if (perkAvailable) {
-                drawButton(g, Config.scrollLimit, Config.bottomY, 72, 26, true);
+                drawButton(g, Config.perkButtonX, Config.bottomY, 72, 26, true);
                 GameMidlet.drawText(0, g, GameMidlet.getString("pickperk"),
-                        Config.scrollLimit + 36, Screen.screenHeight - 28, 65);
+                        Config.perkButtonX + 36, Screen.screenHeight - 28, 65);
             }
             if (campaignMode && visibleItemCount > 0) {
-                drawButton(g, Config.listY, Config.bottomY, 72, 26, false);
+                drawButton(g, Config.pickupButtonX, Config.bottomY, 72, 26, false);
                 GameMidlet.drawText(0, g, GameMidlet.getString("bonus_pickup"),
-                        Config.listY + 36, Screen.screenHeight - 28, 65);
+                        Config.pickupButtonX + 36, Screen.screenHeight - 28, 65);
             }
         }
     }

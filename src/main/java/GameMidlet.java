@@ -621,64 +621,62 @@ public class GameMidlet extends MIDlet implements Runnable {
                 Config.marginX = Screen.screenWidth >>> 4;
                 Config.contentWidth = Screen.screenWidth - (Config.marginX << 1);
                 Config.marginTop = GameLogic.headerImage.getHeight() + 4;
-                Config.marginBottom = Screen.screenHeight - GameLogic.headerImage.getHeight() - 5;
+                Config.dialogHeight = Screen.screenHeight - GameLogic.headerImage.getHeight() - 5;
                 Config.menuTop = Config.marginTop + 15 + SpriteAnimator.getFrameHeight(158, 0, 0);
                 Config.menuWidth = Config.contentWidth - 6;
                 Config.menuHeight = Screen.screenHeight - Config.menuTop - 20;
                 // Screens under 160 pixels tall drop the header and footer margins and use the
                 // full height.
                 if (Screen.screenHeight >= 160) {
-                    Config.topY = Config.marginTop;
-                    Config.bottomLimit = Config.marginBottom;
+                    Config.textDialogY = Config.marginTop;
+                    Config.textDialogHeight = Config.dialogHeight;
                 } else {
-                    Config.topY = 0;
-                    Config.bottomLimit = Screen.screenHeight;
+                    Config.textDialogY = 0;
+                    Config.textDialogHeight = Screen.screenHeight;
                 }
 
                 GameLogic.loadPercent = 93;
                 screen.refresh();
 
                 Config.headerX = Config.marginX + 6;
-                Config.headerY = Config.topY + 37;
+                Config.headerY = Config.textDialogY + 37;
                 Config.headerWidth = Config.contentWidth - 12;
                 Config.headerHeight = Screen.screenHeight - Config.headerY - 32;
-                Config.centerY = Config.topY + (Screen.screenHeight - Config.topY) / 2;
+                Config.centerY = Config.textDialogY + (Screen.screenHeight - Config.textDialogY) / 2;
                 Config.rowStartY = Config.centerY - getFontHeight(0) * 4 + 3;
                 // Pads scale with the font: a 12-pixel font gives 7, 4, 2 and 1.
                 Config.halfPad = (getFontHeight(0) >> 1) + 1;
                 Config.smallGap = (getFontHeight(0) >> 2) + 1;
                 Config.eighthPad = (getFontHeight(0) >> 3) + 1;
                 Config.lineSpacing = (getFontHeight(0) >> 4) + 1;
-                // subMenuTop holds a width and subMenuWidth a y position; buildMenu case 2 passes
-                // them in those roles.
-                Config.subMenuTop = Screen.screenWidth - 6;
+                Config.subMenuWidth = Screen.screenWidth - 6;
                 Config.subMenuHeight = getFontHeight(0) * 4 + Config.smallGap * 3;
-                Config.subMenuWidth = Screen.screenHeight / 2 - Config.subMenuHeight / 2;
-                Config.sideX = Screen.screenHeight / 3;
-                Config.sideY = Config.sideX;
+                Config.subMenuY = Screen.screenHeight / 2 - Config.subMenuHeight / 2;
+                Config.messageBoxY = Screen.screenHeight / 3;
+                Config.messageBoxHeight = Config.messageBoxY;
                 getFontHeight(0);
                 if (Screen.screenHeight >= 160) {
-                    Config.titleHeight = 38;
+                    Config.perkPanelY = 38;
                 } else {
-                    Config.titleHeight = 0;
+                    Config.perkPanelY = 0;
                 }
-                Config.contentHeight = Screen.screenHeight - Config.titleHeight;
-                Config.lineY = Config.titleHeight + 27;
-                Config.panelX = (Config.contentHeight - 25 - 20 - 16) / 2;
+                Config.perkPanelHeight = Screen.screenHeight - Config.perkPanelY;
+                Config.perkMenuY = Config.perkPanelY + 27;
+                Config.perkMenuHeight = (Config.perkPanelHeight - 25 - 20 - 16) / 2;
                 if (Screen.screenHeight < 160) {
-                    Config.lineY -= 4;
-                    Config.panelX += 7;
+                    Config.perkMenuY -= 4;
+                    Config.perkMenuHeight += 7;
                 }
                 Config.panelPad = 7;
                 Config.panelWidth = Screen.screenWidth - Config.panelPad * 2;
-                Config.panelY = 15 + Config.titleHeight + (Config.contentHeight - 25 - 20) / 2 + 25;
+                Config.panelY = 15 + Config.perkPanelY + (Config.perkPanelHeight - 25 - 20) / 2 + 25;
                 Config.panelHeight = Screen.screenHeight - Config.panelY - 22;
-                Config.scrollLimit = Screen.screenWidth - 72;
+                Config.perkButtonX = Screen.screenWidth - 72;
                 Config.bottomY = Screen.screenHeight - 26 - 13;
-                Config.listY = Screen.screenWidth / 2 - 36;
-                // Keeps a 72-pixel list from running past scrollLimit.
-                if (Config.listY + 72 > Config.scrollLimit) {
-                    Config.listY = Config.scrollLimit - 72;
+                Config.pickupButtonX = Screen.screenWidth / 2 - 36;
+                // Keeps the 72-pixel pickup button clear of the perk button.
+                if (Config.pickupButtonX + 72 > Config.perkButtonX) {
+                    Config.pickupButtonX = Config.perkButtonX - 72;
                 }
 
                 GameLogic.loadPercent = 94;
@@ -686,19 +684,19 @@ public class GameMidlet extends MIDlet implements Runnable {
 
                 // Half the height but at least 90, and a quarter of the height but at least 36: a
                 // 160-pixel screen gives 90 and 40.
-                Config.dialogWidth = Screen.screenHeight / 2;
-                if (Config.dialogWidth < 90) {
-                    Config.dialogWidth = 90;
+                Config.promptDialogHeight = Screen.screenHeight / 2;
+                if (Config.promptDialogHeight < 90) {
+                    Config.promptDialogHeight = 90;
                 }
-                Config.dialogY = Screen.screenHeight / 4;
-                if (Config.dialogY < 36) {
-                    Config.dialogY = 36;
+                Config.resultPanelY = Screen.screenHeight / 4;
+                if (Config.resultPanelY < 36) {
+                    Config.resultPanelY = 36;
                 }
-                Config.dialogTop = 13 + SpriteAnimator.getFrameWidth(145, 22, 0) + 3;
-                Config.dialogTextHeight = Config.dialogY + 3 + SpriteAnimator.getFrameHeight(145, 22, 0) / 4;
-                Config.hintY = Screen.screenWidth - Config.dialogTop - 10 - 6;
-                Config.hintTop = Screen.screenHeight / 2 - Config.dialogTextHeight - 12 + Config.dialogY;
-                Config.hintWidth = Screen.screenHeight - Config.dialogTextHeight - 32;
+                Config.resultTextX = 13 + SpriteAnimator.getFrameWidth(145, 22, 0) + 3;
+                Config.resultTextY = Config.resultPanelY + 3 + SpriteAnimator.getFrameHeight(145, 22, 0) / 4;
+                Config.resultTextWidth = Screen.screenWidth - Config.resultTextX - 10 - 6;
+                Config.resultTextHeight = Screen.screenHeight / 2 - Config.resultTextY - 12 + Config.resultPanelY;
+                Config.tallResultTextHeight = Screen.screenHeight - Config.resultTextY - 32;
 
                 GameLogic.loadPercent = 95;
                 screen.refresh();
@@ -1970,7 +1968,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     getString("back")
                 };
                 setMenu(items, Config.smallGap, Screen.screenWidth >> 1,
-                    Config.subMenuWidth, Config.subMenuTop, Config.subMenuHeight, true);
+                    Config.subMenuY, Config.subMenuWidth, Config.subMenuHeight, true);
                 setItemValue(2, 47820);
                 break;
             }
