@@ -230,15 +230,15 @@ public final class GameLogic {
 
             case 1:
             {
-                Image v_logoBuffer = null;
-                int v_fillColor = 0;
+                Image splashImage = null;
+                int fillColor = 0;
                 // Loading moves one stage per paint. Stage 0 jumps straight to 2, the provider
                 // image leads to 3 or 4, and the logo leads to 5 or 6. Both 5 and 6 end at 8, and
                 // stages from 7 up draw nothing here.
                 switch (GameMidlet.loadStage) {
                    case 0:
                       // Заливка фона с цветом по умолчанию
-                      v_fillColor = 0;
+                      fillColor = 0;
                       Screen.canvasGraphics.setColor(0);
                       // 32767 covers any canvas, so this fill does not depend on the screen size
                       // being known yet.
@@ -249,25 +249,25 @@ public final class GameLogic {
                    case 1:
                    case 2:
                       // Переход к отображению провайдера
-                      v_logoBuffer = GameMidlet.loadImage("prov");
+                      splashImage = GameMidlet.loadImage("prov");
                       // The fill colour comes from "_provColor" and is black when that value is
                       // absent.
-                      v_fillColor = GameMidlet.getInt("_provColor", 0);
-                      GameMidlet.loadStage = (v_logoBuffer != null) ? 3 : 4;
+                      fillColor = GameMidlet.getInt("_provColor", 0);
+                      GameMidlet.loadStage = (splashImage != null) ? 3 : 4;
                    break;
 
                    case 3:
                    case 4:
                       // Инициализация логотипа
                       SpriteAnimator.load("logo");
-                      v_fillColor = 0;
+                      fillColor = 0;
                       if (SpriteAnimator.loaded) {
                          introScreen = new SpriteAnimator(0);
                          introScreen.stopOnEnd = true;
                          GameMidlet.loadStage = 6;
                       } else {
-                         v_logoBuffer = GameMidlet.loadImage("logo");
-                         GameMidlet.loadStage = (v_logoBuffer != null) ? 5 : 6;
+                         splashImage = GameMidlet.loadImage("logo");
+                         GameMidlet.loadStage = (splashImage != null) ? 5 : 6;
                       }
                    break;
 
@@ -291,20 +291,20 @@ public final class GameLogic {
                    break;
                 }
 
-                // v_logoBuffer is local, so a static image is painted only in the call that loaded
+                // splashImage is local, so a static image is painted only in the call that loaded
                 // it.
-                if (v_logoBuffer != null) {
-                      Screen.canvasGraphics.setColor(v_fillColor);
+                if (splashImage != null) {
+                      Screen.canvasGraphics.setColor(fillColor);
                       Screen.canvasGraphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
                       Screen.canvasGraphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                       Screen.canvasGraphics.drawImage(
-                         v_logoBuffer, 
+                         splashImage, 
                          Screen.screenWidth >> 1, 
                          Screen.screenHeight >> 1, 
                          Graphics.HCENTER | Graphics.VCENTER);
                    }
                 if (introScreen != null) {
-                    Screen.canvasGraphics.setColor(v_fillColor);
+                    Screen.canvasGraphics.setColor(fillColor);
                     Screen.canvasGraphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
                     Screen.canvasGraphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                     // The animation is centred and drawn on g, and the return skips the rest of
@@ -319,36 +319,30 @@ public final class GameLogic {
          {
             drawScene(g);
             
-            String v_pause = GameMidlet.getString("pause");
-            String v_score = GameMidlet.getString("your_score");
+            String pauseText = GameMidlet.getString("pause");
+            String scoreLabel = GameMidlet.getString("your_score");
             // Outside campaign mode the line reads like "120 (#3)". In campaign mode it shows the
-            // 1-based cell over the grid size: currentLevel 4 on a 3x4 grid gives "120 (5/12)".
-            String v_data = "".concat(String.valueOf(score));
+            // 1-based level over the level count: currentLevel 4 of 3 episodes of 4 levels gives
+            // "120 (5/12)".
+            String scoreText = String.valueOf(score);
             if (campaignMode == false) {
-               v_data = String.valueOf(v_data) + String.valueOf(
-                  String.valueOf(
-                        String.valueOf(
-                        String.valueOf(
-                                 new StringBuffer(" (#").append(wave).append(")")))));                
+               scoreText = scoreText + new StringBuffer(" (#").append(wave).append(")");
             } else {
-               v_data = String.valueOf(v_data) + String.valueOf(
-                 String.valueOf(
-                        String.valueOf(
-                        String.valueOf(
-                                 new StringBuffer(" (").append(currentLevel + 1).append("/").append(episodeCount * levelsPerEpisode).append(")")))));
+               scoreText = scoreText
+                     + new StringBuffer(" (").append(currentLevel + 1).append("/").append(episodeCount * levelsPerEpisode).append(")");
             }
 
             drawDialog(g, Config.marginX, Config.marginTop, Config.contentWidth, Config.dialogHeight, false,
-                  GameMidlet.getTextWidth(0, v_pause));
+                  GameMidlet.getTextWidth(0, pauseText));
             // + binds before >>, so the title baseline sits (fontHeight+4)/2 below marginTop, e.g. 8
             // pixels for a 12-pixel font. The other dialog titles use the same offset.
-            GameMidlet.drawText(0, g, v_pause, Screen.screenWidth >> 1, Config.marginTop + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);                    
+            GameMidlet.drawText(0, g, pauseText, Screen.screenWidth >> 1, Config.marginTop + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);                    
             // (screenHeight + marginTop) >> 1 is the midpoint between the dialog top and the screen
             // bottom. The pause text is repeated one font height above it, and the score lines go
             // below.
-            GameMidlet.drawText(0, g, v_pause, Screen.screenWidth >> 1, (Screen.screenHeight + Config.marginTop >> 1) - GameMidlet.getFontHeight(0), Graphics.HCENTER | Graphics.BASELINE);                    
-            GameMidlet.drawText(0, g, v_score, Screen.screenWidth >> 1, (Screen.screenHeight + Config.marginTop >> 1) + (GameMidlet.getFontHeight(0) >> 1) - 4, Graphics.HCENTER | Graphics.BASELINE);
-            GameMidlet.drawText(0, g, v_data, Screen.screenWidth >> 1, (Screen.screenHeight + Config.marginTop >> 1) + (GameMidlet.getFontHeight(0) >> 1) + GameMidlet.getFontHeight(0) - 4, Graphics.HCENTER | Graphics.BASELINE);
+            GameMidlet.drawText(0, g, pauseText, Screen.screenWidth >> 1, (Screen.screenHeight + Config.marginTop >> 1) - GameMidlet.getFontHeight(0), Graphics.HCENTER | Graphics.BASELINE);                    
+            GameMidlet.drawText(0, g, scoreLabel, Screen.screenWidth >> 1, (Screen.screenHeight + Config.marginTop >> 1) + (GameMidlet.getFontHeight(0) >> 1) - 4, Graphics.HCENTER | Graphics.BASELINE);
+            GameMidlet.drawText(0, g, scoreText, Screen.screenWidth >> 1, (Screen.screenHeight + Config.marginTop >> 1) + (GameMidlet.getFontHeight(0) >> 1) + GameMidlet.getFontHeight(0) - 4, Graphics.HCENTER | Graphics.BASELINE);
          return;
          }
 
@@ -369,29 +363,27 @@ public final class GameLogic {
             }
             drawBackground(g);
             g.drawImage(headerImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-            String v_title;
-            boolean v_highlight = true;
+            String title;
+            boolean highlight = true;
             // Only the main menu draws its dialog without the highlight; the other menus here use
             // it.
             if (screenState == 3) {
-                v_highlight = false;
-               v_title = GameMidlet.getString("mmenu");
+                highlight = false;
+               title = GameMidlet.getString("mmenu");
             } else if (screenState == 12) {
-               v_title = GameMidlet.getString("episode");
+               title = GameMidlet.getString("episode");
             } else if (screenState == 13) {
-               v_title = String.valueOf(String.valueOf(
-                  new StringBuffer(String.valueOf(String.valueOf(
-                                 GameMidlet.getString("episode"))))
-                           .append(" ").append(GameMidlet.itemValues[0] / levelsPerEpisode + 1)));
+               title = new StringBuffer(GameMidlet.getString("episode"))
+                           .append(" ").append(GameMidlet.itemValues[0] / levelsPerEpisode + 1).toString();
             } else if (screenState == 16) {
-               v_title = GameMidlet.getString("options");
+               title = GameMidlet.getString("options");
             } else {
-               v_title = GameMidlet.getString("game_mode");
+               title = GameMidlet.getString("game_mode");
             }
 
-            drawDialog(g, Config.marginX, Config.marginTop, Config.contentWidth,Config.dialogHeight, v_highlight,
-                  GameMidlet.getTextWidth(0, v_title));
-            GameMidlet.drawText(0, g, v_title, Screen.screenWidth >> 1, Config.marginTop + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
+            drawDialog(g, Config.marginX, Config.marginTop, Config.contentWidth,Config.dialogHeight, highlight,
+                  GameMidlet.getTextWidth(0, title));
+            GameMidlet.drawText(0, g, title, Screen.screenWidth >> 1, Config.marginTop + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
 
             GameMidlet.drawMenu(g);
          return;
@@ -408,27 +400,25 @@ public final class GameLogic {
                }
                canAdvance = false;
             }
-            String v_title;
+            String title;
             // This check comes before the fixed states, so whichever of these states creditsScreen
             // holds shows the first info line as its title. The dialog is highlighted only on that
             // screen, and only when smsEnabled is set.
             if (screenState == creditsScreen) {
-               v_title = GameMidlet.infoLines[0];
+               title = GameMidlet.infoLines[0];
             } else if (screenState == 4) {
-               v_title = GameMidlet.getString("help");
+               title = GameMidlet.getString("help");
             } else if (screenState == 29) {
-               v_title = String.valueOf(String.valueOf(
-                  new StringBuffer(String.valueOf(String.valueOf(
-                  GameMidlet.getString("episode"))))
-                           .append(" ").append((currentLevel + 1) / levelsPerEpisode)));
+               title = new StringBuffer(GameMidlet.getString("episode"))
+                           .append(" ").append((currentLevel + 1) / levelsPerEpisode).toString();
             } else {
-               v_title = GameMidlet.getString("about");
+               title = GameMidlet.getString("about");
             }
             drawBackground(g);
             g.drawImage(headerImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
             drawDialog(g, Config.marginX, Config.textDialogY, Config.contentWidth,Config.textDialogHeight, ( (screenState == creditsScreen) && GameMidlet.smsEnabled),
-                  GameMidlet.getTextWidth(0, v_title));
-            GameMidlet.drawText(0, g, v_title, Screen.screenWidth >> 1, Config.textDialogY + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
+                  GameMidlet.getTextWidth(0, title));
+            GameMidlet.drawText(0, g, title, Screen.screenWidth >> 1, Config.textDialogY + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
             GameMidlet.drawWrappedText(g);
          return;
          }
@@ -440,24 +430,21 @@ public final class GameLogic {
 
                 // showQuestScores picks the value shown as the score: highScore after campaign
                 // play, wavesHighScore otherwise.
-                int v_score = showQuestScores ? highScore : wavesHighScore;
+                int shownScore = showQuestScores ? highScore : wavesHighScore;
 
-                boolean v_noRecord = true;
-                int show = 1;
+                boolean noRecord = true;
                  // Check if the player already has a record
                 for (int u = 0; u < scoreValues.length; u++) {
-                    if ( (scoreValues[u] == v_score) && scoreNames[u].equals (Enemy.playerName)) {
-                      show = 0;
+                    if ( (scoreValues[u] == shownScore) && scoreNames[u].equals (Enemy.playerName)) {
+                      noRecord = false;
                       break;
                     }
                 }
-                
-                v_noRecord = show != 0;
-                
-                if (v_noRecord) {
+
+                if (noRecord) {
                     GameMidlet.drawText(0, g, GameMidlet.getString("your_score"), Config.halfPad, Screen.screenHeight - ((Config.smallGap + GameMidlet.getFontHeight(0)) * 3) - Config.halfPad, Graphics.TOP | Graphics.LEFT);
                     GameMidlet.drawText(0, g, Enemy.playerName, Config.halfPad, Screen.screenHeight - ((Config.smallGap + GameMidlet.getFontHeight(0)) << 1) - Config.halfPad, Graphics.TOP | Graphics.LEFT);
-                    GameMidlet.drawText(0, g, "".concat(String.valueOf(v_score)), Screen.screenWidth - Config.halfPad, Screen.screenHeight - ((Config.smallGap + GameMidlet.getFontHeight(0)) << 1) - Config.halfPad, Graphics.TOP | Graphics.RIGHT);
+                    GameMidlet.drawText(0, g, String.valueOf(shownScore), Screen.screenWidth - Config.halfPad, Screen.screenHeight - ((Config.smallGap + GameMidlet.getFontHeight(0)) << 1) - Config.halfPad, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 GameMidlet.drawText(0, g, GameMidlet.getString("menu"), Config.halfPad, Screen.screenHeight - Config.smallGap, Graphics.BOTTOM | Graphics.LEFT);
@@ -465,14 +452,14 @@ public final class GameLogic {
                 GameMidlet.drawText(0, g, GameMidlet.getString("ok"), Screen.screenWidth - Config.halfPad, Screen.screenHeight - Config.smallGap, Graphics.BOTTOM | Graphics.RIGHT);
 
                 if (GameMidlet.touchPending) {
-                    int v_ssw = GameMidlet.getTextWidth(0, GameMidlet.getString("menu"));
-                    int v_tcyh = GameMidlet.getFontHeight(0);
+                    int menuLabelWidth = GameMidlet.getTextWidth(0, GameMidlet.getString("menu"));
+                    int fontHeight = GameMidlet.getFontHeight(0);
 
                     // A touch left of the end of the menu label and no higher than one font height
                     // above its row sets 0x100 and is consumed.
                     if (
-                        (GameMidlet.touchX <= (Config.halfPad + v_ssw) &&
-                        GameMidlet.touchY >= ((Screen.screenHeight - Config.smallGap) - v_tcyh))) {
+                        (GameMidlet.touchX <= (Config.halfPad + menuLabelWidth) &&
+                        GameMidlet.touchY >= ((Screen.screenHeight - Config.smallGap) - fontHeight))) {
 
                         GameMidlet.inputFlags |= 0x100;
                         GameMidlet.touchPending = false;
@@ -482,12 +469,12 @@ public final class GameLogic {
                 // Reached only if the menu check above did not consume the touch. The ok hit area
                 // reaches twice the label width in from the right margin.
                 if (GameMidlet.touchPending) {
-                    int v_silw = GameMidlet.getTextWidth(0, GameMidlet.getString("ok"));
-                    int v_srsnh = GameMidlet.getFontHeight(0);
+                    int okLabelWidth = GameMidlet.getTextWidth(0, GameMidlet.getString("ok"));
+                    int fontHeight = GameMidlet.getFontHeight(0);
 
                     if (
-                        GameMidlet.touchX >= (Screen.screenWidth - Config.halfPad - (v_silw << 1)) &&
-                        GameMidlet.touchY >= (Screen.screenHeight - Config.smallGap - v_srsnh)) {
+                        GameMidlet.touchX >= (Screen.screenWidth - Config.halfPad - (okLabelWidth << 1)) &&
+                        GameMidlet.touchY >= (Screen.screenHeight - Config.smallGap - fontHeight)) {
 
                         GameMidlet.inputFlags |= 0x200;                        
                         GameMidlet.touchPending = false;
@@ -514,15 +501,15 @@ public final class GameLogic {
             } else {
                drawButton(g, 10, Config.resultPanelY, Screen.screenWidth - 20, Screen.screenHeight >> 1, true);
             }
-            int v_frame;
+            int frame;
             if (screenState == 8) {
-               v_frame = 22;
+               frame = 22;
             } else {
-               v_frame = 23;
+               frame = 23;
             }
             // Frame 22 is used in state 8 and frame 23 in state 9, drawn just inside the panel's
             // top-left corner.
-            SpriteAnimator.draw(g, 13, Config.resultPanelY + 3, 145, v_frame, 20, 0);
+            SpriteAnimator.draw(g, 13, Config.resultPanelY + 3, 145, frame, 20, 0);
             GameMidlet.drawWrappedText(g);
          return;
          }
@@ -544,12 +531,12 @@ public final class GameLogic {
                canAdvance = false;
             }
             
-            String v_title = GameMidlet.getString("enter_name");
+            String title = GameMidlet.getString("enter_name");
             drawBackground(g);
             g.drawImage(headerImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
             drawDialog(g, Config.marginX, Config.textDialogY, Config.contentWidth, Config.textDialogHeight, false,
-                  GameMidlet.getTextWidth(0, v_title));
-            GameMidlet.drawText(0, g, v_title, Screen.screenWidth >> 1, Config.textDialogY + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
+                  GameMidlet.getTextWidth(0, title));
+            GameMidlet.drawText(0, g, title, Screen.screenWidth >> 1, Config.textDialogY + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
 
             GameMidlet.drawWrappedText(g);
             // The name is centred at nameY; the underline and the touch checks below measure from
@@ -558,55 +545,55 @@ public final class GameLogic {
             // Blinking underline below the last character of the name
             if ((GameMidlet.currentTime / (GameMidlet.splashMillis >> 1)) % 2 == 0L || blankBackground) {
                Screen.canvasGraphics.setColor(0xCCCCCC);
-               int v_sw4 = GameMidlet.getTextWidth(0, Enemy.playerName);
+               int nameWidth = GameMidlet.getTextWidth(0, Enemy.playerName);
                // Enemy.playerName must not be empty here, because taking the substring of its last
                // character throws on an empty string.
-               int v_cw = GameMidlet.getTextWidth(0, Enemy.playerName.substring(Enemy.playerName.length() - 1, Enemy.playerName.length()));
-               Screen.canvasGraphics.drawLine((Screen.screenWidth >> 1) + (v_sw4 >> 1) - v_cw + 1, Config.centerY + (GameMidlet.getFontHeight(0) >> 1),
-                     (Screen.screenWidth >> 1) + (v_sw4 >> 1), Config.centerY + (GameMidlet.getFontHeight(0) >> 1));
+               int lastCharWidth = GameMidlet.getTextWidth(0, Enemy.playerName.substring(Enemy.playerName.length() - 1, Enemy.playerName.length()));
+               Screen.canvasGraphics.drawLine((Screen.screenWidth >> 1) + (nameWidth >> 1) - lastCharWidth + 1, Config.centerY + (GameMidlet.getFontHeight(0) >> 1),
+                     (Screen.screenWidth >> 1) + (nameWidth >> 1), Config.centerY + (GameMidlet.getFontHeight(0) >> 1));
             }
             if (GameMidlet.touchPending) {
-               int v_sw = GameMidlet.getTextWidth(0, Enemy.playerName);
-               int v_cw = GameMidlet.getTextWidth(0, Enemy.playerName.substring(Enemy.playerName.length() - 1, Enemy.playerName.length()));
-               int v_tch = GameMidlet.getFontHeight(0);
-               if ((GameMidlet.touchX < (Screen.screenWidth >> 1) + (v_sw >> 1)
-                     && GameMidlet.touchX > (Screen.screenWidth >> 1) + (v_sw >> 1) - v_cw
-                     && GameMidlet.touchY < Config.centerY + (v_tch >> 1)
-                     && GameMidlet.touchY > Config.centerY - (v_tch >> 1))
-                     || GameMidlet.touchX > (Screen.screenWidth >> 1) + (v_sw >> 1) + v_cw + (v_tch << 2)
-                     || GameMidlet.touchX < (Screen.screenWidth >> 1) + (v_sw >> 1) - v_cw - (v_tch << 2)
-                     || GameMidlet.touchY > Config.centerY + (v_tch >> 1) + (v_tch << 2)
-                     || GameMidlet.touchY < Config.centerY - (v_tch >> 1) - (v_tch << 2)) {
+               int nameWidth = GameMidlet.getTextWidth(0, Enemy.playerName);
+               int lastCharWidth = GameMidlet.getTextWidth(0, Enemy.playerName.substring(Enemy.playerName.length() - 1, Enemy.playerName.length()));
+               int fontHeight = GameMidlet.getFontHeight(0);
+               if ((GameMidlet.touchX < (Screen.screenWidth >> 1) + (nameWidth >> 1)
+                     && GameMidlet.touchX > (Screen.screenWidth >> 1) + (nameWidth >> 1) - lastCharWidth
+                     && GameMidlet.touchY < Config.centerY + (fontHeight >> 1)
+                     && GameMidlet.touchY > Config.centerY - (fontHeight >> 1))
+                     || GameMidlet.touchX > (Screen.screenWidth >> 1) + (nameWidth >> 1) + lastCharWidth + (fontHeight << 2)
+                     || GameMidlet.touchX < (Screen.screenWidth >> 1) + (nameWidth >> 1) - lastCharWidth - (fontHeight << 2)
+                     || GameMidlet.touchY > Config.centerY + (fontHeight >> 1) + (fontHeight << 2)
+                     || GameMidlet.touchY < Config.centerY - (fontHeight >> 1) - (fontHeight << 2)) {
                   // A touch on the last character itself, or more than four font heights outside
                   // the box around it, is skipped and stays pending. touchPending is cleared only
                   // once a direction bit has been set.
                   break;
                }
                // Touch around the cursor is turned into a direction key
-               int v_tx = GameMidlet.touchX - (((Screen.screenWidth >> 1) + (v_sw >> 1)) - (v_cw >> 1));
-               int v_ty = GameMidlet.touchY - Config.centerY;
-               if (v_tx <= 0 && v_ty <= 0) {
-                  if (v_tx < v_ty) {
+               int dx = GameMidlet.touchX - (((Screen.screenWidth >> 1) + (nameWidth >> 1)) - (lastCharWidth >> 1));
+               int dy = GameMidlet.touchY - Config.centerY;
+               if (dx <= 0 && dy <= 0) {
+                  if (dx < dy) {
                      GameMidlet.inputFlags |= 1;
                   } else {
                      GameMidlet.inputFlags |= 4;
                   }
-               } else if (v_tx > 0 && v_ty <= 0) {
-                  if (-v_tx < v_ty) {
+               } else if (dx > 0 && dy <= 0) {
+                  if (-dx < dy) {
                      GameMidlet.inputFlags |= 2;
                   } else {
                      GameMidlet.inputFlags |= 4;
                   }
                }
-               if (v_tx <= 0 && v_ty > 0) {
-                  if (v_tx < -v_ty) {
+               if (dx <= 0 && dy > 0) {
+                  if (dx < -dy) {
                      GameMidlet.inputFlags |= 1;
                   } else {
                      GameMidlet.inputFlags |= 8;
                   }
                }
-               if (v_tx > 0 && v_ty > 0) {
-                  if (v_tx > v_ty) {
+               if (dx > 0 && dy > 0) {
+                  if (dx > dy) {
                      GameMidlet.inputFlags |= 2;
                   } else {
                      GameMidlet.inputFlags |= 8;
@@ -649,7 +636,7 @@ public final class GameLogic {
             g.drawRect(0, Config.messageBoxY, Screen.screenWidth - 1, Config.messageBoxHeight);
             // This screen has no wrapped text or soft keys, only the load label with "..." at the
             // screen centre.
-            GameMidlet.drawText(0, g, String.valueOf(String.valueOf(GameMidlet.getString("load"))).concat("..."), Screen.screenWidth >> 1, Screen.screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
+            GameMidlet.drawText(0, g, GameMidlet.getString("load") + "...", Screen.screenWidth >> 1, Screen.screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
          return;
          
          case 19:
@@ -679,7 +666,7 @@ public final class GameLogic {
             if (loadPercent <= 100) {
                   g.setColor(0xFFFFFF);
                   GameMidlet.drawText(0, g, GameMidlet.getString("load"),  Screen.screenWidth / 2, Screen.screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
-                  GameMidlet.drawText(0, g, "".concat(String.valueOf(loadPercent)) + "%", Screen.screenWidth / 2, (Screen.screenHeight / 2) + (GameMidlet.getFontHeight(0) * 2), Graphics.HCENTER | Graphics.BASELINE);
+                  GameMidlet.drawText(0, g, loadPercent + "%", Screen.screenWidth / 2, (Screen.screenHeight / 2) + (GameMidlet.getFontHeight(0) * 2), Graphics.HCENTER | Graphics.BASELINE);
                   return;
             } 
          break;
@@ -695,21 +682,21 @@ public final class GameLogic {
                }
                canAdvance = false;
             }
-            String v_title;
+            String title;
             if (screenState == 24) {
-               v_title = GameMidlet.getString("scoretitle");
+               title = GameMidlet.getString("scoretitle");
             } else if (screenState == 22) {
-               v_title = GameMidlet.getString("exit");
+               title = GameMidlet.getString("exit");
             } else if (screenState == 27) {
-               v_title = GameMidlet.getString("wapsite");
+               title = GameMidlet.getString("wapsite");
             } else {
-               v_title = GameMidlet.getString("moregames");
+               title = GameMidlet.getString("moregames");
             }
             drawBackground(g);
             g.drawImage(headerImage, Screen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
             drawDialog(g, Config.marginX, Config.marginTop, Config.contentWidth,Config.promptDialogHeight, true,
-                  GameMidlet.getTextWidth(0, v_title));
-            GameMidlet.drawText(0, g, v_title, Screen.screenWidth >> 1, Config.marginTop + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
+                  GameMidlet.getTextWidth(0, title));
+            GameMidlet.drawText(0, g, title, Screen.screenWidth >> 1, Config.marginTop + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
             GameMidlet.drawWrappedText(g);
          return;
          }
@@ -1358,7 +1345,7 @@ public final class GameLogic {
                                     // playerDirection >> 1 groups the eight directions into up,
                                     // right, down and left. For example, up-right (1) counts as
                                     // up.
-                                    switch ((byte) (Enemy.playerDirection >> 1)) {
+                                    switch (Enemy.playerDirection >> 1) {
                                         case 0:
                                             enemyMap[zone][1] = Enemy.cameraY - enemyMap[zone][3] - 20;
                                             break;
@@ -1812,7 +1799,7 @@ public final class GameLogic {
                     // Rows 0 to 7 become the facing, and shoot(0, 0) fires along it. If no row
                     // matches, the loop ends at the table length and the player fires up.
                     if (sector <= 7) {
-                        Enemy.facing = (byte) sector;
+                        Enemy.facing = sector;
                         shoot(0, 0);
                     } else if (actorCount > 0) {
                         Enemy.facing = 0;
@@ -2155,7 +2142,7 @@ public final class GameLogic {
                             // While a freeze runs, the spawn point moves to 20 px beyond the
                             // screen edge that the player is heading toward.
                             if (freezeTimer >= 0) {
-                                switch ((byte) (Enemy.playerDirection >> 1)) {
+                                switch (Enemy.playerDirection >> 1) {
                                     case 0:
                                         bonusSpawns[n][3] = (short) (Enemy.cameraY - 20);
                                         break;
@@ -3783,9 +3770,8 @@ public final class GameLogic {
                         decalFrame = decals[index][2];
                         decalPalette = 0;
                     }
-                    boolean drawn = false;
-                    short spawnX = decals[index][0];
-                    short spawnY = decals[index][1];
+                    short decalX = decals[index][0];
+                    short decalY = decals[index][1];
                     short radius = decals[index][3];
                     if (revealed) {
                         // A revealed spawn repaints its whole square (side 2*radius) wherever it
@@ -3793,115 +3779,109 @@ public final class GameLogic {
                         // to the piece's top-left corner.
                         if (screenX >= -radius && screenX <= Screen.screenWidth + radius
                                 && screenY >= -radius && screenY <= Screen.screenHeight + radius) {
-                            int left = spawnX - radius;
+                            int left = decalX - radius;
                             if (left < Enemy.cameraX) {
                                 left = Enemy.cameraX;
                             }
-                            int top = spawnY - radius;
+                            int top = decalY - radius;
                             if (top < Enemy.cameraY) {
                                 top = Enemy.cameraY;
                             }
-                            int right = spawnX + radius;
+                            int right = decalX + radius;
                             if (right > Enemy.cameraX + Screen.screenWidth) {
                                 right = Enemy.cameraX + Screen.screenWidth;
                             }
-                            int bottom = spawnY + radius;
+                            int bottom = decalY + radius;
                             if (bottom > Enemy.cameraY + Screen.screenHeight) {
                                 bottom = Enemy.cameraY + Screen.screenHeight;
                             }
-                            drawTilePiece(bgOffsetX + (left - Enemy.cameraX), bgOffsetY + (top - Enemy.cameraY), right - left, bottom - top, spawnX - left, spawnY - top);
-                            drawn = true;
+                            drawTilePiece(bgOffsetX + (left - Enemy.cameraX), bgOffsetY + (top - Enemy.cameraY), right - left, bottom - top, decalX - left, decalY - top);
                         }
                     } else {
                         // Otherwise only the parts of the spawn's square that fall inside a strip
                         // or the dirty rectangle just repainted are passed on. Parts of the buffer
                         // left untouched this frame are not redrawn.
-                        if (colWidth != 0 && colHeight != 0 && spawnX >= colX - radius && spawnX <= colX + colWidth + radius
-                                && spawnY >= colY - radius && spawnY <= colY + colHeight + radius) {
-                            int left = spawnX - radius;
+                        if (colWidth != 0 && colHeight != 0 && decalX >= colX - radius && decalX <= colX + colWidth + radius
+                                && decalY >= colY - radius && decalY <= colY + colHeight + radius) {
+                            int left = decalX - radius;
                             if (left < colX) {
                                 left = colX;
                             }
-                            int top = spawnY - radius;
+                            int top = decalY - radius;
                             if (top < colY) {
                                 top = colY;
                             }
-                            int right = spawnX + radius;
+                            int right = decalX + radius;
                             if (right > colX + colWidth) {
                                 right = colX + colWidth;
                             }
-                            int bottom = spawnY + radius;
+                            int bottom = decalY + radius;
                             if (bottom > colY + colHeight) {
                                 bottom = colY + colHeight;
                             }
-                            drawTilePiece(colSrcX + (left - colX), colSrcY + (top - colY), right - left, bottom - top, spawnX - left, spawnY - top);
-                            drawn = true;
+                            drawTilePiece(colSrcX + (left - colX), colSrcY + (top - colY), right - left, bottom - top, decalX - left, decalY - top);
                         }
-                        if (rowWidth != 0 && rowHeight != 0 && spawnX >= rowX - radius && spawnX <= rowX + rowWidth + radius
-                                && spawnY >= rowY - radius && spawnY <= rowY + rowHeight + radius) {
-                            int left = spawnX - radius;
+                        if (rowWidth != 0 && rowHeight != 0 && decalX >= rowX - radius && decalX <= rowX + rowWidth + radius
+                                && decalY >= rowY - radius && decalY <= rowY + rowHeight + radius) {
+                            int left = decalX - radius;
                             if (left < rowX) {
                                 left = rowX;
                             }
-                            int top = spawnY - radius;
+                            int top = decalY - radius;
                             if (top < rowY) {
                                 top = rowY;
                             }
-                            int right = spawnX + radius;
+                            int right = decalX + radius;
                             if (right > rowX + rowWidth) {
                                 right = rowX + rowWidth;
                             }
-                            int bottom = spawnY + radius;
+                            int bottom = decalY + radius;
                             if (bottom > rowY + rowHeight) {
                                 bottom = rowY + rowHeight;
                             }
-                            drawTilePiece(rowSrcX + (left - rowX), rowSrcY + (top - rowY), right - left, bottom - top, spawnX - left, spawnY - top);
-                            drawn = true;
+                            drawTilePiece(rowSrcX + (left - rowX), rowSrcY + (top - rowY), right - left, bottom - top, decalX - left, decalY - top);
                         }
-                        if (cornerWidth != 0 && cornerHeight != 0 && spawnX >= cornerX - radius && spawnX <= cornerX + cornerWidth + radius
-                                && spawnY >= cornerY - radius && spawnY <= cornerY + cornerHeight + radius) {
-                            int left = spawnX - radius;
+                        if (cornerWidth != 0 && cornerHeight != 0 && decalX >= cornerX - radius && decalX <= cornerX + cornerWidth + radius
+                                && decalY >= cornerY - radius && decalY <= cornerY + cornerHeight + radius) {
+                            int left = decalX - radius;
                             if (left < cornerX) {
                                 left = cornerX;
                             }
-                            int top = spawnY - radius;
+                            int top = decalY - radius;
                             if (top < cornerY) {
                                 top = cornerY;
                             }
-                            int right = spawnX + radius;
+                            int right = decalX + radius;
                             if (right > cornerX + cornerWidth) {
                                 right = cornerX + cornerWidth;
                             }
-                            int bottom = spawnY + radius;
+                            int bottom = decalY + radius;
                             if (bottom > cornerY + cornerHeight) {
                                 bottom = cornerY + cornerHeight;
                             }
-                            drawTilePiece(cornerSrcX + (left - cornerX), cornerSrcY + (top - cornerY), right - left, bottom - top, spawnX - left, spawnY - top);
-                            drawn = true;
+                            drawTilePiece(cornerSrcX + (left - cornerX), cornerSrcY + (top - cornerY), right - left, bottom - top, decalX - left, decalY - top);
                         }
-                        if (spanWidth > 0 && spanHeight > 0 && spawnX >= boundsMinX - radius && spawnX <= boundsMaxX + radius
-                                && spawnY >= boundsMinY - radius && spawnY <= boundsMaxY + radius) {
-                            int left = spawnX - radius;
+                        if (spanWidth > 0 && spanHeight > 0 && decalX >= boundsMinX - radius && decalX <= boundsMaxX + radius
+                                && decalY >= boundsMinY - radius && decalY <= boundsMaxY + radius) {
+                            int left = decalX - radius;
                             if (left < boundsMinX) {
                                 left = boundsMinX;
                             }
-                            int top = spawnY - radius;
+                            int top = decalY - radius;
                             if (top < boundsMinY) {
                                 top = boundsMinY;
                             }
-                            int right = spawnX + radius;
+                            int right = decalX + radius;
                             if (right > boundsMaxX) {
                                 right = boundsMaxX;
                             }
-                            int bottom = spawnY + radius;
+                            int bottom = decalY + radius;
                             if (bottom > boundsMaxY) {
                                 bottom = boundsMaxY;
                             }
-                            drawTilePiece(dirtySrcX + (left - boundsMinX), dirtySrcY + (top - boundsMinY), right - left, bottom - top, spawnX - left, spawnY - top);
-                            drawn = true;
+                            drawTilePiece(dirtySrcX + (left - boundsMinX), dirtySrcY + (top - boundsMinY), right - left, bottom - top, decalX - left, decalY - top);
                         }
                     }
-                    if (index >= decorationCount && drawn) {}
                 } else if (index >= decorationCount) {
                     // Only slots at or above decorationCount are freed once they leave the view. Lower
                     // slots stay for the whole level.
@@ -4151,7 +4131,7 @@ public final class GameLogic {
                 g.fillRect(debris[index][0] + dotX - Enemy.cameraX, debris[index][1] + dotY - Enemy.cameraY, 2, 2);
                 // Position bytes wrap at 8 bits. Example: offset 120 plus speed 10 gives 130,
                 // which reads back as -126 on the next frame.
-                debris[index][slot] = ((dotX + dotDx) & 0xFF) << 24 | ((dotY + dotDy) & 0xFF) << 16 | (((byte) dotDx) & 0xFF) << 8 | ((byte) dotDy) & 0xFF;
+                debris[index][slot] = ((dotX + dotDx) & 0xFF) << 24 | ((dotY + dotDy) & 0xFF) << 16 | (dotDx & 0xFF) << 8 | dotDy & 0xFF;
             }
             // Life is counted down after drawing, so an entry with life n is drawn n+1 times
             // before it is swapped out.
@@ -4582,8 +4562,6 @@ public final class GameLogic {
         py += Enemy.tileSize;
       }
 
-      int unusedX = 0;
-      int unusedY = 0;
       // Four sprites walk around the screen edges, turning at each corner
       for(int i = 0; i < 4; ++i) {
         int speed;
@@ -4752,9 +4730,8 @@ public final class GameLogic {
         // A known key updates both value slots without growing the table.
         for (int i = 0; i < GameLogic.effectCount; ++i) {
             if (GameLogic.timedEffects[i][0] == key) {
-                final short[] array = GameLogic.timedEffects[i];
                 GameLogic.timedEffects[i][2] = value;
-                array[1] = value;
+                GameLogic.timedEffects[i][1] = value;
                 return;
             }
         }
@@ -4764,9 +4741,8 @@ public final class GameLogic {
         }
         // Distinct keys must stay below timedEffects's length, since no bound is checked.
         GameLogic.timedEffects[GameLogic.effectCount][0] = key;
-        final short[] array2 = GameLogic.timedEffects[GameLogic.effectCount];
         GameLogic.timedEffects[GameLogic.effectCount][2] = value;
-        array2[1] = value;
+        GameLogic.timedEffects[GameLogic.effectCount][1] = value;
         ++GameLogic.effectCount;
     }
 

@@ -654,7 +654,6 @@ public class GameMidlet extends MIDlet implements Runnable {
                 Config.subMenuY = Screen.screenHeight / 2 - Config.subMenuHeight / 2;
                 Config.messageBoxY = Screen.screenHeight / 3;
                 Config.messageBoxHeight = Config.messageBoxY;
-                getFontHeight(0);
                 if (Screen.screenHeight >= 160) {
                     Config.perkPanelY = 38;
                 } else {
@@ -869,7 +868,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         System.gc();
         gameThread = null;
         System.gc();
-        ((MIDlet) this).notifyDestroyed();
+        notifyDestroyed();
     }
 
     // ---------------------------------------------------------------------
@@ -1005,7 +1004,6 @@ public class GameMidlet extends MIDlet implements Runnable {
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
-            int spaceCount = 0;
             int penX = posX;
             int c;
             // Each character is clipped to its cell and the whole sheet is drawn shifted left by
@@ -1063,7 +1061,6 @@ public class GameMidlet extends MIDlet implements Runnable {
             return 0;
         } else {
             int width = 0;
-            int spaceCount = 0;
             for (int c = 0; c < text.length(); c++) {
                 if (text.charAt(c) != ' ') {
                     for (int s = 0; s < glyphChars[fontSet].length && glyphChars[fontSet][s] != null; s++) {
@@ -1133,8 +1130,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         OutputStream os = null;
         DataInputStream in = null;
         try {
-            // Mode 3 is READ_WRITE, and true asks for timeout exceptions.
-            conn = (HttpConnection) Connector.open(url, 3, true);
+            // The last argument asks for timeout exceptions.
+            conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Connection", "close");
             conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
@@ -1460,9 +1457,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
 
         lineCount = 0;
-        int lineStart = 0;
         Vector lines = new Vector();
-        int pending = 0;
         int start = 0;
         while (start < text.length()) {
             boolean breakFound = false;
@@ -1782,7 +1777,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static void drawMenu(Graphics graphics) {
         try {
-            Object focused = null;
             int rowY = itemY;
             int row;
             boolean onRow;

@@ -33,7 +33,7 @@ public final class SpriteAnimator {
      */
     public static void load(String name) {
         loaded = false;
-        DataInputStream stream = GameMidlet.openResourceStream(String.valueOf(String.valueOf(name)).concat(".dat"));
+        DataInputStream stream = GameMidlet.openResourceStream(name + ".dat");
         short spriteCount;
         short paletteCount;
         try {
@@ -77,7 +77,7 @@ public final class SpriteAnimator {
                 for(index = 0; index < count; ++index) {
                     frameDelays[anim][index] = stream.readByte();
                     short part;
-                    if ((part = (short)stream.readByte()) < 0) {
+                    if ((part = stream.readByte()) < 0) {
                         part += 256;
                     }
 
@@ -87,16 +87,11 @@ public final class SpriteAnimator {
                         frames[anim][index][part] = new short[5];
                         // Angle and offsets keep their signed byte value here. draw() turns a
                         // negative angle back into 0..255, so 180 is stored as -76.
-                        byte angle = stream.readByte();
-                        frames[anim][index][part][0] = (short)angle;
-                        byte offsetX = stream.readByte();
-                        frames[anim][index][part][1] = (short)offsetX;
-                        byte offsetY = stream.readByte();
-                        frames[anim][index][part][2] = (short)offsetY;
-                        short spriteIndex = stream.readShort();
-                        frames[anim][index][part][3] = spriteIndex;
-                        byte flip = stream.readByte();
-                        frames[anim][index][part][4] = (short)flip;
+                        frames[anim][index][part][0] = stream.readByte();
+                        frames[anim][index][part][1] = stream.readByte();
+                        frames[anim][index][part][2] = stream.readByte();
+                        frames[anim][index][part][3] = stream.readShort();
+                        frames[anim][index][part][4] = stream.readByte();
                     }
                 }
             }
@@ -107,7 +102,7 @@ public final class SpriteAnimator {
         }
 
         byte[][] palettes = new byte[paletteCount][];
-        stream = GameMidlet.openResourceStream(String.valueOf(String.valueOf(name)).concat(".pal"));
+        stream = GameMidlet.openResourceStream(name + ".pal");
         int i;
         try {
             for(i = 0; i < paletteCount; ++i) {
@@ -120,7 +115,7 @@ public final class SpriteAnimator {
             return;
         }
 
-        stream = GameMidlet.openResourceStream(String.valueOf(String.valueOf(name)).concat(".spr"));
+        stream = GameMidlet.openResourceStream(name + ".spr");
         try {
             // With fewer than 90 sprites the step is 0, so it is replaced by 100. Then only sprite
             // 0 advances the progress bar. With 450 sprites it advances every 5th sprite.
