@@ -404,7 +404,7 @@ public final class Enemy {
             } else {
                 // An ended stopOnEnd anim rests on frame 0, so the last frame is drawn directly.
                 SpriteAnimator.draw(g, x, y, deadSprite.animIndex,
-                    SpriteAnimator.frames[deadSprite.animIndex].length - 1, 20, 0);
+                    SpriteAnimator.frames[deadSprite.animIndex].length - 1, Graphics.TOP | Graphics.LEFT, 0);
             }
             return;
         }
@@ -512,7 +512,7 @@ public final class Enemy {
         if (tileImage != null) {
             for (int tileY = y - wrap(y, tileSize); tileY < y + h; tileY += tileSize) {
                 for (int tileX = x - wrap(x, tileSize); tileX < x + w; tileX += tileSize) {
-                    buffer.drawImage(tileImage, bufferX + tileX - x, bufferY + tileY - y, 20);
+                    buffer.drawImage(tileImage, bufferX + tileX - x, bufferY + tileY - y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {

@@ -509,7 +509,7 @@ public final class GameLogic {
             }
             // Frame 22 is used in state 8 and frame 23 in state 9, drawn just inside the panel's
             // top-left corner.
-            SpriteAnimator.draw(g, 13, Config.resultPanelY + 3, 145, frame, 20, 0);
+            SpriteAnimator.draw(g, 13, Config.resultPanelY + 3, 145, frame, Graphics.TOP | Graphics.LEFT, 0);
             GameMidlet.drawWrappedText(g);
          return;
          }
@@ -3509,17 +3509,17 @@ public final class GameLogic {
 		}
 
 		bufferGraphics.setClip(startX, startY, w, h);
-		SpriteAnimator.draw(bufferGraphics, startX + tileX, startY + tileY, decalAnim, decalFrame, 20, decalPalette);
+		SpriteAnimator.draw(bufferGraphics, startX + tileX, startY + tileY, decalAnim, decalFrame, Graphics.TOP | Graphics.LEFT, decalPalette);
 		// Overlay frame 0 is drawn for decalAnim 0-3, 12-15, 48-51 and 72-75, and frame 1 for any
 		// other value below 112.
 		if (decalAnim < 112)
 		{
 			if (decalAnim >= 112 || (decalAnim < 0 || decalAnim > 3) && (decalAnim < 12 || decalAnim > 15) && (decalAnim < 48 || decalAnim > 51) && (decalAnim < 72 || decalAnim > 75) && (decalAnim < 48 || decalAnim > 51))
 			{
-				SpriteAnimator.draw(bufferGraphics, startX + tileX, startY + tileY, 121, 1, 20, 0);
+				SpriteAnimator.draw(bufferGraphics, startX + tileX, startY + tileY, 121, 1, Graphics.TOP | Graphics.LEFT, 0);
 				return;
 			}
-			SpriteAnimator.draw(bufferGraphics, startX + tileX, startY + tileY, 121, 0, 20, 0);
+			SpriteAnimator.draw(bufferGraphics, startX + tileX, startY + tileY, 121, 0, Graphics.TOP | Graphics.LEFT, 0);
 		}
 	}
 
@@ -3529,15 +3529,15 @@ public final class GameLogic {
 		graphics.setColor(3303460);
 		graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
 		drawDialog(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight + SpriteAnimator.getFrameHeight(158, 3, 0) + 6, false, GameMidlet.getTextWidth(0, title));
-		GameMidlet.drawText(0, graphics, title, Screen.screenWidth >> 1, 0 + (GameMidlet.getFontHeight(0) + 4 >> 1), 65);
+		GameMidlet.drawText(0, graphics, title, Screen.screenWidth >> 1, 0 + (GameMidlet.getFontHeight(0) + 4 >> 1), Graphics.HCENTER | Graphics.BASELINE);
 		int y = 0 + (GameMidlet.getFontHeight(0) + 4) + SpriteAnimator.getFrameHeight(158, 0, 0) + Config.eighthPad;
 		if (showQuestScores)
 		{
-			GameMidlet.drawText(0, graphics, GameMidlet.getString("quest"), Screen.screenWidth >> 1, y, 17);
+			GameMidlet.drawText(0, graphics, GameMidlet.getString("quest"), Screen.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 		}
 		else
 		{
-			GameMidlet.drawText(0, graphics, GameMidlet.getString("waves"), Screen.screenWidth >> 1, y, 17);
+			GameMidlet.drawText(0, graphics, GameMidlet.getString("waves"), Screen.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -3891,11 +3891,11 @@ public final class GameLogic {
         }
         if (backgroundImage != null) {
             // The buffer wraps, so four copies are needed to fill the screen. Example: bgOffsetX
-            // 30 on width 240 puts copies at x -30 and x 210. Anchor 20 is TOP|LEFT.
-            g.drawImage(backgroundImage, -bgOffsetX, -bgOffsetY, 20);
-            g.drawImage(backgroundImage, Screen.screenWidth - bgOffsetX, -bgOffsetY, 20);
-            g.drawImage(backgroundImage, -bgOffsetX, Screen.screenHeight - bgOffsetY, 20);
-            g.drawImage(backgroundImage, Screen.screenWidth - bgOffsetX, Screen.screenHeight - bgOffsetY, 20);
+            // 30 on width 240 puts copies at x -30 and x 210.
+            g.drawImage(backgroundImage, -bgOffsetX, -bgOffsetY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(backgroundImage, Screen.screenWidth - bgOffsetX, -bgOffsetY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(backgroundImage, -bgOffsetX, Screen.screenHeight - bgOffsetY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(backgroundImage, Screen.screenWidth - bgOffsetX, Screen.screenHeight - bgOffsetY, Graphics.TOP | Graphics.LEFT);
         } else if (Enemy.tileImage != null) {
             int tileOffsetX = Enemy.cameraX % Enemy.tileSize;
             int tileOffsetY = Enemy.cameraY % Enemy.tileSize;
@@ -3913,7 +3913,7 @@ public final class GameLogic {
             int drawY = -tileOffsetY;
             for (int row = 0; row < rows; ++row) {
                 for (int col = 0; col < columns; ++col) {
-                    g.drawImage(Enemy.tileImage, drawX, drawY, 20);
+                    g.drawImage(Enemy.tileImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     drawX += Enemy.tileSize;
                 }
                 drawX = -tileOffsetX;
@@ -3925,7 +3925,7 @@ public final class GameLogic {
                 int screenX = decals[index][0] - Enemy.cameraX;
                 int screenY = decals[index][1] - Enemy.cameraY;
                 if (screenX >= -20 && screenX <= Screen.screenWidth + 20 && screenY >= -20 && screenY <= Screen.screenHeight + 20 && index < decorationCount) {
-                    SpriteAnimator.draw(g, screenX, screenY, 150, decals[index][2], 20, 0);
+                    SpriteAnimator.draw(g, screenX, screenY, 150, decals[index][2], Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
         } else {
@@ -3955,7 +3955,7 @@ public final class GameLogic {
                 // Dots are drawn only inside the screen, with no margin, but the walk goes on off
                 // screen.
                 if (dotX >= 0 && dotX <= Screen.screenWidth && dotY >= 0 && dotY <= Screen.screenHeight) {
-                    SpriteAnimator.draw(g, dotX, dotY, 159, 0, 20, 0);
+                    SpriteAnimator.draw(g, dotX, dotY, 159, 0, Graphics.TOP | Graphics.LEFT, 0);
                 }
                 if (pathX < Enemy.playerX - 27) {
                     pathX += 27;
@@ -3976,7 +3976,7 @@ public final class GameLogic {
             // path rows are x, y and a flag. A nonzero flag selects frame 1 of sprite set 159
             // instead of frame 0.
             if (!headingToItem && path[pathIndex][2] != 0) {
-                SpriteAnimator.draw(g, path[pathIndex][0] - Enemy.cameraX, path[pathIndex][1] - Enemy.cameraY, 159, 1, 20, 0);
+                SpriteAnimator.draw(g, path[pathIndex][0] - Enemy.cameraX, path[pathIndex][1] - Enemy.cameraY, 159, 1, Graphics.TOP | Graphics.LEFT, 0);
             }
             if (!headingToItem && pathIndex < path.length - 1) {
                 int lastIndex;
@@ -3988,9 +3988,9 @@ public final class GameLogic {
                     int nextX = path[pathIndex + step + 1][0];
                     int nextY = path[pathIndex + step + 1][1];
                     if (path[pathIndex + step + 1][2] != 0) {
-                        SpriteAnimator.draw(g, nextX - Enemy.cameraX, nextY - Enemy.cameraY, 159, 1, 20, 0);
+                        SpriteAnimator.draw(g, nextX - Enemy.cameraX, nextY - Enemy.cameraY, 159, 1, Graphics.TOP | Graphics.LEFT, 0);
                     } else {
-                        SpriteAnimator.draw(g, nextX - Enemy.cameraX, nextY - Enemy.cameraY, 159, 0, 20, 0);
+                        SpriteAnimator.draw(g, nextX - Enemy.cameraX, nextY - Enemy.cameraY, 159, 0, Graphics.TOP | Graphics.LEFT, 0);
                     }
                     // The trail runs back from each next waypoint toward the one before it, with
                     // the same 27-pixel stepping as the trail above.
@@ -3998,7 +3998,7 @@ public final class GameLogic {
                         int dotX = nextX - Enemy.cameraX;
                         int dotY = nextY - Enemy.cameraY;
                         if (dotX >= 0 && dotX <= Screen.screenWidth && dotY >= 0 && dotY <= Screen.screenHeight) {
-                            SpriteAnimator.draw(g, dotX, dotY, 159, 0, 20, 0);
+                            SpriteAnimator.draw(g, dotX, dotY, 159, 0, Graphics.TOP | Graphics.LEFT, 0);
                         }
                         if (nextX < path[pathIndex + step][0] - 27) {
                             nextX += 27;
@@ -4034,8 +4034,8 @@ public final class GameLogic {
                 } else {
                     // The last frame of sprite set 122 goes under the item's icon, with [0] used
                     // as the frame of set 145.
-                    SpriteAnimator.draw(g, screenX, screenY, 122, SpriteAnimator.frames[122].length - 1, 20, 0);
-                    SpriteAnimator.draw(g, screenX, screenY, 145, items[index][0], 20, 0);
+                    SpriteAnimator.draw(g, screenX, screenY, 122, SpriteAnimator.frames[122].length - 1, Graphics.TOP | Graphics.LEFT, 0);
+                    SpriteAnimator.draw(g, screenX, screenY, 145, items[index][0], Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
         }
@@ -4216,24 +4216,24 @@ public final class GameLogic {
             }
         }
 
-        SpriteAnimator.draw(g, 0, 0, 146, 0, 20, 0);
-        SpriteAnimator.draw(g, SpriteAnimator.getExtentWidth(146, 0, 0), 0, 147, 0, 20, 0);
+        SpriteAnimator.draw(g, 0, 0, 146, 0, Graphics.TOP | Graphics.LEFT, 0);
+        SpriteAnimator.draw(g, SpriteAnimator.getExtentWidth(146, 0, 0), 0, 147, 0, Graphics.TOP | Graphics.LEFT, 0);
         // The icon shows whenever reloadTimer is negative. Otherwise it shows on two ticks of every
         // four (remainder 0 or 3).
         if (reloadTimer < 0 || reloadTimer % 4 == 0 || (reloadTimer + 1) % 4 == 0) {
-            SpriteAnimator.draw(g, 78, 14, 145, 10 + weapon, 20, 0);
+            SpriteAnimator.draw(g, 78, 14, 145, 10 + weapon, Graphics.TOP | Graphics.LEFT, 0);
         }
         // The clip exposes one digit cell at x 109. The strip image is shifted left so that
         // digit's cell lands there. Example: digit 7 draws the image at 109 - 7*digitWidth.
         int digit = ammo % 10;
         g.setClip(109, 17, Config.digitWidth, 20);
-        g.drawImage(hudDigits, 109 - digit * Config.digitWidth, 17, 20);
+        g.drawImage(hudDigits, 109 - digit * Config.digitWidth, 17, Graphics.TOP | Graphics.LEFT);
         int tens;
         // The tens digit sits one cell plus one pixel to the left and is drawn only when ammo
         // is 10 or more.
         if ((tens = ammo / 10) > 0) {
             g.setClip(109 - Config.digitWidth - 1, 17, Config.digitWidth, 20);
-            g.drawImage(hudDigits, 109 - Config.digitWidth - 1 - tens * Config.digitWidth, 17, 20);
+            g.drawImage(hudDigits, 109 - Config.digitWidth - 1 - tens * Config.digitWidth, 17, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         g.setColor(0);
@@ -4260,8 +4260,8 @@ public final class GameLogic {
         g.fillRect(130 + progress, 4, 67 - progress, 2);
         int effectY = 52;
         for (int effect = 0; effect < effectCount; effect++) {
-            SpriteAnimator.draw(g, 24, effectY, 123, 0, 20, 0);
-            SpriteAnimator.draw(g, 24, effectY, 124, timedEffects[effect][0], 20, 0);
+            SpriteAnimator.draw(g, 24, effectY, 123, 0, Graphics.TOP | Graphics.LEFT, 0);
+            SpriteAnimator.draw(g, 24, effectY, 124, timedEffects[effect][0], Graphics.TOP | Graphics.LEFT, 0);
             // timedEffects rows are icon frame, current value and maximum. The maximum must be
             // nonzero. Example: 3 of 6 fills 17 of 35 px.
             int barFill = timedEffects[effect][1] * 35 / timedEffects[effect][2];
@@ -4276,12 +4276,12 @@ public final class GameLogic {
             if (perkAvailable) {
                 drawButton(g, Config.perkButtonX, Config.bottomY, 72, 26, true);
                 GameMidlet.drawText(0, g, GameMidlet.getString("pickperk"),
-                        Config.perkButtonX + 36, Screen.screenHeight - 28, 65);
+                        Config.perkButtonX + 36, Screen.screenHeight - 28, Graphics.HCENTER | Graphics.BASELINE);
             }
             if (campaignMode && visibleItemCount > 0) {
                 drawButton(g, Config.pickupButtonX, Config.bottomY, 72, 26, false);
                 GameMidlet.drawText(0, g, GameMidlet.getString("bonus_pickup"),
-                        Config.pickupButtonX + 36, Screen.screenHeight - 28, 65);
+                        Config.pickupButtonX + 36, Screen.screenHeight - 28, Graphics.HCENTER | Graphics.BASELINE);
             }
         }
     }

@@ -990,15 +990,15 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
 
         // The system font is drawn four times in the shadow colour, offset one pixel in each
-        // direction, then once on top in the text colour. 20 is TOP|LEFT.
+        // direction, then once on top in the text colour.
         if (useSystemFont) {
             graphics.setColor(fontShadowColor);
-            graphics.drawString(text, posX - 1, posY, 20);
-            graphics.drawString(text, posX, posY - 1, 20);
-            graphics.drawString(text, posX + 1, posY, 20);
-            graphics.drawString(text, posX, posY + 1, 20);
+            graphics.drawString(text, posX - 1, posY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, posX, posY - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, posX + 1, posY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, posX, posY + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(fontColor);
-            graphics.drawString(text, posX, posY, 20);
+            graphics.drawString(text, posX, posY, Graphics.TOP | Graphics.LEFT);
         } else if (glyphImages != null) {
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
@@ -1019,7 +1019,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 glyphWidths[fontSet][s][indexOf],
                                 glyphImages[fontSet][s].getHeight());
                             graphics.drawImage(glyphImages[fontSet][s],
-                                penX - glyphOffsets[fontSet][s][indexOf], posY, 20);
+                                penX - glyphOffsets[fontSet][s][indexOf], posY, Graphics.TOP | Graphics.LEFT);
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                             penX += glyphWidths[fontSet][s][indexOf] + glyphSpacing[fontSet][s];
                             break;
@@ -1588,9 +1588,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             // its row.
             if (lineY <= textY + textHeight - getFontHeight(0)) {
                 if (centered) {
-                    drawText(0, graphics, wrappedLines[line], textX + (textWidth >> 1), lineY, 17);
+                    drawText(0, graphics, wrappedLines[line], textX + (textWidth >> 1), lineY, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    drawText(0, graphics, wrappedLines[line], textX, lineY, 20);
+                    drawText(0, graphics, wrappedLines[line], textX, lineY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             lineY += getFontHeight(0) + Config.lineSpacing;
@@ -1601,8 +1601,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             graphics.fillRect(textX + textWidth + 4, textY, 2, textHeight);
             graphics.setColor(15513575);
             graphics.fillRect(textX + textWidth + 4 + 2, textY, 3, textHeight);
-            SpriteAnimator.draw(graphics, textX + textWidth + 4 + 2, textY, 158, 9, 33, 0);
-            SpriteAnimator.draw(graphics, textX + textWidth + 4 + 2, textY + textHeight, 158, 10, 17, 0);
+            SpriteAnimator.draw(graphics, textX + textWidth + 4 + 2, textY, 158, 9, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            SpriteAnimator.draw(graphics, textX + textWidth + 4 + 2, textY + textHeight, 158, 10, Graphics.TOP | Graphics.HCENTER, 0);
             graphics.setColor(16777215);
             int thumbY = textY + firstLine * textHeight / lineCount;
             graphics.drawRect(textX + textWidth + 4, thumbY, 4, thumbHeight);
@@ -1781,7 +1781,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             int row;
             boolean onRow;
             if (menuScrollable && firstVisible > 0) {
-                SpriteAnimator.draw(graphics, menuX, menuTop, 120, 0, 20, 0);
+                SpriteAnimator.draw(graphics, menuX, menuTop, 120, 0, Graphics.TOP | Graphics.LEFT, 0);
                 if (touchPending) {
                     int upW = SpriteAnimator.getMaxSpriteWidth(120, 0, 0);
                     int upH = SpriteAnimator.getMaxSpriteHeight(120, 0, 0);
@@ -1825,13 +1825,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                     int count = (itemHeight + 2) / stepH + 1;
                     int tileY = rowY - 1;
                     for (int k = 0; k < count; k++) {
-                        SpriteAnimator.draw(graphics, menuX - (itemWidth >> 1), tileY, 158, 5, 20, 0);
-                        SpriteAnimator.draw(graphics, menuX + (itemWidth >> 1), tileY, 158, 6, 24, 0);
+                        SpriteAnimator.draw(graphics, menuX - (itemWidth >> 1), tileY, 158, 5, Graphics.TOP | Graphics.LEFT, 0);
+                        SpriteAnimator.draw(graphics, menuX + (itemWidth >> 1), tileY, 158, 6, Graphics.TOP | Graphics.RIGHT, 0);
                         tileY += stepH;
                     }
                     graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                 }
-                drawText(0, graphics, label, menuX, textBaseY, 65);
+                drawText(0, graphics, label, menuX, textBaseY, Graphics.HCENTER | Graphics.BASELINE);
                 // Steps the check counters once per drawn row.
                 sleepAndCollect(-1L);
 
@@ -1840,7 +1840,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
                 if (hasSubtitles && subtitles[row].length() > 0) {
                     drawText(0, graphics, subtitles[row], menuX,
-                        textBaseY + itemHeight + itemGap, 65);
+                        textBaseY + itemHeight + itemGap, Graphics.HCENTER | Graphics.BASELINE);
                     if (!itemEnabled[row]) {
                         drawDisabledShade(graphics, getTextWidth(0, subtitles[row]),
                             textBaseY + itemHeight + itemGap);
@@ -1852,7 +1852,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
             }
             if (menuScrollable && lastVisible < menuItems.length - 1) {
-                SpriteAnimator.draw(graphics, menuX, rowY - itemGap + 2, 120, 1, 20, 0);
+                SpriteAnimator.draw(graphics, menuX, rowY - itemGap + 2, 120, 1, Graphics.TOP | Graphics.LEFT, 0);
                 if (touchPending) {
                     int downW = SpriteAnimator.getMaxSpriteWidth(120, 1, 0);
                     int downH = SpriteAnimator.getMaxSpriteHeight(120, 1, 0);
@@ -2076,7 +2076,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         for (int c = 0, colX = tileX; c < cols; c++, colX += disabledShade.getWidth()) {
             int y = tileY - (getFontHeight(0) >> 1);
             for (int r = 0; r < rows; r++, y += disabledShade.getHeight()) {
-                graphics.drawImage(disabledShade, colX, y, 20);
+                graphics.drawImage(disabledShade, colX, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);

@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shared sprite bank loaded once by load(). Each frame part is five shorts: angle, x offset, y
@@ -213,38 +214,38 @@ public final class SpriteAnimator {
                 }
 
                 short image = spriteIds[spriteIndex][palette];
-                int transform = 0;
+                int transform = Sprite.TRANS_NONE;
                 short flip = frames[anim][frame][part][4];
                 // Map the stored angle and mirror flag to a drawRegion transform
                 switch(angle) {
                     case 0:
                     case 104:
                         if (flip == 1) {
-                            transform = 2;
+                            transform = Sprite.TRANS_MIRROR;
                         } else {
-                            transform = 0;
+                            transform = Sprite.TRANS_NONE;
                         }
                         break;
                     case 14:
                     case 166:
                         if (flip == 1) {
-                            transform = 4;
+                            transform = Sprite.TRANS_MIRROR_ROT270;
                         } else {
-                            transform = 6;
+                            transform = Sprite.TRANS_ROT270;
                         }
                         break;
                     case 90:
                         if (flip == 1) {
-                            transform = 7;
+                            transform = Sprite.TRANS_MIRROR_ROT90;
                         } else {
-                            transform = 5;
+                            transform = Sprite.TRANS_ROT90;
                         }
                         break;
                     case 180:
                         if (flip == 1) {
-                            transform = 1;
+                            transform = Sprite.TRANS_MIRROR_ROT180;
                         } else {
-                            transform = 3;
+                            transform = Sprite.TRANS_ROT180;
                         }
                 }
 
@@ -261,8 +262,7 @@ public final class SpriteAnimator {
     }
 
     /**
-     * Invisible animators are neither drawn nor advanced. Inactive ones are drawn frozen. Anchor
-     * 20 is TOP|LEFT.
+     * Invisible animators are neither drawn nor advanced. Inactive ones are drawn frozen.
      */
     public static void drawAnimated(Graphics g, SpriteAnimator animator, int x, int y, int extraDelay, int palette) {
         try {
@@ -270,7 +270,7 @@ public final class SpriteAnimator {
                 return;
             }
 
-            draw(g, x, y, animator.animIndex, animator.frameIndex, 20, palette);
+            draw(g, x, y, animator.animIndex, animator.frameIndex, Graphics.TOP | Graphics.LEFT, palette);
             if (!animator.active) {
                 return;
             }
