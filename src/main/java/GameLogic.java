@@ -2260,7 +2260,7 @@ public final class GameLogic {
                         GameMidlet.setWrappedText(Config.headerX, Config.headerY, Config.headerWidth, Config.headerHeight,
                                 GameMidlet.getString("ep" + (currentLevel + 1) / levelsPerEpisode), true, true);
                         screenState = 29;
-                    } else if (campaignMode && (!campaignMode || currentLevel < episodeCount * levelsPerEpisode - 1)) {
+                    } else if (campaignMode && currentLevel < episodeCount * levelsPerEpisode - 1) {
                         // Only in campaign mode with a level left: a won level continues to the
                         // next level's menu, a game over to the lost level's. Otherwise it goes
                         // to the status screen.
@@ -3514,7 +3514,7 @@ public final class GameLogic {
 		// other value below 112.
 		if (decalAnim < 112)
 		{
-			if (decalAnim >= 112 || (decalAnim < 0 || decalAnim > 3) && (decalAnim < 12 || decalAnim > 15) && (decalAnim < 48 || decalAnim > 51) && (decalAnim < 72 || decalAnim > 75) && (decalAnim < 48 || decalAnim > 51))
+			if ((decalAnim < 0 || decalAnim > 3) && (decalAnim < 12 || decalAnim > 15) && (decalAnim < 48 || decalAnim > 51) && (decalAnim < 72 || decalAnim > 75))
 			{
 				SpriteAnimator.draw(bufferGraphics, startX + tileX, startY + tileY, 121, 1, Graphics.TOP | Graphics.LEFT, 0);
 				return;
@@ -4290,7 +4290,7 @@ public final class GameLogic {
     int backW = SpriteAnimator.getFrameWidth(158, 0, 0);
     int backH = SpriteAnimator.getFrameHeight(158, 0, 0);
     int arrowW = SpriteAnimator.getFrameWidth(158, 3, 0);
-    int tintCol = SpriteAnimator.getFrameHeight(158, 3, 0);
+    int arrowH = SpriteAnimator.getFrameHeight(158, 3, 0);
     g.setColor(0);
     g.fillRect(x + 3, y + 13 + backH, w - 6, (h / 2) - (13 + backH));
     int tx = x + 3;
@@ -4323,23 +4323,23 @@ public final class GameLogic {
     SpriteAnimator.draw(g, x - 1, y + 12, 158, 1, Graphics.TOP | Graphics.LEFT, 0);
     SpriteAnimator.draw(g, x + w, y + 12, 158, 2, Graphics.TOP | Graphics.RIGHT, 0);
     g.setColor(7368816);
-    g.fillRect(x, y + (h / 2) + backH, w, (h / 2) - (tintCol + backH + 2));
+    g.fillRect(x, y + (h / 2) + backH, w, (h / 2) - (arrowH + backH + 2));
     g.setColor(0);
-    g.fillRect(x + 6, y + (h / 2) + backH + 6, w - 12, (h / 2) - (backH + tintCol + 14));
+    g.fillRect(x + 6, y + (h / 2) + backH + 6, w - 12, (h / 2) - (backH + arrowH + 14));
     g.setColor(5000268);
-    g.fillRect(x + 4, y + (h / 2) + backH + 4, 2, (h / 2) - (backH + tintCol + 11));
+    g.fillRect(x + 4, y + (h / 2) + backH + 4, 2, (h / 2) - (backH + arrowH + 11));
     g.fillRect((x + 6), y + (h / 2) + backH + 4, w - 12, 2);
     g.setColor(10526880);
-    g.fillRect((x + w) - 6, y + (h / 2) + backH + 4, 2, (h / 2) - (backH + tintCol + 11));
-    g.fillRect(x + 6, (y + h) - tintCol - 9, w - 12, 2);
-    g.fillRect(x + 5, (y + h) - tintCol - 8, 1, 1);
+    g.fillRect((x + w) - 6, y + (h / 2) + backH + 4, 2, (h / 2) - (backH + arrowH + 11));
+    g.fillRect(x + 6, (y + h) - arrowH - 9, w - 12, 2);
+    g.fillRect(x + 5, (y + h) - arrowH - 8, 1, 1);
     g.setColor(5000268);
     g.fillRect((x + w) - 6, y + (h / 2) + backH + 4, 1, 1);
     g.setColor(7368816);
-    g.fillRect(x, (y + h) - tintCol - 3, arrowW + 10, tintCol + 3);
-    g.fillRect(((x + w) - (arrowW + 10)), (y + h) - tintCol - 3, arrowW + 10, tintCol + 3);
-    SpriteAnimator.draw(g, x + 6, (y + h) - tintCol - 2, 158, 4, Graphics.TOP | Graphics.LEFT, 0);
-    SpriteAnimator.draw(g, (x + w) - arrowW - 5, (y + h) - tintCol - 2, 158, 3, Graphics.TOP | Graphics.LEFT, 0);
+    g.fillRect(x, (y + h) - arrowH - 3, arrowW + 10, arrowH + 3);
+    g.fillRect(((x + w) - (arrowW + 10)), (y + h) - arrowH - 3, arrowW + 10, arrowH + 3);
+    SpriteAnimator.draw(g, x + 6, (y + h) - arrowH - 2, 158, 4, Graphics.TOP | Graphics.LEFT, 0);
+    SpriteAnimator.draw(g, (x + w) - arrowW - 5, (y + h) - arrowH - 2, 158, 3, Graphics.TOP | Graphics.LEFT, 0);
     // A tap near an arrow icon raises its input flag and consumes the tap
     if(GameMidlet.touchPending) {
         int xOff = SpriteAnimator.getMaxSpriteWidth(158, 4, 0);
@@ -4347,7 +4347,7 @@ public final class GameLogic {
         // The hit box runs from one icon width left of the icon to two widths right of it, and one
         // height above to two below. Clearing touchPending means one tap raises at most one flag
         // here, with the left arrow tested first.
-        if(GameMidlet.touchX >= x + 6 - xOff && GameMidlet.touchX <= x + 6 + (xOff << 1) && GameMidlet.touchY >= ((y + h) - tintCol - 2) - yOff && GameMidlet.touchY <= ((y + h) - tintCol - 2) + (yOff << 1)) {
+        if(GameMidlet.touchX >= x + 6 - xOff && GameMidlet.touchX <= x + 6 + (xOff << 1) && GameMidlet.touchY >= ((y + h) - arrowH - 2) - yOff && GameMidlet.touchY <= ((y + h) - arrowH - 2) + (yOff << 1)) {
             GameMidlet.inputFlags |= 1 << 8;
             GameMidlet.touchPending = false;
         }
@@ -4356,7 +4356,7 @@ public final class GameLogic {
     if(GameMidlet.touchPending) {
         int xOff = SpriteAnimator.getMaxSpriteWidth(158, 3, 0);
         int yOff = SpriteAnimator.getMaxSpriteHeight(158, 3, 0);
-        if(GameMidlet.touchX >= ((x + w) - arrowW - 5) - xOff && GameMidlet.touchX <= ((x + w) - arrowW - 5) + (xOff << 1) && GameMidlet.touchY >= ((y + h) - tintCol - 2) - yOff && GameMidlet.touchY <= ((y + h) - tintCol - 2) + (yOff << 1)) {
+        if(GameMidlet.touchX >= ((x + w) - arrowW - 5) - xOff && GameMidlet.touchX <= ((x + w) - arrowW - 5) + (xOff << 1) && GameMidlet.touchY >= ((y + h) - arrowH - 2) - yOff && GameMidlet.touchY <= ((y + h) - arrowH - 2) + (yOff << 1)) {
             // Bit 9 is the right-arrow flag; bit 8 is the left one.
             GameMidlet.inputFlags |= 1 << 9;
             GameMidlet.touchPending = false;
@@ -4364,9 +4364,9 @@ public final class GameLogic {
     }
     g.setColor(3947580);
     g.drawLine(x, y + h, x + arrowW + 10, y + h);
-    g.drawLine(x + arrowW + 10, y + h, x + arrowW + 10, (y + h) - tintCol - 3);
-    g.drawLine(x + arrowW + 10, (y + h) - tintCol - 3, ((x + w) - (arrowW + 10)), (y + h) - tintCol - 3);
-    g.drawLine(((x + w) - (arrowW + 10)), (y + h) - tintCol - 3, (x + w) - (arrowW + 10), y + h);
+    g.drawLine(x + arrowW + 10, y + h, x + arrowW + 10, (y + h) - arrowH - 3);
+    g.drawLine(x + arrowW + 10, (y + h) - arrowH - 3, ((x + w) - (arrowW + 10)), (y + h) - arrowH - 3);
+    g.drawLine(((x + w) - (arrowW + 10)), (y + h) - arrowH - 3, (x + w) - (arrowW + 10), y + h);
     g.drawLine(((x + w) - (arrowW + 10)), y + h, (x + w) - 1, y + h);
     int tw = w * 75 / 100;
     g.setColor(0);
@@ -4398,11 +4398,11 @@ public final class GameLogic {
     g.fillRect(((x + w) - fw * 2), y + h, fw * 2, fh - 1);
     g.setColor(5000268);
     g.drawLine(((x + w) - fw * 2), y + h + fh - 2, (x + w) - 2, y + h + fh - 2);
-    int offsetY = b ? 3 : 8;
-    SpriteAnimator.draw(g, ((x + w) - fw * 2) + 3, y + h - 2, 158, offsetY, Graphics.TOP | Graphics.LEFT, 0);
+    int iconFrame = b ? 3 : 8;
+    SpriteAnimator.draw(g, ((x + w) - fw * 2) + 3, y + h - 2, 158, iconFrame, Graphics.TOP | Graphics.LEFT, 0);
     if(GameMidlet.touchPending) {
-        int iconW = SpriteAnimator.getMaxSpriteWidth(158, offsetY, 0);
-        int iconH = SpriteAnimator.getMaxSpriteHeight(158, offsetY, 0);
+        int iconW = SpriteAnimator.getMaxSpriteWidth(158, iconFrame, 0);
+        int iconH = SpriteAnimator.getMaxSpriteHeight(158, iconFrame, 0);
         // The box reaches 4 pixels further up than the other buttons. Bit 512 is the same bit the
         // right arrow raises in drawPanel and drawDialog, so b=true shares that action; b=false
         // raises 4096.
@@ -4413,16 +4413,16 @@ public final class GameLogic {
     }
   }
 
-  private static void drawDialog(Graphics g, int x, int y, int w, int h, boolean b, int w_) {
+  private static void drawDialog(Graphics g, int x, int y, int w, int h, boolean bothArrows, int titleWidth) {
     // Any exception stops drawing part way through and is dropped, so the dialog can appear half
     // drawn with no error.
     try {
         int width = SpriteAnimator.getFrameWidth(158, 0, 0);
         int height = SpriteAnimator.getFrameHeight(158, 0, 0);
-        int width_ = SpriteAnimator.getFrameWidth(158, 3, 0);
-        int height_ = SpriteAnimator.getFrameHeight(158, 3, 0);
+        int arrowW = SpriteAnimator.getFrameWidth(158, 3, 0);
+        int arrowH = SpriteAnimator.getFrameHeight(158, 3, 0);
         g.setColor(0);
-        g.fillRect(x + 3, y + 13 + height, w - 6, h - (13 + height + height_ + 8));
+        g.fillRect(x + 3, y + 13 + height, w - 6, h - (13 + height + arrowH + 8));
         int tx = x + 3;
         int ty = y + 15;
         int count = ((w - 6) / width) + 1;
@@ -4434,83 +4434,83 @@ public final class GameLogic {
 
         g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         g.setColor(10526880);
-        g.drawLine(x, y + 13, x, (y + h) - height_ - 8);
-        g.drawLine(x + w - 3, y + 13, x + w - 3, (y + h) - height_ - 8);
+        g.drawLine(x, y + 13, x, (y + h) - arrowH - 8);
+        g.drawLine(x + w - 3, y + 13, x + w - 3, (y + h) - arrowH - 8);
         g.drawLine(x, y + 13, (x + w) - 2, y + 13);
         g.setColor(7368816);
-        g.drawLine(x + 1, y + 13, x + 1, (y + h) - height_ - 8);
-        g.drawLine(x + w - 2, y + 13, x + w - 2, (y + h) - height_ - 8);
+        g.drawLine(x + 1, y + 13, x + 1, (y + h) - arrowH - 8);
+        g.drawLine(x + w - 2, y + 13, x + w - 2, (y + h) - arrowH - 8);
         g.drawLine(x, y + 14, (x + w) - 2, y + 14);
         g.setColor(3947580);
-        g.drawLine(x + 2, y + 13, x + 2, (y + h) - height_ - 8);
-        g.drawLine(x + w - 1, y + 13, x + w - 1, (y + h) - height_ - 8);
+        g.drawLine(x + 2, y + 13, x + 2, (y + h) - arrowH - 8);
+        g.drawLine(x + w - 1, y + 13, x + w - 1, (y + h) - arrowH - 8);
         g.drawLine(x, y + 15, (x + w) - 2, y + 15);
         SpriteAnimator.draw(g, x - 1, y + 12, 158, 1, Graphics.TOP | Graphics.LEFT, 0);
         SpriteAnimator.draw(g, x + w, y + 12, 158, 2, Graphics.TOP | Graphics.RIGHT, 0);
         g.setColor(10526880);
-        g.fillRect(x, ((y + h) - (height_ + 8)), w, 2);
+        g.fillRect(x, ((y + h) - (arrowH + 8)), w, 2);
         g.setColor(7368816);
         int iconW;
         int iconH;
-        // With b the dialog shows both arrows and their hit boxes; without it only the right arrow
-        // is shown and can be tapped.
-        if(b) {
-            g.fillRect(((x + w) - (width_ + 10)), (y + h) - height_ - 6, width_ + 10, height_ + 6);
-            g.fillRect(x, (y + h) - height_ - 6, (w - (width_ + 10)), height_ >> 1);
-            g.fillRect(x, (y + h) - height_ - 6, width_ + 10, height_ + 6);
+        // With bothArrows the dialog shows both arrows and their hit boxes; without it only the
+        // right arrow is shown and can be tapped.
+        if(bothArrows) {
+            g.fillRect(((x + w) - (arrowW + 10)), (y + h) - arrowH - 6, arrowW + 10, arrowH + 6);
+            g.fillRect(x, (y + h) - arrowH - 6, (w - (arrowW + 10)), arrowH >> 1);
+            g.fillRect(x, (y + h) - arrowH - 6, arrowW + 10, arrowH + 6);
             iconW = 0;
             iconH = 0;
-            SpriteAnimator.draw(g, x + 5, (y + h) - height_ - 4, 158, 4, Graphics.TOP | Graphics.LEFT, 0);
+            SpriteAnimator.draw(g, x + 5, (y + h) - arrowH - 4, 158, 4, Graphics.TOP | Graphics.LEFT, 0);
             if(GameMidlet.touchPending) {
                 iconW = SpriteAnimator.getMaxSpriteWidth(158, 4, 0);
                 iconH = SpriteAnimator.getMaxSpriteHeight(158, 4, 0);
-                if(GameMidlet.touchX >= x + 5 - iconW && GameMidlet.touchX <= x + 5 + (iconW << 1) && GameMidlet.touchY >= (y + h) - height_ - 4 - iconH && GameMidlet.touchY <= (y + h) - height_ - 4 + (iconH << 1)) {
+                if(GameMidlet.touchX >= x + 5 - iconW && GameMidlet.touchX <= x + 5 + (iconW << 1) && GameMidlet.touchY >= (y + h) - arrowH - 4 - iconH && GameMidlet.touchY <= (y + h) - arrowH - 4 + (iconH << 1)) {
                     GameMidlet.inputFlags |= 1 << 8;
                     GameMidlet.touchPending = false;
                 }
             }
 
-            SpriteAnimator.draw(g, ((x + w) - width_ - 5), (y + h) - height_ - 4, 158, 3, Graphics.TOP | Graphics.LEFT, 0);
+            SpriteAnimator.draw(g, ((x + w) - arrowW - 5), (y + h) - arrowH - 4, 158, 3, Graphics.TOP | Graphics.LEFT, 0);
             if(GameMidlet.touchPending) {
                 iconW = SpriteAnimator.getMaxSpriteWidth(158, 3, 0);
                 iconH = SpriteAnimator.getMaxSpriteHeight(158, 3, 0);
-                if(GameMidlet.touchX >= (x + w - width_ - 5) - iconW && GameMidlet.touchX <= (x + w - width_ - 5) + (iconW << 1) && GameMidlet.touchY >= (y + h) - height_ - 4 - iconH && GameMidlet.touchY <= (y + h) - height_ - 4 + (iconH << 1)) {
+                if(GameMidlet.touchX >= (x + w - arrowW - 5) - iconW && GameMidlet.touchX <= (x + w - arrowW - 5) + (iconW << 1) && GameMidlet.touchY >= (y + h) - arrowH - 4 - iconH && GameMidlet.touchY <= (y + h) - arrowH - 4 + (iconH << 1)) {
                     GameMidlet.inputFlags |= 1 << 9;
                     GameMidlet.touchPending = false;
                 }
             }
 
             g.setColor(3947580);
-            g.drawLine(x, y + h, x + width_ + 10, y + h);
-            g.drawLine(x + width_ + 10, y + h, x + width_ + 10, ((y + h) - height_ - 6) + (height_ >> 1));
-            g.drawLine(x + width_ + 10, ((y + h) - height_ - 6) + (height_ >> 1), (x + w) - (width_ + 10), ((y + h) - height_ - 6) + (height_ >> 1));
-            g.drawLine((x + w) - (width_ + 10), ((y + h) - height_ - 6) + (height_ >> 1), ((x + w) - (width_ + 10)), y + h);
-            g.drawLine((x + w) - (width_ + 10), y + h, (x + w) - 1, y + h);
+            g.drawLine(x, y + h, x + arrowW + 10, y + h);
+            g.drawLine(x + arrowW + 10, y + h, x + arrowW + 10, ((y + h) - arrowH - 6) + (arrowH >> 1));
+            g.drawLine(x + arrowW + 10, ((y + h) - arrowH - 6) + (arrowH >> 1), (x + w) - (arrowW + 10), ((y + h) - arrowH - 6) + (arrowH >> 1));
+            g.drawLine((x + w) - (arrowW + 10), ((y + h) - arrowH - 6) + (arrowH >> 1), ((x + w) - (arrowW + 10)), y + h);
+            g.drawLine((x + w) - (arrowW + 10), y + h, (x + w) - 1, y + h);
         } else {
-            g.fillRect(((x + w) - (width_ + 10)), (y + h) - height_ - 6, width_ + 10, height_ + 6);
-            g.fillRect(x, (y + h) - height_ - 6, (w - (width_ + 10)), height_ >> 1);
-            SpriteAnimator.draw(g, (x + w) - width_ - 5, (y + h) - height_ - 4, 158, 3, Graphics.TOP | Graphics.LEFT, 0);
+            g.fillRect(((x + w) - (arrowW + 10)), (y + h) - arrowH - 6, arrowW + 10, arrowH + 6);
+            g.fillRect(x, (y + h) - arrowH - 6, (w - (arrowW + 10)), arrowH >> 1);
+            SpriteAnimator.draw(g, (x + w) - arrowW - 5, (y + h) - arrowH - 4, 158, 3, Graphics.TOP | Graphics.LEFT, 0);
             if(GameMidlet.touchPending) {
                 iconW = SpriteAnimator.getMaxSpriteWidth(158, 3, 0);
                 iconH = SpriteAnimator.getMaxSpriteHeight(158, 3, 0);
-                if(GameMidlet.touchX >= ((x + w) - width_ - 5) - iconW && GameMidlet.touchX <= ((x + w) - width_ - 5) + (iconW << 1) && GameMidlet.touchY >= ((y + h) - height_ - 4) - iconH && GameMidlet.touchY <= ((y + h) - height_ - 4) + (iconH << 1)) {
+                if(GameMidlet.touchX >= ((x + w) - arrowW - 5) - iconW && GameMidlet.touchX <= ((x + w) - arrowW - 5) + (iconW << 1) && GameMidlet.touchY >= ((y + h) - arrowH - 4) - iconH && GameMidlet.touchY <= ((y + h) - arrowH - 4) + (iconH << 1)) {
                     GameMidlet.inputFlags |= 1 << 9;
                     GameMidlet.touchPending = false;
                 }
             }
 
             g.setColor(3947580);
-            g.drawLine(x, (y + h) - height_ - 6 + (height_ >> 1), (x + w) - (width_ + 10), ((y + h) - height_ - 6) + (height_ >> 1));
-            g.drawLine((x + w) - (width_ + 10), ((y + h) - height_ - 6) + (height_ >> 1), (x + w) - (width_ + 10), y + h);
-            g.drawLine((x + w) - (width_ + 10), y + h, (x + w) - 1, y + h);
+            g.drawLine(x, (y + h) - arrowH - 6 + (arrowH >> 1), (x + w) - (arrowW + 10), ((y + h) - arrowH - 6) + (arrowH >> 1));
+            g.drawLine((x + w) - (arrowW + 10), ((y + h) - arrowH - 6) + (arrowH >> 1), (x + w) - (arrowW + 10), y + h);
+            g.drawLine((x + w) - (arrowW + 10), y + h, (x + w) - 1, y + h);
         }
 
         // Title box: three quarters of the dialog, widened to fit the title
         int tw = w * 75 / 100;
-        // w_ is the width the title needs. For w=120, tw starts at 90; with w_=100 it grows to
-        // 106, keeping 3 pixels of frame on each side.
-        if(tw - 6 < w_) {
-            tw = 6 + w_;
+        // titleWidth is the width the title needs. For w=120, tw starts at 90; with titleWidth=100
+        // it grows to 106, keeping 3 pixels of frame on each side.
+        if(tw - 6 < titleWidth) {
+            tw = 6 + titleWidth;
         }
 
         // The box is one font line plus 2 pixels above and below.
@@ -4566,19 +4566,19 @@ public final class GameLogic {
       for(int i = 0; i < 4; ++i) {
         int speed;
         int animBase;
-        int layer;
+        int palette;
         if(i % 2 == 0) {
             speed = enemyStats[0][1];
             animBase = 4;
-            layer = 2;
+            palette = 2;
         } else {
             speed = enemyStats[1][1];
             animBase = 16;
-            layer = 3;
+            palette = 3;
         }
 
         // The sprite is drawn before it moves, so what is shown lags its state by one step.
-        SpriteAnimator.drawAnimated(g, walkerSprites[i], walkerStates[i][0], walkerStates[i][1], 0, layer);
+        SpriteAnimator.drawAnimated(g, walkerSprites[i], walkerStates[i][0], walkerStates[i][1], 0, palette);
         // Direction 0 moves up, 2 right, 4 down, 6 left. At each edge the sprite turns
         // anticlockwise, and animIndex is animBase plus the new direction. Any other direction
         // value leaves the sprite still.
@@ -4706,22 +4706,22 @@ public final class GameLogic {
         // Slots 3..7 hold random offsets packed as (dx << 8) + dy
         for (int i = 3; i < 8; ++i) {
             // Java's remainder keeps the dividend's sign, so each offset is in -3..3.
-            byte nextInt = (byte)(GameMidlet.random.nextInt() % 4);
-            byte nextInt2 = (byte)(GameMidlet.random.nextInt() % 4);
+            byte dx = (byte)(GameMidlet.random.nextInt() % 4);
+            byte dy = (byte)(GameMidlet.random.nextInt() % 4);
             // Doubling ±1 leaves only magnitudes 0, 2 and 3.
-            if (nextInt == 1 || nextInt == -1) {
-                nextInt *= 2;
+            if (dx == 1 || dx == -1) {
+                dx *= 2;
             }
-            if (nextInt2 == 1 || nextInt2 == -1) {
-                nextInt2 *= 2;
+            if (dy == 1 || dy == -1) {
+                dy *= 2;
             }
             // Replacing (0, 0) means no slot is a zero offset.
-            if (nextInt == 0 && nextInt2 == 0) {
-                nextInt = 2;
+            if (dx == 0 && dy == 0) {
+                dx = 2;
             }
             // Masking stores negative offsets as unsigned bytes. dx = -2, dy = 3 packs to (0xFE <<
             // 8) + 3 = 65027, so readers must sign-extend each byte.
-            GameLogic.debris[GameLogic.debrisCount][i] = ((nextInt & 0xFF) << 8) + (nextInt2 & 0xFF);
+            GameLogic.debris[GameLogic.debrisCount][i] = ((dx & 0xFF) << 8) + (dy & 0xFF);
         }
         ++GameLogic.debrisCount;
     }

@@ -746,42 +746,42 @@ public class GameMidlet extends MIDlet implements Runnable {
             GameLogic.loadPercent = 97;
             screen.refresh();
 
-            // Bind sound names to their slots.
-            byte[] sfxSlots = new byte[16];
+            // Sound names by id, and each sound's priority.
+            byte[] sfxPriorities = new byte[16];
             String[] sfxNames = new String[16];
             sfxNames[0] = "intro";
-            sfxSlots[0] = 14;
+            sfxPriorities[0] = 14;
             sfxNames[2] = "levend";
-            sfxSlots[2] = 15;
+            sfxPriorities[2] = 15;
             sfxNames[1] = "gamover";
-            sfxSlots[1] = 16;
+            sfxPriorities[1] = 16;
             sfxNames[8] = "boom";
-            sfxSlots[8] = 13;
+            sfxPriorities[8] = 13;
             sfxNames[10] = "ehit";
-            sfxSlots[10] = 3;
+            sfxPriorities[10] = 3;
             sfxNames[9] = "bullet";
-            sfxSlots[9] = 8;
+            sfxPriorities[9] = 8;
             sfxNames[15] = "rocket";
-            sfxSlots[15] = 7;
+            sfxPriorities[15] = 7;
             sfxNames[14] = "plasma";
-            sfxSlots[14] = 6;
+            sfxPriorities[14] = 6;
             sfxNames[12] = "ion";
-            sfxSlots[12] = 5;
+            sfxPriorities[12] = 5;
             sfxNames[5] = "npc1";
-            sfxSlots[5] = 1;
+            sfxPriorities[5] = 1;
             sfxNames[7] = "npc2";
-            sfxSlots[7] = 2;
+            sfxPriorities[7] = 2;
             sfxNames[11] = "ghit";
-            sfxSlots[11] = 9;
+            sfxPriorities[11] = 9;
             sfxNames[13] = "npcdead";
-            sfxSlots[13] = 4;
+            sfxPriorities[13] = 4;
             sfxNames[6] = "bonus";
-            sfxSlots[6] = 11;
+            sfxPriorities[6] = 11;
             sfxNames[4] = "perk";
-            sfxSlots[4] = 12;
+            sfxPriorities[4] = 12;
             sfxNames[3] = "reload";
-            sfxSlots[3] = 10;
-            SettingsStore.loadSounds(sfxNames, sfxSlots);
+            sfxPriorities[3] = 10;
+            SettingsStore.loadSounds(sfxNames, sfxPriorities);
 
             sleepAndCollect(tickMillis);
 
@@ -1898,10 +1898,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         return -1;
     }
 
-    public static void buildMenu(int screenId) {
+    public static void buildMenu(int menuId) {
         inputFlags = 0;
         heldKeys = 0;
-        switch (screenId) {
+        switch (menuId) {
             case 0: {
                 String[] items = new String[] {
                     getString("resume"),

@@ -213,7 +213,7 @@ public final class SpriteAnimator {
                     spriteIndex += 256;
                 }
 
-                short image = spriteIds[spriteIndex][palette];
+                short imageIndex = spriteIds[spriteIndex][palette];
                 int transform = Sprite.TRANS_NONE;
                 short flip = frames[anim][frame][part][4];
                 // Map the stored angle and mirror flag to a drawRegion transform
@@ -249,7 +249,7 @@ public final class SpriteAnimator {
                         }
                 }
 
-                g.drawRegion(images[image], 0, 0, images[image].getWidth(), images[image].getHeight(), transform, x + offsetX, y + offsetY, anchor);
+                g.drawRegion(images[imageIndex], 0, 0, images[imageIndex].getWidth(), images[imageIndex].getHeight(), transform, x + offsetX, y + offsetY, anchor);
             }
 
         } catch (Exception e) {
