@@ -74,7 +74,7 @@ public final class GameLogic {
      */
     public static int freezeTimer;
     /**
-     * Divides crate movement and, halved, bullet steps. 1 means normal speed.
+     * Divides enemy shot movement and, halved, bullet steps. 1 means normal speed.
      */
     public static int slowFactor;
     public static int speedFactor = 1;
@@ -494,7 +494,7 @@ public final class GameLogic {
          {
             drawScene(g);
             // Inside this case screenState is 8 or 9. The tall panel is drawn only in state 9 on
-            // the last cell (currentLevel at or past episodeCount*levelsPerEpisode-1); otherwise the panel
+            // the last level (currentLevel at or past episodeCount*levelsPerEpisode-1); otherwise the panel
             // is half the screen height.
             if (screenState != 8 && (screenState != 9 || currentLevel >= episodeCount * levelsPerEpisode - 1)) {
                drawButton(g, 10, Config.resultPanelY, Screen.screenWidth - 20, Screen.screenHeight - Config.resultPanelY - 20, true);
@@ -1841,7 +1841,7 @@ public final class GameLogic {
                             }
                             bullets[n][9]++;
                         }
-                        // Bullets animated with 162 to 169 leave a trail particle on roughly half
+                        // Bullets animated with 162 to 169 leave a trail burst on roughly half
                         // of their frames. The random.nextInt() > 0 test is true just under half
                         // the time.
                         if (bulletSprites[n].animIndex >= 162 && bulletSprites[n].animIndex < 170 && GameMidlet.random.nextInt() > 0) {
@@ -3040,7 +3040,7 @@ public final class GameLogic {
 
 	private static void addBullet(int type, int targetX, int targetY, int dirCode)
 	{
-		// When the pool is full the particle is dropped without notice.
+		// When the pool is full the bullet is dropped without notice.
 		if (bulletCount >= bullets.length)
 		{
 			return;
@@ -3052,7 +3052,7 @@ public final class GameLogic {
 		bullets[bulletCount][1] = (short) Enemy.playerX;
 		bullets[bulletCount][2] = (short) Enemy.playerY;
 		// A target equal to the player position is pushed 10 units in the facing direction, so the
-		// particle never has zero length.
+		// bullet never has zero length.
 		if (Enemy.playerX == targetX && Enemy.playerY == targetY)
 		{
 			switch (dir)
@@ -3360,7 +3360,7 @@ public final class GameLogic {
 		}
 		GameMidlet.setMenu(labels, Config.smallGap, Screen.screenWidth >> 1, Config.menuTop + offset, Config.menuWidth, Config.menuHeight, true);
 		int selected = episodeCount - 1;
-		// Entries are locked unless both touchScreen and allLevelsUnlocked are true.
+		// Entries are locked unless both cheatsEnabled and allLevelsUnlocked are true.
 		if (!Screen.cheatsEnabled || !allLevelsUnlocked)
 		{
 			// Episode i stays enabled only while i <= maxLevelReached / levelsPerEpisode, and episode 0
@@ -4077,7 +4077,7 @@ public final class GameLogic {
             int screenY = bullets[index][2] - Enemy.cameraY;
             if (screenX >= -20 && screenX <= Screen.screenWidth + 20 && screenY >= -20 && screenY <= Screen.screenHeight + 20) {
                 SpriteAnimator.drawAnimated(g, bulletSprites[index], screenX, screenY, 0, 0);
-                // A particle with [9] below zero is drawn one last time and then removed by the
+                // A bullet with [9] below zero is drawn one last time and then removed by the
                 // same swap-with-last scheme.
                 if (bullets[index][9] < 0) {
                     if (index < bulletCount - 1) {
@@ -4104,7 +4104,7 @@ public final class GameLogic {
                 --bulletCount;
             }
         }
-        // Boss sprites sit in a fixed 20 slots. One that leaves the view is switched off rather
+        // Burst sprites sit in a fixed 20 slots. One that leaves the view is switched off rather
         // than moved.
         for (int index = 0; index < 20; ++index) {
             if (burstSprites[index].active) {
