@@ -3759,8 +3759,8 @@ public final class GameLogic {
                         decals[index][3] = (short) -decals[index][3];
                     }
                     if (index >= decorationCount) {
-                        // For slots at or above decorationCount, [2] packs animation and column as
-                        // animation*10 + column. Example: 123 gives animation 12 and column 3.
+                        // For slots at or above decorationCount, [2] packs animation and palette as
+                        // animation*10 + palette. Example: 123 gives animation 12 and palette 3.
                         decalAnim = decals[index][2] / 10;
                         decalPalette = decals[index][2] % 10;
                         decalFrame = SpriteAnimator.frames[decalAnim].length - 1;
